@@ -28,7 +28,7 @@ unpack() { # dir-of-aars classes-dir
         xargs -0 -r sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' || true
     fi
     for j in "$x/classes.jar" "$x"/libs/*.jar; do
-      [ -f "$j" ] && unzip -qo "$j" -d "$classes" -x 'META-INF/*'
+      [ -f "$j" ] && unzip -qo "$j" -d "$classes"
     done
     true
   done

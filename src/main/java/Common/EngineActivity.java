@@ -31,6 +31,7 @@ import android.view.DisplayCutout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -52,9 +53,8 @@ import org.json.JSONObject;
 /**
  * Activity that hosts the UnityPlayer and relays every lifecycle, input and result callback to it
  * and to mSdkDelegate. The game calls in with JSON strings such as
- * {"module":"SystemData","func":"GetSafeTop"}. mSdkDelegate and mOrientationListener are never
- * assigned in this class, yet onStart, onResume, onPause and onDestroy use them, so a subclass
- * must set them before those callbacks run.
+ * {"module":"SystemData","func":"GetSafeTop"}. mSdkDelegate is never assigned in this class, yet
+ * onStart, onResume, onPause and onDestroy use it, so a subclass must set it before those callbacks run.
  */
 public class EngineActivity extends Activity {
     public int mLastOrientation = 0;
@@ -87,6 +87,17 @@ public class EngineActivity extends Activity {
         this.mUnityPlayer.requestFocus();
 
         CrashReport.initCrashReport(getApplicationContext());
+
+        // Keeps mOrientationDir (Unity's ScreenOrientation: 1 portrait, 2 upside down, 3 landscape
+        // left, 4 landscape right) in step with the screen's rotation as the device turns.
+        mOrientationListener = new OrientationEventListener(this) {
+            public void onOrientationChanged(int orientation) {
+                mLastOrientation = orientation;
+                int rotation = getWindowManager().getDefaultDisplay().getRotation();
+                mOrientationDir = rotation == Surface.ROTATION_90 ? 3 : rotation == Surface.ROTATION_270 ? 4 : rotation == Surface.ROTATION_180 ? 2 : 1;
+            }
+        };
+        mOrientationListener.enable();
     }
     protected void onDestroy() {
         this.mUnityPlayer.destroy();
@@ -424,7 +435,7 @@ public class EngineActivity extends Activity {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             imei = tm.getImei();
                         } else {
-                            imei = tm.getImei();
+                            imei = tm.getDeviceId();
                         }
                         return imei;
                     }
@@ -549,7 +560,7 @@ public class EngineActivity extends Activity {
                     ContentValues contentValues  = new ContentValues();
                     contentValues.put(MediaStore.Images.Media.TITLE, file.getName());
                     contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
-                    contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
+                    contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
 
                     Uri url = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                     OutputStream os = contentResolver.openOutputStream(url);

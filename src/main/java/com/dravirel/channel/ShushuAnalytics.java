@@ -6,7 +6,7 @@ import android.util.Log;
 
 import cn.thinkingdata.android.ThinkingAnalyticsSDK;
 
-import com.dravirel.channel.Emulator.EmulatorHelper;
+import Emulator.EmulatorHelper;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -121,7 +121,7 @@ public class PrivaceDialog extends Dialog {
                 public void onClick(View view) {
                     // The right button also acts as a "back" button. While its label equals the
                     // back string, a tap reloads the layout instead of confirming.
-                    if(privaceDialogLayout.getRightButton().getText().equals(ResUtil.getStringID("qg_dialog_ui_btn_tv_back", context))){
+                    if(privaceDialogLayout.getRightButton().getText().toString().equals(context.getString(ResUtil.getStringID("qg_dialog_ui_btn_tv_back", context)))){
                         privaceDialogLayout.reLoad();
                     }else{
                         // A positive listener must be set before create(), otherwise this tap
@@ -137,7 +137,7 @@ public class PrivaceDialog extends Dialog {
                 public void onClick(View view) {
                     // A negative listener must also be set. It runs before dismiss(), so it still
                     // sees the dialog showing.
-                    negativeButtonClickListener.onClick(loginDialog, -1);
+                    negativeButtonClickListener.onClick(loginDialog, DialogInterface.BUTTON_NEGATIVE);
                     loginDialog.dismiss();
                 }
             });

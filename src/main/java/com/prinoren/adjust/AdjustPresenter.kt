@@ -27,10 +27,13 @@ class AdjustPresenter : IGameLifecycle, ILogEventPresenter {
 
     companion object {
 
-        @JvmStatic
+        @get:JvmName("instance")
         val instance: AdjustPresenter by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             AdjustPresenter()
         }
+
+        @JvmStatic
+        fun getInstance(): AdjustPresenter = instance
     }
 
     // Event name -> Adjust token mapping, read from the sdkEvents.json asset

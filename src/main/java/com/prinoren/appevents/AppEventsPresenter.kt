@@ -335,9 +335,12 @@ class AppEventsPresenter : IGameLifecycle, ILogEventPresenter {
         /**
          * Process-wide instance, created once under a lock on first access.
          */
-        @JvmStatic
+        @get:JvmName("instance")
         val instance: AppEventsPresenter by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             AppEventsPresenter()
         }
+
+        @JvmStatic
+        fun getInstance(): AppEventsPresenter = instance
     }
 }

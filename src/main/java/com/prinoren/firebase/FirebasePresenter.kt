@@ -27,8 +27,11 @@ class FirebasePresenter private constructor(): ILogEventPresenter, IGameLifecycl
      * the same object.
      */
     companion object {
-        @JvmStatic
+        @get:JvmName("instance")
         val instance: FirebasePresenter by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { FirebasePresenter() }
+
+        @JvmStatic
+        fun getInstance(): FirebasePresenter = instance
     }
 
     private var inited: Boolean = false

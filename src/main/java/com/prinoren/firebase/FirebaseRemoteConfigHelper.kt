@@ -30,8 +30,11 @@ class FirebaseRemoteConfigHelper private constructor() {
     private annotation class ValueTypes
 
     companion object {
-        @JvmStatic
+        @get:JvmName("instance")
         val instance: FirebaseRemoteConfigHelper by lazy { FirebaseRemoteConfigHelperHolder.instance }
+
+        @JvmStatic
+        fun getInstance(): FirebaseRemoteConfigHelper = instance
 
         const val STRING: String = "STRING"
         const val DOUBLE: String = "DOUBLE"

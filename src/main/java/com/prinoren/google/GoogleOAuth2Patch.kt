@@ -142,7 +142,7 @@ object GoogleOAuth2Patch {
         }
         val code = uri.getQueryParameter("code")
         // Exchange the authorization code for tokens
-        RunnableHandler.runWithCoroutine(block = {
+        RunnableHandler.runWithCoroutine<HashMap<String, String>?>(suspendBlock = {
             try {
                 val oAuth2Map =
                     LinkedHashMap<String, String>()

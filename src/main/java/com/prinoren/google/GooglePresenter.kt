@@ -59,7 +59,7 @@ class GooglePresenter private constructor(
             val gso = GoogleSignInOptions.Builder(gamesSignInOption)
                 .requestEmail()
                 .requestId()
-                .requestIdToken(webClientId)
+                .requestIdToken(webClientId!!)
                 .build()
             googleSignInClient = GoogleSignIn.getClient(activity, gso)
         }
@@ -136,8 +136,8 @@ class GooglePresenter private constructor(
         googleSignInAccount = null
     }
 
-    override suspend fun reqAuth(activity: Activity, fragment: Fragment?): ThirdAuthResult? {
-        loginInternal(activity)
+    override suspend fun reqAuth(activity: Activity?, fragment: Fragment?): ThirdAuthResult {
+        loginInternal(activity!!)
         return super.reqAuth(activity, fragment)
     }
 
@@ -150,7 +150,7 @@ class GooglePresenter private constructor(
                 if (!account.isExpired) {
                     return handleSignIn(activity, account, null)
                 } else {
-                    undoAuth(activity, null) {
+                    return undoAuth(activity, null) {
                         loginInternal(activity)
                     }
                 }

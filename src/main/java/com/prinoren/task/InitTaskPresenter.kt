@@ -34,7 +34,7 @@ object InitTaskPresenter
 
     // Waits up to about 5 s for both ids, fills in a missing device id, schedules the ad id
     // upload, then posts init. A null response becomes a FAIL_NORESPONE result.
-    suspend fun sdkInit(reqInitData: ReqInitData): ReqInitResult?
+    suspend fun sdkInit(reqInitData: ReqInitData): ReqInitResult
     {
         if (BasicInfo.instance.adjustAdId.isNullOrBlank()
                 || BasicInfo.instance.deviceId.isNullOrBlank()
@@ -69,7 +69,7 @@ object InitTaskPresenter
             val deviceId = UUID.randomUUID().toString().replace("-", "")
             // Only the value passed through Base64Coder is stored. The in-memory id keeps the raw
             // 32-character hex form.
-            SharedPreferencesUtils.setString("adDeviceId", Base64Coder.decodeAndUnCompress(deviceId, true))
+            SharedPreferencesUtils.setString("adDeviceId", Base64Coder.compressAndEncode(deviceId, true))
             BasicInfo.instance.deviceId = deviceId
         }
         if (BasicInfo.instance.adjustAdId.isNullOrBlank()
@@ -107,8 +107,8 @@ object InitTaskPresenter
                 timer?.cancel()
                 timer = null
                 RunnableHandler.runWithCoroutine(
-                    onStart = {},
-                    onCallBack = {
+                    preBlock = {},
+                    postBlock = {
                         if (!it.res.isSuccess())
                         {
                             // A failure restarts polling after 15 s, with no retry limit.
@@ -119,7 +119,7 @@ object InitTaskPresenter
                             SharedPreferencesUtils.remove("KEY_NEED_UPDATE_ADID")
                         }
                     },
-                    block = { updateAdid(UpdateAdjustAdIdData()) }
+                    suspendBlock = { updateAdid(UpdateAdjustAdIdData()) }
                 )
             }
         }

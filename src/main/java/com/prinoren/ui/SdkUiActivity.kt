@@ -38,6 +38,7 @@ class SdkUiActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
         showFragment()
     }
 
@@ -121,6 +122,9 @@ class SdkUiActivity : AppCompatActivity() {
     }
 
     companion object {
+        @JvmField
         var sdkUiActivity: SdkUiActivity? = null
+
+        fun getSdkUiActivity(): SdkUiActivity? = sdkUiActivity
     }
 }

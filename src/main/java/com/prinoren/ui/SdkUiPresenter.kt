@@ -163,22 +163,22 @@ class SdkUiPresenter : ISdkUiPresenter {
         CommonDataDepot.getRoleInfoLiveData().postValue(null)
     }
 
-    internal fun undoThirdAuth() {
+    internal fun undoThirdAuth(notifyLogout: Boolean = true) {
         val type =
             IThirdAuthPresenter.getLastLoginInfo("lastLoginPlatformType").toInt()
         val def = PlatformDef.getPlatformDefById(type)
         // PT and GUEST have no third-party session to revoke; either branch fires logoutCallback
-        // 300 ms later.
+        // 300 ms later, unless notifyLogout is false.
         if (def != PlatformDef.UNDEFINED && def != PlatformDef.PT && def != PlatformDef.GUEST) {
             IThirdAuthPresenter.undoAuth(def.platformName, ContextUtil.getCurrentActivity(), null) {
                 MgLog.d("登出")
                 RunnableHandler.postDelayed({
-                    logoutCallback?.invoke()
+                    if (notifyLogout) logoutCallback?.invoke()
                 }, 300)
             }
         } else {
             RunnableHandler.postDelayed({
-                logoutCallback?.invoke()
+                if (notifyLogout) logoutCallback?.invoke()
             }, 300)
         }
     }
@@ -361,9 +361,12 @@ class SdkUiPresenter : ISdkUiPresenter {
          * One shared instance, created on first use under a lock and exposed as a static for Java
          * callers.
          */
-        @JvmStatic
+        @get:JvmName("instance")
         val instance: SdkUiPresenter by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             SdkUiPresenter()
         }
+
+        @JvmStatic
+        fun getInstance(): SdkUiPresenter = instance
     }
 }

@@ -252,6 +252,8 @@ open class SdkUiViewModel : ViewModel() {
                 SdkUiPresenter.instance.closeSdkUi()
             } else if ("TAG_PAGE_WEBVIEW" == curPage?.tag) {
                 SdkUiPresenter.instance.closeSdkUi()
+            } else if ("TAG_PAGE_AGREEMENT" == curPage?.tag && SdkUiPresenter.instance.agreementCallback != null) {
+                return // the first-run consent stays until it is accepted
             } else if ("TAG_PAGE_BINDPT" == curPage?.tag && bindPtPresenter.bindPtPageData.isFromPayment()) {
                 SdkUiPresenter.instance.closeSdkUi()
             } else {
@@ -536,9 +538,9 @@ open class SdkUiViewModel : ViewModel() {
         if (platformDef == PlatformDef.PT) {
             showFragment(SdkUiActivity.sdkUiActivity!!, "TAG_PAGE_LOGIN_PT")
         } else if (platformDef == PlatformDef.GUEST) {// 游客登录
-            RunnableHandler.runWithCoroutine(doBeforeTask = {
+            RunnableHandler.runWithCoroutine(preBlock = {
                 SdkUiActivity.sdkUiActivity?.let { MgXLoading.showLoading(it) }
-            }, task = { guestLoginCoroutine() }, doAfterSuccess = {
+            }, suspendBlock = { guestLoginCoroutine() }, postBlock = {
                 it.platformId = platformDef.platformId
                 MgXLoading.hideLoading()
                 handleLoginResult(it)
@@ -557,7 +559,7 @@ open class SdkUiViewModel : ViewModel() {
         ) {
             // The listed platforms log in without the loading view. The others show it until the
             // result arrives.
-            RunnableHandler.runWithCoroutine(doBeforeTask = {
+            RunnableHandler.runWithCoroutine(preBlock = {
                 // 以下平台登录时不显示加载框
                 if (platformDef != PlatformDef.OPPO
                     && platformDef != PlatformDef.LD
@@ -568,7 +570,7 @@ open class SdkUiViewModel : ViewModel() {
                 ) {
                     SdkUiActivity.sdkUiActivity?.let { MgXLoading.showLoading(it) }
                 }
-            }, task = { platformLoginCoroutine(platformDef) }, doAfterSuccess = {
+            }, suspendBlock = { platformLoginCoroutine(platformDef) }, postBlock = {
                 it.platformId = platformDef.platformId
                 MgXLoading.hideLoading()
 

@@ -146,7 +146,7 @@ abstract class BaseSdkApplication : Application(), Application.ActivityLifecycle
         // Skipped entirely once a device id is stored, so the id is generated at most once per
         // install.
         if (TextUtils.isEmpty(SharedPreferencesUtils.getString("adDeviceId"))) {
-            RunnableHandler.runWithCoroutine<String>(onStart = {}, block = {
+            RunnableHandler.runWithCoroutine<String?>(preBlock = {}, suspendBlock = {
                 try {
                     val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(
                         ContextUtil.applicationContext
@@ -168,7 +168,7 @@ abstract class BaseSdkApplication : Application(), Application.ActivityLifecycle
                         .replace("-", "")
                 }
                 androidId
-            }, onResult = { adid: String? ->
+            }, postBlock = { adid: String? ->
                 if (TextUtils.isEmpty(adid)) {
                     // Only reached when the result is null or empty. The id then comes from the
                     // bound service connection rather than from this callback.

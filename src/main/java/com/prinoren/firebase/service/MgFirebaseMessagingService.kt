@@ -61,7 +61,7 @@ class MgFirebaseMessagingService : FirebaseMessagingService() {
             // A result of 0 is treated as meta-data not set, so the app icon is used instead.
             var smallIcon = ResourceUtil.getApplicationIntMetaData("com.google.firebase.messaging.default_notification_icon")
             if (smallIcon == 0) {
-                smallIcon = ResourceUtil.getAppIcon()
+                smallIcon = ResourceUtil.appIcon
             }
             var channelId = ResourceUtil.getApplicationMetaData("com.google.firebase.messaging.default_notification_channel_id")
             if (TextUtils.isEmpty(channelId)) {
@@ -98,7 +98,7 @@ class MgFirebaseMessagingService : FirebaseMessagingService() {
             // The meta-data holds a color resource id, not a color value, and 0 means none is set.
             if (color != 0) {
                 builder.setColor(
-                    ResourceUtil.getAppResources().getColor(color)
+                    ResourceUtil.appResources.getColor(color)
                 )
             }
             // Android 12 (S) and later require an explicit mutability flag. Request code 0 with
@@ -120,9 +120,9 @@ class MgFirebaseMessagingService : FirebaseMessagingService() {
             // appear after onMessageReceived has returned.
             if (notification.imageUrl != null) {
                 // Download the image off the main thread, then post the notification with it
-                RunnableHandler.runWithCoroutine(onStart = {
+                RunnableHandler.runWithCoroutine(preBlock = {
                     return@runWithCoroutine
-                }, block = {
+                }, suspendBlock = {
                     return@runWithCoroutine bitmapFromUri(notification.imageUrl!!)
                 }) { bitmap: Bitmap? ->
                     if (bitmap != null) {

@@ -102,8 +102,8 @@ class MgSDKManager private constructor() : PrinoRenSdk() {
         RunnableHandler.runOnUiThread {
             MgLog.d("showSplashView")
             SplashView.showSplashView(activity, object : SplashView.SplashFinishListener {
-                override fun onSplashFinish() {
-                    splashFinishListener?.onSplashFinish()
+                override fun onFinish() {
+                    splashFinishListener?.onFinish()
                 }
             })
         }
@@ -195,11 +195,11 @@ class MgSDKManager private constructor() : PrinoRenSdk() {
             MgLoading.hideLoading()
             MgLoading.showLoading(ContextUtil.currentActivity)
         }
-        RunnableHandler.runWithCoroutine(block = {
+        RunnableHandler.runWithCoroutine(suspendBlock = {
             val result = InitTaskPresenter.sdkInit(ReqInitData())
             handleInitConfig(result, 0)
             result
-        }, onFinish = {
+        }, postBlock = {
             isIniting = false
             MgLoading.hideLoading()
             MgDialog.hideDialog()
@@ -292,7 +292,7 @@ class MgSDKManager private constructor() : PrinoRenSdk() {
         // then replaces the entry under the current language, even when the URL came from the "en"
         // fallback. Later invite shares find that entry and load the local file instead of
         // downloading it again.
-        RunnableHandler.runWithCoroutine(block = {
+        RunnableHandler.runWithCoroutine(suspendBlock = {
             sdkConfig?.invite?.inviteImg?.let {
                 val url = if (it.containsKey(BasicInfo.getInstance().language)) it[BasicInfo.getInstance().language] else it["en"]
                 if (url == null) {
@@ -562,9 +562,9 @@ class MgSDKManager private constructor() : PrinoRenSdk() {
                         paymentInfo.platformUId = (CommonDataDepot.loginResultLiveData.value as LoginResult).platformUId
                         paymentInfo.authToken = (CommonDataDepot.loginResultLiveData.value as LoginResult).authToken
                         RunnableHandler.runWithCoroutine(
-                            block = { IStorePayPresenter.storePay(paymentInfo) },
-                            onStart = { MgLoading.showLoading(ContextUtil.currentActivity) },
-                            onFinish = {
+                            suspendBlock = { IStorePayPresenter.storePay(paymentInfo) },
+                            preBlock = { MgLoading.showLoading(ContextUtil.currentActivity) },
+                            postBlock = {
                                 RunnableHandler.removeCallbacks(runnable)
                                 isPaying = false
                                 MgLoading.hideLoading()
@@ -620,7 +620,7 @@ class MgSDKManager private constructor() : PrinoRenSdk() {
         }
         val invite = CommonDataDepot.sdkConfigLiveData.value?.invite
         invite?.let { config ->
-            RunnableHandler.runWithCoroutine(block = {
+            RunnableHandler.runWithCoroutine(suspendBlock = {
                 val imageUrl = if (config.inviteImg?.containsKey(BasicInfo.getInstance().language) == true) config.inviteImg!![BasicInfo.getInstance().language] else config.inviteImg!!["en"]
                 //邀请好友图片背景
                 var bitmap: Bitmap? = if (imageUrl?.startsWith("http") == true) {
@@ -630,7 +630,7 @@ class MgSDKManager private constructor() : PrinoRenSdk() {
                 }
                 bitmap
 
-            }, onFinish = { bitmap: Bitmap? ->
+            }, postBlock = { bitmap: Bitmap? ->
                 bitmap?.run {
                     //用户id
                     val newb: Bitmap? = this.copy(Bitmap.Config.ARGB_8888, true) // 创建一个新的和SRC长度宽度一样的位图
@@ -749,11 +749,11 @@ class MgSDKManager private constructor() : PrinoRenSdk() {
     }
 
     override fun trackEvent(eventName: String, extendParams: Map<String, String?>?) {
-        AppEventsPresenter.getInstance().logEvent(ContextUtil.applicationContext, eventName, null, extendParams)
+        AppEventsPresenter.getInstance().logEvent(ContextUtil.applicationContext, eventName, null, extendParams?.filterValues { it != null } as Map<String, String>?)
     }
 
     override fun trackEvent(eventName: String, eventToken: String?, extendParams: Map<String, String?>?) {
-        AppEventsPresenter.getInstance().logEvent(ContextUtil.applicationContext, eventName, eventToken, extendParams)
+        AppEventsPresenter.getInstance().logEvent(ContextUtil.applicationContext, eventName, eventToken, extendParams?.filterValues { it != null } as Map<String, String>?)
     }
 
     override fun showPopup() {

@@ -74,8 +74,8 @@ object PtPlayPresenter : IGameLifecycle, IStorePayPresenter {
     }
 
     override fun querySkuDetailsInternal(
-        inAppSkuList: MutableList<String>,
-        subSkuList: MutableList<String>
+        inAppSkuList: List<String>,
+        subSkuList: List<String>
     ) {
 
     }

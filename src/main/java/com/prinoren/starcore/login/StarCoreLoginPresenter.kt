@@ -47,14 +47,14 @@ class StarCoreLoginPresenter(
                     // A null failure message becomes "login failed".
                     makeThirdAuthResult(
                         ThirdAuthResult(
-                            code = 11001,
-                            msg = msg ?: "login failed"
+                            failCode = 11001,
+                            failMsg = msg ?: "login failed"
                         )
                     )
                 }
             })
         }
-        // The returned result comes from the interface default, not from the callback above.
+        // The interface default waits for the result the callback above delivers.
         return super.reqAuth(activity, fragment)
     }
     override fun undoAuth(activity: Activity, fragment: Fragment?, callback: (() -> Unit)?) {

@@ -19,7 +19,7 @@ class StarCorePayPresenter : IStorePayPresenter {
         StarCoreStorePresenter.connectBillingClient()
     }
 
-    override suspend fun launchStorePay(activity: Activity?, paymentInfo: PaymentInfo?, notifyUrl: String?) {
+    override suspend fun launchStorePay(activity: Activity, paymentInfo: PaymentInfo, notifyUrl: String) {
         // Billing always launches on ContextUtil's game activity, whatever activity is passed in.
         StarCoreStorePresenter.launchBillingFlow(ContextUtil.getGameActivity(), paymentInfo)
     }

@@ -35,6 +35,6 @@ interface ISdkExitPresenter {
             return false
         }
 
-        private fun getInstance() = instance
+        @JvmName("findInstance") private fun getInstance() = instance
     }
 }

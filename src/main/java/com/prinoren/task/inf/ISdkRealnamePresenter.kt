@@ -25,6 +25,6 @@ interface ISdkRealnamePresenter {
             getInstance()?.realName(loginResult,realnameCallback) ?: realnameCallback()
         }
 
-        private fun getInstance() = instance
+        @JvmName("findInstance") private fun getInstance() = instance
     }
 }

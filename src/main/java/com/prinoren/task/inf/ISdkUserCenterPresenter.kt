@@ -39,6 +39,6 @@ interface ISdkUserCenterPresenter {
         //是否单独处理跳转逻辑
         fun isVipCenter():Boolean = getInstance()?.let { false } ?: true
 
-        private fun getInstance() = instance
+        @JvmName("findInstance") private fun getInstance() = instance
     }
 }

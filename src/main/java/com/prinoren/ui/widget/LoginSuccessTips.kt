@@ -38,7 +38,7 @@ class LoginSuccessTips : PixelationLinearLayout {
     private fun init(context:Context,attr: AttributeSet?){
         // Only one tip is kept at a time: detach the previous one
         loginSuccessTips?.let {
-            (it.parent as ViewGroup).removeView(it)
+            (it.parent as? ViewGroup)?.removeView(it)
             loginSuccessTips = null
         }
         loginSuccessTips = this
@@ -85,7 +85,7 @@ class LoginSuccessTips : PixelationLinearLayout {
             typedArray = context.obtainStyledAttributes(it, intArrayOf(R.attr.tips_name_size))
             size = typedArray.getInt(0,0)
             if(size>0){
-                loginTipsName.pixelationTextSize = size
+                loginTipsName.setPixelationTextSize(size.toFloat())
             }
 
             typedArray = context.obtainStyledAttributes(it, intArrayOf(R.attr.tips_color))

@@ -3,9 +3,9 @@ package com.seltezo.permission.api;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.seltezo.permission.Permission;
-import com.seltezo.permission.Rationale;
-import com.seltezo.permission.RequestExecutor;
+import com.yanzhenjie.permission.Permission;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RequestExecutor;
 import com.seltezo.permission.util.ResourceUtils;
 
 import java.util.List;

@@ -7,13 +7,13 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.seltezo.permission.Action;
-import com.seltezo.permission.AndPermission;
-import com.seltezo.permission.Permission;
-import com.seltezo.permission.Setting;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Permission;
+import com.yanzhenjie.permission.Setting;
 import com.seltezo.permission.listener.CustomListener;
 import com.seltezo.permission.listener.authListener;
-import com.seltezo.permission.runtime.PermissionRequest;
+import com.yanzhenjie.permission.runtime.PermissionRequest;
 import com.seltezo.permission.util.ResourceUtils;
 import com.seltezo.permission.util.SyUtils;
 

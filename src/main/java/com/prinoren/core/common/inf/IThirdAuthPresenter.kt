@@ -5,6 +5,7 @@ import androidx.fragment.app.Fragment
 import com.prinoren.core.common.constant.PlatformDef
 import com.prinoren.core.common.util.ResourceUtil
 import com.prinoren.core.common.util.SharedPreferencesUtils
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,25 +16,26 @@ interface IThirdAuthPresenter {
 
     var needOpenIdsTurbo: Boolean
 
-    var authResult: ThirdAuthResult
+    var authResult: ThirdAuthResult?
 
     fun getLastLoginInfo(key: String): String {
         return ""
     }
 
-    fun setLastLoginInfo(map: Map<String, Any>) {}
+    fun setLastLoginInfo(map: Map<String, Any?>) {}
 
     fun makeThirdAuthResult(thirdAuthResult: ThirdAuthResult) {
         authResult = thirdAuthResult
+        authDeferred(this).complete(thirdAuthResult)
     }
 
     /* 在IO线程中获取授权结果 */
     suspend fun reqAuth(activity: Activity?, fragment: Fragment? = null): ThirdAuthResult {
-        // Returns whatever authResult currently holds, read on the IO dispatcher.
-        return withContext(Dispatchers.IO) { this@IThirdAuthPresenter.authResult }
+        // Waits on the IO dispatcher for the result the implementer hands to makeThirdAuthResult.
+        return withContext(Dispatchers.IO) { authDeferred(this@IThirdAuthPresenter).await() }
     }
 
-    fun undoAuth(activity: Activity?, fragment: Fragment? = null, callback: (() -> Unit)? = null)
+    fun undoAuth(activity: Activity, fragment: Fragment? = null, callback: (() -> Unit)? = null)
 
     companion object {
 
@@ -87,7 +89,7 @@ interface IThirdAuthPresenter {
             }
         }
 
-        fun setLastLoginInfo(map: Map<String, Any>) {
+        fun setLastLoginInfo(map: Map<String, Any?>) {
             SharedPreferencesUtils.setMap(map)
             THIRDAUTHPRESENTERS[PlatformDef.STOREPLATFORM.platformName]?.value?.setLastLoginInfo(map)
         }
@@ -95,6 +97,10 @@ interface IThirdAuthPresenter {
         private var iPreThirdAuthPresenter: IThirdAuthPresenter? = null
 
         private val THIRDAUTHPRESENTERS = mutableMapOf<String, Lazy<IThirdAuthPresenter>>()
+
+        private val AUTH_RESULTS = mutableMapOf<IThirdAuthPresenter, CompletableDeferred<ThirdAuthResult>>()
+
+        private fun authDeferred(p: IThirdAuthPresenter) = synchronized(AUTH_RESULTS) { AUTH_RESULTS.getOrPut(p) { CompletableDeferred() } }
 
         suspend fun reqAuth(needOpenIdsTurbo: Boolean, tag: String?, activity: Activity?, fragment: Fragment? = null): ThirdAuthResult {
             // 取消上一次未完成的授权
@@ -104,6 +110,7 @@ interface IThirdAuthPresenter {
             iPreThirdAuthPresenter = THIRDAUTHPRESENTERS[tag]!!.value
             iPreThirdAuthPresenter!!.isCancelled = false
             iPreThirdAuthPresenter!!.needOpenIdsTurbo = needOpenIdsTurbo
+            synchronized(AUTH_RESULTS) { AUTH_RESULTS[iPreThirdAuthPresenter!!] = CompletableDeferred() }
 
             val result = iPreThirdAuthPresenter!!.reqAuth(activity, fragment)
 

@@ -37,7 +37,7 @@ object ReflectUtil {
         return null
     }
 
-    fun <T> getClassInstance(className: String, filedName: String = "instance"):T {
+    fun getClassInstance(className: String, filedName: String = "instance"): Any? {
         // Builds a getter name, e.g. "instance" becomes "getInstance".
         val methodName = "get"+filedName.substring(0,1).uppercase()+filedName.substring(1,filedName.length)
         val clazz = Class.forName(className)
@@ -49,7 +49,7 @@ object ReflectUtil {
             // No static getter: try the companion property, then the object instance
             getCompanionObject<Any>(className, filedName)?:getInstanceOfObject(className)
         }
-        return result as T
+        return result
     }
 
     fun runMethod(any: Any,methodName: String,args: Map<String,Any?>? = null): Any?{

@@ -10,6 +10,7 @@ import kotlin.jvm.JvmStatic
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 object RunnableHandler {
     private val mHandler = Handler(Looper.getMainLooper())
@@ -47,7 +48,7 @@ object RunnableHandler {
     }
 
     fun <T> runWithCoroutine(
-        coroutineScope: CoroutineScope = CoroutineScope(Dispatchers.IO),
+        coroutineScope: CoroutineScope? = null,
         preBlock: () -> Unit = {},
         suspendBlock: suspend () -> T,
         postBlock: (T) -> Unit = {}
@@ -58,16 +59,16 @@ object RunnableHandler {
     }
 
     fun <T, W : Any> runWithCoroutine(
-        coroutineScope: CoroutineScope = CoroutineScope(Dispatchers.IO),
+        coroutineScope: CoroutineScope? = null,
         preBlock: () -> Unit = {},
         suspendBlock: suspend () -> T,
         weakObject: WeakReference<W?>?,
         postBlockWithWeakObject: (T, W?) -> Unit = { _: T, _: W? -> }
     ) {
-        // Main overrides the scope's dispatcher, so all three blocks start on the main thread.
-        coroutineScope.launch(Dispatchers.Main) {
+        // preBlock and the post block run on the main thread, suspendBlock on the IO dispatcher.
+        (coroutineScope ?: CoroutineScope(Dispatchers.Main)).launch(Dispatchers.Main) {
             preBlock()
-            val result = suspendBlock()
+            val result = withContext(Dispatchers.IO) { suspendBlock() }
             // Read after the suspension, so the object may already be collected and null.
             postBlockWithWeakObject(result, weakObject?.get())
         }

@@ -72,7 +72,7 @@ class HtmlTagHandler(private val html: String, private val view: PixelationTextV
         if (tagSplit.count() == 2) flag = tagSplit[1]
         editable.setSpan(object : PixelationTextView.HtmlClickableSpan(flag, name) {
             override fun onClick(widget: View, flag: String?, text: String?) {
-                view.mOnHtmlClickListener?.onHtmlClick(flag, text)
+                view.mOnHtmlClickListener?.onHtmlClick(this.flag, this.text)
             }
         }, startTag, endTag, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     }

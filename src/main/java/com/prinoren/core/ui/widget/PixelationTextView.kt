@@ -25,7 +25,7 @@ class PixelationTextView : AppCompatTextView {
     }
 
     interface OnHtmlClickListener {
-        fun onHtmlClick(flag: String?, text: String?)
+        fun onHtmlClick(flag: String, text: String)
     }
 
     constructor(context: Context) : super(context)
@@ -225,7 +225,7 @@ class PixelationTextView : AppCompatTextView {
 
             when (drawable) {
                 is android.graphics.drawable.StateListDrawable -> {
-                    val stateCount = drawable.state.size
+                    val stateCount = drawable.stateCount
                     val stateListDrawable = android.graphics.drawable.StateListDrawable()
                     for (i in 0 until stateCount) {
                         val childDrawable = drawable.getDrawable(i)?:continue
@@ -237,7 +237,7 @@ class PixelationTextView : AppCompatTextView {
                             DrawableCompat.setTint(childDrawable1, textColors.defaultColor)
                         }
                         childDrawable1.bounds = rect
-                        stateListDrawable.addState(intArrayOf(drawable.state[i]), childDrawable1)
+                        stateListDrawable.addState(drawable.getStateSet(i), childDrawable1)
                     }
                     drawables[index] = stateListDrawable
                 }

@@ -58,7 +58,7 @@ class BindPhonePresenter constructor(
         CommonDataDepot.areaResult!!.areaJson!!.forEach {
             // The area flag is compared case-insensitively with the device region. If several
             // entries match, the last one wins.
-            if (it.areaFlag.toUpperCase(Locale.getDefault()) == BasicInfo.getInstance().regions.toUpperCase(Locale.getDefault())) {
+            if (it.areaFlag.uppercase(Locale.getDefault()) == BasicInfo.getInstance().regions.uppercase(Locale.getDefault())) {
                 curAreaCode = it.areaCode.toString()
             }
             areaCodes.add(it.areaCode.toString())
@@ -190,7 +190,44 @@ class BindPhonePresenter constructor(
             }
     }
 
+    /**
+     * Sends the SMS code to the chosen area and phone, which must pass the same checks as the
+     * bind request.
+     */
     override fun getBindPhoneCode() {
+        if (!validateFormData()) {
+            return
+        }
+        RunnableHandler.runWithCoroutine(
+            null,
+            {
+                MgXLoading.showLoading(SdkUiActivity.sdkUiActivity!!)
+            },
+            {
+                UserTaskPresenter.sendSms(
+                    (CommonDataDepot.loginResultLiveData.value as LoginResult).platformUId,
+                    (CommonDataDepot.loginResultLiveData.value as LoginResult).authToken,
+                    bindPhonePageData.areaCode!!,
+                    (bindPhonePageData.phone.value as String)
+                )
+            },
+            {
+                MgXLoading.hideLoading()
+                if (it.res.isSuccess()) {
+                    MgToast.showLongTimeToast(
+                        ContextUtil.getCurrentActivity(),
+                        ResourceUtil.findStringByName("bindPhone_tips_code_send")
+                    )
+                } else if (!TextUtils.isEmpty(it.res.msg)) {
+                    MgToast.showLongTimeToast(ContextUtil.getCurrentActivity(), it.res.msg!!)
+                } else {
+                    MgToast.showLongTimeToast(
+                        ContextUtil.getCurrentActivity(),
+                        CommonStatusCode.FAIL_NORESPONE.des
+                    )
+                }
+            }
+        )
     }
 
     /**
@@ -240,6 +277,7 @@ class BindPhonePresenter constructor(
         // The first block shows the loader, the second performs the request, and the third
         // receives its result.
         RunnableHandler.runWithCoroutine(
+            null,
             {
                 MgXLoading.showLoading(SdkUiActivity.sdkUiActivity!!)
             },
@@ -248,7 +286,8 @@ class BindPhonePresenter constructor(
                     (CommonDataDepot.loginResultLiveData.value as LoginResult).platformUId,
                     (CommonDataDepot.loginResultLiveData.value as LoginResult).authToken,
                     bindPhonePageData.areaCode!!,
-                    (bindPhonePageData.phone.value as String)
+                    (bindPhonePageData.phone.value as String),
+                    bindPhonePageData.code.value ?: ""
                 )
                 res
             },

@@ -223,16 +223,16 @@ class BindPtPresenter(
         // An invalid email stops here after its toast, so no request or loading indicator starts.
         if (!validateEmail()) return
         RunnableHandler.runWithCoroutine(
-            showUI = {
+            preBlock = {
                 MgXLoading.showLoading(SdkUiActivity.sdkUiActivity!!)
             },
-            asyncBlock = {
+            suspendBlock = {
                 UserTaskPresenter.sendEmailCode(
                     bindPtPageData.email.value!!,
                     EmailCodeType.BINDPT.type,
                 )
             },
-            successUI = { opResult ->
+            postBlock = { opResult ->
                 MgXLoading.hideLoading()
                 if (opResult.res.isSuccess) {
                     // The countdown starts only after a successful send; a failed send leaves the
@@ -317,10 +317,10 @@ class BindPtPresenter(
         if (CommonDataDepot.loginResultLiveData.value == null) return
 
         RunnableHandler.runWithCoroutine(
-            showUI = {
+            preBlock = {
                 MgXLoading.showLoading(SdkUiActivity.sdkUiActivity!!)
             },
-            asyncBlock = {
+            suspendBlock = {
                 val loginResult = CommonDataDepot.loginResultLiveData.value!!
                 var bindPtData = BindPtData().apply {
                     // The account identity fields are copied from the current login result so the
@@ -335,8 +335,8 @@ class BindPtPresenter(
                 }
                 UserTaskPresenter.bindPt(bindPtData)
             },
-            areaText = WeakReference(sdkUiViewModel),
-            successUI = { bindPtResult, sdkUiViewModel ->
+            weakObject = WeakReference(sdkUiViewModel),
+            postBlockWithWeakObject = { bindPtResult, sdkUiViewModel ->
                 MgXLoading.hideLoading()
                 if (bindPtResult.res.isSuccess) {
                     val sdkUiActivity = SdkUiActivity.sdkUiActivity

@@ -184,13 +184,13 @@ class ChangePwdPresenter : IChangePwdPresenter {
             return
         }
 
-        // The loading view is shown before the request. It is hidden first in postTask, so it
+        // The loading view is shown before the request. It is hidden first in postBlock, so it
         // closes on both success and failure. The task needs a non-null login result and form
         // values, or the !! throws.
         RunnableHandler.runWithCoroutine(
-            preTask = {
+            preBlock = {
                 MgXLoading.showLoading(SdkUiActivity.sdkUiActivity!!)
-            }, task = {
+            }, suspendBlock = {
                 UserTaskPresenter.changePwd(
                     CommonDataDepot.loginResultLiveData.value!!.platformUId,
                     CommonDataDepot.loginResultLiveData.value!!.authToken,
@@ -198,7 +198,7 @@ class ChangePwdPresenter : IChangePwdPresenter {
                     changePwdPageData.pwd.value!!
                 )
             },
-            postTask = { opResult ->
+            postBlock = { opResult ->
                 MgXLoading.hideLoading()
                 if (opResult.res.isSuccess) {
                     //更新密码成功

@@ -54,11 +54,11 @@ class CsCenterPresenter(sdkUiViewModel: SdkUiViewModel, csCenterPageData: CsCent
         csCenterFragment.findViewById<PixelationTextView>("cs_community")?.let {
             // Every HTML link in this text opens manual support; the clicked flag and text are
             // ignored.
-            it.onHtmlClickListener = object : PixelationTextView.OnHtmlClickListener{
+            it.setOnHtmlClickListener(object : PixelationTextView.OnHtmlClickListener{
                 override fun onHtmlClick(flag: String, text: String) {
                     openManualCs()
                 }
-            }
+            })
         }
 
         // Hidden when no cancel address is configured, so openDelSelf is only reachable from here

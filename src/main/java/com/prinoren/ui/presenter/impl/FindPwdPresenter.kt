@@ -67,6 +67,7 @@ class FindPwdPresenter(override val sdkUiViewModel: SdkUiViewModel, override val
             override fun afterTextChanged(s: Editable?) {
             }
         })
+        findPwdPageData.email.observe(findPwdFragment) { email -> findPwdFragment.findViewById<PixelationEditText>(R.id.email)?.let { if (it.text.toString() != email) it.setText(email) } }
         findPwdFragment.findViewById<PixelationEditText>(R.id.code_edit)?.addTextChangedListener(object : TextWatcher{
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
@@ -120,11 +121,11 @@ class FindPwdPresenter(override val sdkUiViewModel: SdkUiViewModel, override val
     var curCd = MutableLiveData(0)
     override fun getFindPwdCode() {
         if (!validateEmail()) return
-        RunnableHandler.runWithCoroutine<OpResult>(onStart = {
+        RunnableHandler.runWithCoroutine<OpResult>(preBlock = {
             MgXLoading.showLoading(SdkUiActivity.sdkUiActivity!!)
-        }, block = {
+        }, suspendBlock = {
             UserTaskPresenter.sendEmailCode(findPwdPageData.email.value!!, EmailCodeType.FINDPWD.type)
-        }, onResult = {
+        }, postBlock = {
             MgXLoading.hideLoading()
             if (it.res.isSuccess) {
                 // Starts a countdown from 60 on curCd, which only happens on success. The observer
@@ -158,11 +159,11 @@ class FindPwdPresenter(override val sdkUiViewModel: SdkUiViewModel, override val
 
     override fun verifyResetPwdCode() {
         if (!validateFormData()) return
-        RunnableHandler.runWithCoroutine(onStart = {
+        RunnableHandler.runWithCoroutine(preBlock = {
             MgXLoading.showLoading(SdkUiActivity.sdkUiActivity!!)
-        }, block = {
+        }, suspendBlock = {
             UserTaskPresenter.findPwd(findPwdPageData.email.value!!, findPwdPageData.code.value!!)
-        }, weakRef = WeakReference(sdkUiViewModel), onResult = { findPwdResult: FindPwdResult, model: SdkUiViewModel? ->
+        }, weakObject = WeakReference(sdkUiViewModel), postBlockWithWeakObject = { findPwdResult: FindPwdResult, model: SdkUiViewModel? ->
             MgXLoading.hideLoading()
             if (findPwdResult.res.isSuccess) {
                 // If the view model is gone, a successful result only hides the loading and opens

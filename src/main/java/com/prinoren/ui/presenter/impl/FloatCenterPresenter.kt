@@ -191,11 +191,11 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
             btnWhatsapp.setOnClickListener {
 
                 val configResult = CommonDataDepot.configLiveData.value as ReqInitResult?
-                val vipLevel = configResult?.vipPoints?.get(0)
+                val vipLevel = configResult?.vipPoints?.getOrNull(0)
                 // The feature needs at least the vipExp of the first level. mPoint is only filled
                 // by setVipPoint after getVipPoint succeeds, and that only runs when the role view
-                // is shown.
-                if (vipLevel?.vipExp!!.toFloat() > mPoint!!) {
+                // is shown; until then the points count as 0.
+                if ((vipLevel?.vipExp ?: 0).toFloat() > (mPoint ?: 0f)) {
                     // VIP level too low for this feature
                     MgToast.showLongTimeToast(SdkUiActivity.getSdkUiActivity()!!, ResourceUtil.findStringByName("vipCenter_vip_tips"))
                     return@setOnClickListener
@@ -250,10 +250,10 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
                 val whatsApp = floatCenterFragment.findView("vip_btn_whatsapp") as View?
                 whatsApp?.setOnClickListener {
                     val configResult = CommonDataDepot.configLiveData.value as ReqInitResult?
-                    val vipLevel = configResult?.vipPoints?.get(0)
+                    val vipLevel = configResult?.vipPoints?.getOrNull(0)
                     // This is the same gate as the single WhatsApp button: the first level's
                     // vipExp against the points loaded by getVipPoint.
-                    if (vipLevel?.vipExp!!.toFloat() > mPoint!!) {
+                    if ((vipLevel?.vipExp ?: 0).toFloat() > (mPoint ?: 0f)) {
                         // VIP level too low for this feature
                         MgToast.showLongTimeToast(SdkUiActivity.getSdkUiActivity()!!, ResourceUtil.findStringByName("vipCenter_vip_tips"))
                         return@setOnClickListener
@@ -423,7 +423,7 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
             if (CommonDataDepot.areaResult != null && CommonDataDepot.areaResult!!.language == BasicInfo.getInstance().language && CommonDataDepot.areaResult!!.regions == BasicInfo.getInstance().regions) {
                 sdkUiViewModel.showFragment(SdkUiActivity.getSdkUiActivity()!!, "TAG_PAGE_BINDPHONE")
             } else {
-                RunnableHandler.runWithCoroutine({ MgXLoading.showLoading(SdkUiActivity.getSdkUiActivity()!! as FragmentActivity) },
+                RunnableHandler.runWithCoroutine(null, { MgXLoading.showLoading(SdkUiActivity.getSdkUiActivity()!! as FragmentActivity) },
                         { UserTaskPresenter.getArea((CommonDataDepot.loginResultLiveData.value as LoginResult).authToken) },
                         { getAreaResult ->
                             MgXLoading.hideLoading()
@@ -466,6 +466,7 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
         // again without a request.
         if (mGiftCode == null) {
             RunnableHandler.runWithCoroutine(
+                    null,
                     { MgXLoading.showLoading(SdkUiActivity.getSdkUiActivity()!! as FragmentActivity) },
                         {  VipTaskPresenter.getGift() },
                     WeakReference(sdkUiViewModel),
@@ -535,6 +536,7 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
 
     override fun getVipPoint() {
         RunnableHandler.runWithCoroutine(
+                null,
                 { MgXLoading.showLoading(SdkUiActivity.getSdkUiActivity()!! as FragmentActivity) },
                 { VipTaskPresenter.getVipPoint() },
                 WeakReference(sdkUiViewModel),
@@ -585,11 +587,11 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
                 - 1 -> {
                     // Points exceed every level: show the top level as full
                     vipHeight = article.last()
-                    // Reads the level below the last one, so this branch needs vipPoints to hold
-                    // at least two entries. With levels [100, 500, 1000] and 1200 points, the
+                    // Reads the level below the last one; with a single level the low label keeps
+                    // the normal-user text. With levels [100, 500, 1000] and 1200 points, the
                     // labels read 500's level up to 1000's level, the bar is full and the target
                     // shows "MAX".
-                    vipLow = article[article.indexOf(vipHeight) - 1].vipLevel ?: ""
+                    if (article.size > 1) vipLow = article[article.indexOf(vipHeight) - 1].vipLevel ?: ""
                     vipCurLevel = vipHeight.vipLevel ?: ""
                     vipHighLevel = vipCurLevel
                     needPointTotal = "MAX"

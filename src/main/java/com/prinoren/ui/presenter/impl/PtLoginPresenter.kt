@@ -146,6 +146,9 @@ PtLoginPresenter(
             }
         }
 
+        // Values posted to the page data (focus, bind, reset) are shown in the fields too.
+        ptLoginPageData.email.observe(ptLoginFragment) { if (emailEt.text.toString() != it) emailEt.setText(it) }
+        ptLoginPageData.pwd.observe(ptLoginFragment) { if (pwdEt.text.toString() != it) pwdEt.setText(it) }
 
         //登陆点击事件
         val loginBtn = ptLoginFragment.findView<View>(R.id.login_btn)
@@ -229,19 +232,19 @@ PtLoginPresenter(
         if (!validateFormData()) return
         //密码沿用之前的登录密码
         val pwd = if (ptLoginPageData.pwd.value == ptLoginPageData.lastLoginPwdPlaceholder) ptLoginPageData.lastLoginPwd.value!! else ptLoginPageData.pwd.value!!
-        RunnableHandler.runWithCoroutine(startBlock = {
+        RunnableHandler.runWithCoroutine(preBlock = {
                                              SdkUiActivity.sdkUiActivity?.let {
                                                  MgXLoading.showLoading(it)
                                              }
                                          },
-                                         block = {
+                                         suspendBlock = {
                                              //发起PT登陆请求
                                              UserTaskPresenter.ptLogin(
                                                  ptLoginPageData.email.value ?: "",
                                                  pwd
                                              )
                                          },
-                                         nextBlock = {
+                                         postBlock = {
                                              MgXLoading.hideLoading()
                                              //拿到PT登陆请求结果后隐藏loading
                                              if (it.res.isSuccess()) {

@@ -117,7 +117,7 @@ class QuickLoginPresenter(
 
             else -> {
                 // 发送网络请求
-                RunnableHandler.runWithCoroutine({
+                RunnableHandler.runWithCoroutine(null, {
                     // 前置
                     MgXLoading.showLoading(SdkUiActivity.getSdkUiActivity()!!)
                 }, {
@@ -151,7 +151,8 @@ class QuickLoginPresenter(
      * The back button, the to_login_home button and every failed network login all lead here.
      */
     override fun toLoginHome() {
-        SdkUiPresenter.getInstance().undoThirdAuth()
+        // Nobody is logged in yet, so the game gets no logout.
+        SdkUiPresenter.getInstance().undoThirdAuth(false)
 
         sdkUiViewModel.onBackPressed()
     }

@@ -143,6 +143,9 @@ class ResetPwdPresenter(
                 }
             })
         }
+        // The fields are cleared with the page data when the two passwords differ.
+        resetPwdPageData.pwd.observe(resetPwdFragment) { pwd -> resetPwdFragment.findViewById<PixelationEditText>(R.id.pwd)?.let { if (it.text.toString() != pwd) it.setText(pwd) } }
+        resetPwdPageData.pwd1.observe(resetPwdFragment) { pwd -> resetPwdFragment.findViewById<PixelationEditText>(R.id.pwd1)?.let { if (it.text.toString() != pwd) it.setText(pwd) } }
     }
 
     override fun resetPwd() {
@@ -153,7 +156,7 @@ class ResetPwdPresenter(
         }
 
         // 发送网络请求
-        RunnableHandler.runWithCoroutine({
+        RunnableHandler.runWithCoroutine(null, {
             // 前置
             MgXLoading.showLoading(SdkUiActivity.getSdkUiActivity()!!)
         }, {

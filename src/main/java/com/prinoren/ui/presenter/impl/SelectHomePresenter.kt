@@ -22,8 +22,8 @@ import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 
 /**
- * Builds the selection screen; each choice reports its code through the select callback and then
- * closes the screen: 0 back, 1 sub, 2 main, 3 platform.
+ * Builds the selection screen; each choice reports its code through the select callback, once,
+ * and then closes the screen: 0 back, 1 sub, 2 main, 3 platform.
  */
 class SelectHomePresenter(override val sdkUiViewModel: SdkUiViewModel) : ISelectHomePresenter {
 
@@ -32,6 +32,7 @@ class SelectHomePresenter(override val sdkUiViewModel: SdkUiViewModel) : ISelect
         selectHomeFragment.findView<View>(R.id.back)?.setOnClickListener {
             // With no select callback set, the tap does nothing and the screen stays open.
             SdkUiPresenter.instance.selectCallback?.let {
+                SdkUiPresenter.instance.selectCallback = null
                 it.invoke(0)
                 sdkUiViewModel.onBackPressed()
             }
@@ -50,6 +51,7 @@ class SelectHomePresenter(override val sdkUiViewModel: SdkUiViewModel) : ISelect
 
             it.setOnClickListener {
                 SdkUiPresenter.instance.selectCallback?.let {
+                    SdkUiPresenter.instance.selectCallback = null
                     it.invoke(2)
                     sdkUiViewModel.onBackPressed()
                 }
@@ -67,6 +69,7 @@ class SelectHomePresenter(override val sdkUiViewModel: SdkUiViewModel) : ISelect
 
             it.setOnClickListener {
                 SdkUiPresenter.instance.selectCallback?.let {
+                    SdkUiPresenter.instance.selectCallback = null
                     it.invoke(1)
                     sdkUiViewModel.onBackPressed()
                 }
@@ -84,6 +87,7 @@ class SelectHomePresenter(override val sdkUiViewModel: SdkUiViewModel) : ISelect
 
             it.setOnClickListener {
                 SdkUiPresenter.instance.selectCallback?.let {
+                    SdkUiPresenter.instance.selectCallback = null
                     it.invoke(3)
                     sdkUiViewModel.onBackPressed()
                 }

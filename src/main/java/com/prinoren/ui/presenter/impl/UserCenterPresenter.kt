@@ -20,7 +20,9 @@ import com.prinoren.core.ui.widget.PixelationTextView
 import com.prinoren.core.widget.MgToast
 import com.prinoren.core.widget.MgXLoading
 import com.prinoren.task.CommonDataDepot
+import com.prinoren.task.UserTaskPresenter
 import com.prinoren.task.bean.RoleInfo
+import com.prinoren.task.bean.response.AreaResult
 import com.prinoren.task.bean.response.LoginResult
 import com.prinoren.task.bean.response.ReqInitResult
 import com.prinoren.ui.R
@@ -221,6 +223,13 @@ class UserCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override 
                 ResourceUtil.findStringByName("userCenter_tips_phone_bound")
             )
         }
+    }
+
+    /**
+     * Fetches the phone area list that the bind-phone page offers.
+     */
+    private fun bindPhoneCoroutine(): suspend () -> AreaResult = {
+        UserTaskPresenter.getArea(CommonDataDepot.loginResultLiveData.value!!.authToken)
     }
 
     override fun openBindPtPage() {

@@ -27,7 +27,9 @@ import com.prinoren.core.ui.widget.PixelationTextView
 import com.prinoren.core.widget.MgToast
 import com.prinoren.core.widget.MgXLoading
 import com.prinoren.task.CommonDataDepot
+import com.prinoren.task.VipTaskPresenter
 import com.prinoren.task.bean.RoleInfo
+import com.prinoren.task.bean.response.GiftResult
 import com.prinoren.task.bean.response.LoginResult
 import com.prinoren.task.bean.response.ReqInitResult
 import com.prinoren.task.bean.response.VipPoint
@@ -119,10 +121,11 @@ class VipCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override v
         }
         vipCenterFragment.findView<View>(R.id.vip_btn_whatsapp)?.setOnClickListener {
             val initRes = CommonDataDepot.configLiveData.value as? ReqInitResult
-            val vipPointLimit = initRes?.vipPoints?.get(0)?.vipExp;
+            val vipPointLimit = initRes?.vipPoints?.getOrNull(0)?.vipExp;
             // The WhatsApp panel opens only once the point reaches the first tier's vipExp. Below
-            // that, a toast is shown and the service view stays in place.
-            if (vipPointLimit!!.toFloat() > mPoint!!) {
+            // that, a toast is shown and the service view stays in place. Points not yet loaded
+            // count as 0.
+            if ((vipPointLimit ?: 0).toFloat() > (mPoint ?: 0f)) {
                 MgToast.showLongTimeToast(
                     SdkUiActivity.sdkUiActivity!!,
                     ResourceUtil.findStringByName("vipCenter_vip_tips")
@@ -173,6 +176,10 @@ class VipCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override v
         mVipPointResult ?: getVipPoint()
     }
 
+    private fun vipPointTask(): suspend () -> VipPointResult = { VipTaskPresenter.getVipPoint() }
+
+    private fun giftTask(): suspend () -> GiftResult = { VipTaskPresenter.getGift() }
+
     override fun getVipPoint() {
         RunnableHandler.runWithCoroutine(null, { MgXLoading.showLoading(SdkUiActivity.sdkUiActivity!!) },
             vipPointTask(), WeakReference(sdkUiViewModel), { vipPointResult, _ ->
@@ -211,7 +218,7 @@ class VipCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override v
         var goldText: String = ResourceUtil.findStringByName("vipCenter_vip_vip")
         var bias: Int = 100
         var tar = ""
-        if (vipPoint == null) return
+        if (vipPoint.isNullOrEmpty()) return
         vipPoint.apply {
             // The tiers are expected in ascending vipExp order: targetP is the first tier the
             // point has not reached yet, and null means every tier is reached. For tiers 100, 500
@@ -225,7 +232,7 @@ class VipCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override v
             // keeps its default of 100 and the target text becomes "MAX".
             if (indexOf(targetP) == -1) {  // 等级最高
                 val curP = last()
-                curLevelS = get(indexOf(curP) - 1).vipLevel ?: ""
+                if (size > 1) curLevelS = get(indexOf(curP) - 1).vipLevel ?: ""
                 levelText = curP?.vipLevel ?: ""
                 nextLevelS = curP?.vipLevel ?: ""
                 tar = "MAX"

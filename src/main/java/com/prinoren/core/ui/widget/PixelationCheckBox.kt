@@ -1,0 +1,20 @@
+package com.prinoren.core.ui.widget
+
+import android.content.Context
+import android.util.AttributeSet
+import android.util.TypedValue
+import androidx.appcompat.widget.AppCompatCheckBox
+
+/**
+ * A check box whose XML text size is in design px, scaled by countPow.
+ */
+class PixelationCheckBox : AppCompatCheckBox {
+    constructor(context: Context) : this(context, null)
+
+    constructor(context: Context, attrs: AttributeSet?) :
+            this(context, attrs, androidx.appcompat.R.attr.checkboxStyle)
+
+    constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * countPow(this))
+    }
+}

@@ -1,0 +1,23 @@
+package com.prinoren.ui.fragment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.prinoren.ui.R
+
+/**
+ * The float center page (TAG_PAGE_FLOAT); floatCenterPresenter wires its views.
+ */
+class FloatCenterFragment : BaseFragment() {
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View = inflater.inflate(R.layout.fragment_float_center, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        sdkUiViewModel.floatCenterPresenter.initView(this)
+    }
+}

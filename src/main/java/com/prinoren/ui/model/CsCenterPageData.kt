@@ -1,0 +1,6 @@
+package com.prinoren.ui.model
+
+/**
+ * Page data of the customer service page; the page keeps no input of its own.
+ */
+class CsCenterPageData

@@ -1,0 +1,11 @@
+// Stand-in for the AppLovin MAX SDK (com.applovin:applovin-sdk). The served SDK loads under Robolectric
+// but never answers an ad load there (its start-up tasks fail and it waits on its ad servers), so this
+// plain stand-in takes its place: mediation provider names.
+package com.applovin.sdk;
+
+public final class AppLovinMediationProvider {
+    public static final String MAX = "max";
+
+    private AppLovinMediationProvider() {
+    }
+}
