@@ -16,6 +16,7 @@ final class AccountRoutes {
     static final int PT = 1;
     static final int GUEST = 2;
     static final int QUICK = 99;
+    static final int STARCORE = 13;
     /** Third-party platforms (FB 3 ... STARCORE 13). */
     static boolean isThirdParty(int platformId) {
         return platformId >= 3 && platformId <= 13;
@@ -138,6 +139,10 @@ final class AccountRoutes {
             String thirdUId = req.str("thirdUId");
             if (thirdUId.isEmpty() || req.str("thirdToken").isEmpty()) {
                 return SdkServer.answer(CODE_BAD_PARAMS, "thirdUId and thirdToken are required");
+            }
+            // A StarCore login counts only when the channel backend (QgRoutes) holds that login.
+            if (loginType == STARCORE && !QgRoutes.isLoggedIn(server, thirdUId, req.str("thirdToken"))) {
+                return SdkServer.answer(CODE_TOKEN, "StarCore login not confirmed by the channel");
             }
             AccountStore.Account a;
             synchronized (accounts) {
@@ -323,7 +328,8 @@ final class AccountRoutes {
         for (Object[] area : AREAS) {
             String iso = (String) area[0];
             JsonObject o = new JsonObject();
-            o.addProperty("areaFlag", flag(iso));
+            // The app picks the entry whose areaFlag is the device's region, ignoring case ("US" for "us").
+            o.addProperty("areaFlag", iso);
             o.addProperty("areaCode", (Integer) area[1]);
             o.addProperty("areaName", new Locale("", iso).getDisplayCountry(locale));
             list.add(o);
@@ -331,14 +337,5 @@ final class AccountRoutes {
         JsonObject a = SdkServer.ok();
         a.add("areaJson", list);
         return a;
-    }
-
-    /** The flag emoji of an ISO country code (two regional indicator letters). */
-    private static String flag(String iso) {
-        StringBuilder sb = new StringBuilder();
-        for (char ch : iso.toCharArray()) {
-            sb.appendCodePoint(0x1F1E6 + (ch - 'A'));
-        }
-        return sb.toString();
     }
 }

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * success once. A store purchase (in-app, subscription or gift) can't be checked here (there is no
  * store key), so its verification fails. Orders live in memory.
  */
-final class PayRoutes {
+public final class PayRoutes {
     /** Answer codes besides success (the app shows the message and fails the payment). */
     static final int CODE_AUTH_FAIL = 30010;
     static final int CODE_BAD_ORDER = 30011;
@@ -28,7 +28,7 @@ final class PayRoutes {
     static final int CODE_NEED_BIND = 20001;
 
     /** When true, an account that isn't bound (no e-mail) must bind before it can pay. */
-    static volatile boolean needBindToPay = false;
+    public static volatile boolean needBindToPay = false;
 
     private static final class Order {
         final String platformOrderId;

@@ -57,7 +57,17 @@ public class GameShellTest {
     public void setUp() throws Exception {
         server = new SdkServer();
         server.start(SdkServer.DEFAULT_PORT);
+        // Bugly as the product runs it with its app id (not in the project; EngineActivity's
+        // initCrashReport reads meta-data BUGLY_APPID), its uploads sent to the loopback stand-in
+        // instead of Tencent's host.
+        android.content.pm.ApplicationInfo app = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo;
+        if (app.metaData == null) app.metaData = new Bundle();
+        app.metaData.putString("BUGLY_APPID", "test-app-id");
+        CrashReport.setServerUrl("http://127.0.0.1:" + SdkServer.DEFAULT_PORT + "/rqd/async");
         controller = GameLaunch.launch();
+        // Bugly's crash capture would report a crash to a host no setting redirects: off.
+        CrashReport.closeCrashReport();
         game = controller.get();
         UnityPlayer.clearSentMessages();
     }
@@ -93,7 +103,7 @@ public class GameShellTest {
     }
 
     @Test
-    public void clipboardBrightnessAndOrientation() {
+    public void clipboardBrightnessAndOrientation() throws Exception {
         game.GameCallInto(call("SystemData", "Clipboard", "\"data\":\"copy me\""));
         ClipboardManager clipboard = (ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("copy me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -113,10 +123,19 @@ public class GameShellTest {
         ((EngineActivity) game).mOrientationListener.onOrientationChanged(270);
         assertEquals(3, game.CallIntFunc(call("SystemData", "OrientationChanged", null)));
 
-        assertTrue(game.CallIntFunc(call("SystemData", "GetSafeTop", null)) >= 0);
+        // No cutout on this screen: the maker's notch rule answers (OPPO's feature flag: 80 px).
+        assertEquals(0, game.CallIntFunc(call("SystemData", "GetSafeTop", null)));
+        org.robolectric.shadows.ShadowBuild.setManufacturer("OPPO");
+        shadowOf(game.getPackageManager()).setSystemFeature("com.oppo.feature.screen.heteromorphism", true);
+        assertEquals(80, game.CallIntFunc(call("SystemData", "GetSafeTop", null)));
         assertEquals(1, game.CallIntFunc(call("SystemData", "GetApkVersionCode", null)));
-        int net = game.CallIntFunc(call("NetWorkSetting", "GetNetworkType", null));
-        assertTrue(net >= 0 && net <= 3);
+        // This machine's own addresses: bit 1 for a non-loopback IPv4 one, bit 2 for IPv6.
+        java.util.List<java.net.InetAddress> own = java.net.NetworkInterface.networkInterfaces()
+                .flatMap(java.net.NetworkInterface::inetAddresses).filter(a -> !a.isLoopbackAddress())
+                .collect(java.util.stream.Collectors.toList());
+        int expected = (own.stream().anyMatch(a -> a instanceof java.net.Inet4Address) ? 1 : 0)
+                + (own.stream().anyMatch(a -> a instanceof java.net.Inet6Address) ? 2 : 0);
+        assertEquals(expected, game.CallIntFunc(call("NetWorkSetting", "GetNetworkType", null)));
     }
 
     @Test

@@ -59,6 +59,7 @@ public class PDUtils {
                 Intent result = new Intent();
                 result.putExtra("result", "success");
                 result.setClass(activity, QGPaySuccessActivity.class);
+                activity.finish();
                 safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity, result, 10009);
             }
 

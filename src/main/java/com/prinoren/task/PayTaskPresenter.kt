@@ -118,8 +118,9 @@ object PayTaskPresenter {
             if (platformOrderId.isNullOrEmpty()) {
                 val row = OutsideGameOrder(goodsId, purchaseData, purchaseSign)
                 val dao = OrderDatabase.instance.outsideGameOrderDao()
-                if (dao.findByOrderId(purchaseSign) == null) {
-                    dao.insertAll(row)
+                // One transaction: the store may hand the same purchase over twice at once.
+                OrderDatabase.instance.runInTransaction {
+                    if (dao.findByOrderId(purchaseSign) == null) dao.insertAll(row)
                 }
                 verifyOutside(row)
             } else {
@@ -129,8 +130,8 @@ object PayTaskPresenter {
                     paymentInfo?.amount ?: 0, paymentInfo?.currency ?: ""
                 )
                 val dao = OrderDatabase.instance.inGameOrderDao()
-                if (dao.findByOrderId(platformOrderId) == null) {
-                    dao.insertAll(row)
+                OrderDatabase.instance.runInTransaction {
+                    if (dao.findByOrderId(platformOrderId) == null) dao.insertAll(row)
                 }
                 verifyInGame(row, paymentInfo)
             }

@@ -1,242 +1,371 @@
 package com.prinoren.ui;
 
+import static com.dravirel.mrzj.GameLaunch.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
+import com.dravirel.mrzj.UnityPlayerActivity;
 import com.prinoren.core.common.util.ResourceUtil;
-import com.prinoren.task.bean.response.LoginResult;
-import com.prinoren.ui.fragment.AlertBindFragment;
-import com.prinoren.ui.fragment.LoginHomeFragment;
-import com.prinoren.ui.fragment.PtLoginFragment;
-import com.prinoren.ui.fragment.PtRegisterFragment;
-import com.prinoren.ui.fragment.WebViewFragment;
 
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-import kotlin.Unit;
-
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import server.AccountStore;
 import server.SdkServer;
 
 /**
- * The login pages in SdkUiActivity against the server stand-in: guest login with the bind
- * prompt, e-mail registration with a code, and the first-run agreement.
+ * The login pages as a player uses them: the game sends LoginRequest to the running game
+ * activity, the SDK opens its login page, the player taps through it against the server
+ * stand-in, and the game gets its LoginRequest (or LoginOut) answer.
+ * The SDK's init runs once per JVM, so every case here uses the same server config.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPagesTest {
     private SdkServer server;
-    private ActivityController<SdkUiActivity> controller;
-    private final AtomicReference<LoginResult> loginResult = new AtomicReference<>();
+    private UnityPlayerActivity game;
+    private SdkUiActivity ui;
+    private final List<String> beats = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         server = new SdkServer();
-        server.start(SdkServer.DEFAULT_PORT);
-        SdkUiPresenter.getInstance().setLoginCallback(result -> {
-            loginResult.set(result);
-            return Unit.INSTANCE;
+        server.config.uiLogin.put("google", true);
+        server.config.uiLogin.put("facebook", false);
+        server.route("/sdk/User/onlinePop", req -> {
+            beats.add(req.str("platformUId"));
+            return SdkServer.ok();
         });
+        server.start(SdkServer.DEFAULT_PORT);
+        game = launchInited().get();
     }
 
     @After
     public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
+        if (game != null) {
+            game.GameCallInto(call("SDKPlatform", "LoginOut", null));
+            // MgSDKManager's login guard clears itself after 2 s on this looper.
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        }
         server.stop();
     }
 
-    private SdkUiActivity open(String page) {
-        Intent intent = new Intent("com.prinoren.action.login");
-        intent.putExtra("KEY_ACTIVITY_PAGE", page);
-        controller = Robolectric.buildActivity(SdkUiActivity.class, intent).setup();
-        idle();
-        return controller.get();
+    /** The game asks for a login; the SDK's page opens. */
+    private void loginRequest() {
+        game.GameCallInto(call("SDKPlatform", "LoginRequest", null));
+        openNext();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Starts the activity the app asked for (waitFor checks its condition twice: no side effects there). */
+    private void openNext() {
+        ui = null;
+        waitFor(() -> {
+            if (ui == null) ui = (SdkUiActivity) startNext();
+            return ui != null;
+        }, 5000);
     }
 
-    /** Runs the main looper until the condition holds (network calls run on IO threads). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        }
-        assertTrue(condition.getAsBoolean());
+    private String page() {
+        return ui.getCurFragment() == null ? null : ui.getCurFragment().getTag();
     }
 
-    private static Fragment current(SdkUiActivity activity) {
-        return activity.getCurFragment();
+    private void awaitPage(String tag) {
+        waitFor(() -> tag.equals(page()), 10000);
     }
 
     /** A view of the page on top (hidden pages hold views with the same ids). */
-    private static View byName(SdkUiActivity activity, String name) {
-        return current(activity).requireView().findViewById(ResourceUtil.findViewIdByName(name));
+    private View v(String name) {
+        return ui.getCurFragment().requireView().findViewById(ResourceUtil.findViewIdByName(name));
     }
 
-    @Test
-    public void guestLoginShowsBindPromptThenSkipDeliversLogin() throws Exception {
-        SdkUiActivity activity = open("TAG_PAGE_LOGIN_HOME");
-        assertTrue(current(activity) instanceof LoginHomeFragment);
-        View guest = byName(activity, "btn_login_guest");
-        assertNotNull(guest);
-
-        // Without the agreement nothing happens.
-        ((CheckBox) byName(activity, "checkbox_agreement")).setChecked(false);
-        guest.performClick();
+    private void click(String name) {
+        v(name).performClick();
         idle();
-        assertTrue(current(activity) instanceof LoginHomeFragment);
-
-        ((CheckBox) byName(activity, "checkbox_agreement")).setChecked(true);
-        guest.performClick();
-        waitFor(() -> current(activity) instanceof AlertBindFragment);
-
-        byName(activity, "skip_btn").performClick();
-        waitFor(() -> loginResult.get() != null);
-        assertTrue(loginResult.get().getRes().isSuccess());
-        assertEquals(2, loginResult.get().getPlatformId());
-        assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void registerWithEmailCodeLogsIn() throws Exception {
-        SdkUiActivity activity = open("TAG_PAGE_LOGIN_PT");
-        assertTrue(current(activity) instanceof PtLoginFragment);
-        byName(activity, "to_regist").performClick();
+    private void type(String name, String text) {
+        ((TextView) v(name)).setText(text);
+    }
+
+    private static void assertToast(String stringName) {
         idle();
-        assertTrue(current(activity) instanceof PtRegisterFragment);
+        assertEquals(ResourceUtil.findStringByName(stringName), ShadowToast.getTextOfLatestToast());
+    }
 
-        String email = "player@example.com";
-        ((EditText) byName(activity, "email")).setText(email);
-        ((EditText) byName(activity, "pwd")).setText("secret12");
-        byName(activity, "send_email_code").performClick();
-        waitFor(() -> server.accounts.lastCode("email:1", email) != null);
-        waitFor(() -> !byName(activity, "send_email_code").isEnabled());
-
-        ((EditText) byName(activity, "code_edit")).setText(server.accounts.lastCode("email:1", email));
-        ((CheckBox) byName(activity, "checkbox_agreement")).setChecked(true);
-        byName(activity, "regist_btn").performClick();
-        waitFor(() -> loginResult.get() != null || current(activity) instanceof AlertBindFragment);
-        if (loginResult.get() == null) {
-            byName(activity, "skip_btn").performClick();
-            waitFor(() -> loginResult.get() != null);
+    /** Waits for the game's next LoginRequest answer and checks it names the account. */
+    private JSONObject awaitLogin(int had, AccountStore.Account expected) throws Exception {
+        JSONObject answer = new JSONObject(awaitAnswer("SDKPlatform", "LoginRequest", had, 10000));
+        assertEquals(1, answer.getInt("checkLogin"));
+        if (expected != null) {
+            assertEquals(expected.platformUId, answer.getString("uid"));
+            JSONObject param = new JSONObject(answer.getString("paramstr"));
+            assertEquals(expected.platformUId, param.getString("uid"));
+            assertEquals(expected.secondToken, param.getString("token"));
         }
-        assertTrue(loginResult.get().getRes().isSuccess());
-        assertEquals(email, loginResult.get().getEmail());
-        assertNotNull(server.accounts.byEmail(email));
+        return answer;
+    }
+
+    private static int logins() {
+        return answers("SDKPlatform", "LoginRequest").size();
+    }
+
+    private AccountStore.Account ptAccount(String email, String pwd) {
+        AccountStore.Account a = server.accounts.create(1);
+        a.email = email;
+        a.password = com.prinoren.core.common.expand.StringExpandKt.toMd5Pwd(pwd);
+        return a;
     }
 
     @Test
-    public void firstRunAgreementShowsPrivacyAndAcceptCallsBack() throws Exception {
-        AtomicReference<Boolean> accepted = new AtomicReference<>(false);
-        SdkUiPresenter.getInstance().setAgreementCallback(() -> {
-            accepted.set(true);
-            return Unit.INSTANCE;
-        });
-        SdkUiActivity activity = open("TAG_PAGE_AGREEMENT");
-        assertTrue(current(activity) instanceof WebViewFragment);
-        assertEquals(View.VISIBLE, byName(activity, "agreement_panel").getVisibility());
-        TextView text = (TextView) byName(activity, "agreement_text");
-        assertEquals(ResourceUtil.INSTANCE.getStringFromAssets("Privacy", "txt"), text.getText().toString());
+    public void guestLoginWithAgreementGateAndBindPrompt() throws Exception {
+        loginRequest();
+        assertEquals("TAG_PAGE_LOGIN_HOME", page());
+        // Buttons as the server's ui.login says.
+        assertEquals(View.VISIBLE, v("btn_login_google").getVisibility());
+        assertEquals(View.VISIBLE, v("btn_login_guest").getVisibility());
+        assertEquals(View.VISIBLE, v("btn_login_platform").getVisibility());
+        assertEquals(View.GONE, v("btn_login_facebook").getVisibility());
 
-        // Back keeps the consent page.
-        activity.onBackPressed();
+        // Terms link opens the agreement page with the link text as its title; back returns.
+        TextView terms = (TextView) v("lb_agreement");
+        ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class)[0].onClick(terms);
+        awaitPage("TAG_PAGE_AGREEMENT");
+        assertEquals("Terms of Service", ((TextView) v("title")).getText().toString());
+        ui.onBackPressed();
+        awaitPage("TAG_PAGE_LOGIN_HOME");
+
+        // Not accepted: a tip, no login.
+        ((CheckBox) v("checkbox_agreement")).setChecked(false);
+        click("btn_login_guest");
+        assertToast("login_tips_agreement");
+        Thread.sleep(300);
         idle();
-        assertTrue(current(activity) instanceof WebViewFragment);
-        assertFalse(accepted.get());
+        assertEquals("TAG_PAGE_LOGIN_HOME", page());
 
-        byName(activity, "agreement_accept").performClick();
+        int had = logins();
+        ((CheckBox) v("checkbox_agreement")).setChecked(true);
+        click("btn_login_guest");
+        // A new guest account needs binding: the prompt; back returns to login home.
+        awaitPage("TAG_PAGE_ALERTBIND");
+        ui.onBackPressed();
+        awaitPage("TAG_PAGE_LOGIN_HOME");
+        ((CheckBox) v("checkbox_agreement")).setChecked(true);
+        click("btn_login_guest");
+        awaitPage("TAG_PAGE_ALERTBIND");
+        click("bind_btn");
+        awaitPage("TAG_PAGE_BINDPT");
+        ui.onBackPressed();
+        awaitPage("TAG_PAGE_ALERTBIND");
+        click("skip_btn");
+
+        AccountStore.Account guest = server.accounts.byDevice(com.prinoren.core.common.bean.BasicInfo.getInstance().getDeviceId());
+        awaitLogin(had, guest);
+        assertTrue(ui.isFinishing());
+        // The heartbeat reaches the server.
+        waitFor(() -> beats.contains(guest.platformUId), 5000);
+
+        // Logout from the game: the game gets LoginOut, the next login starts at home again.
+        int outs = answers("SDKPlatform", "LoginOut").size();
+        game.GameCallInto(call("SDKPlatform", "LoginOut", null));
+        assertEquals("{}", awaitAnswer("SDKPlatform", "LoginOut", outs, 5000));
+        loginRequest();
+        assertEquals("TAG_PAGE_LOGIN_HOME", page());
+    }
+
+    @Test
+    public void cancelOnLoginHomeFailsTheLoginAndTheGameAsksAgain() {
+        int had = logins();
+        loginRequest();
+        SdkUiActivity first = ui;
+        ui.onBackPressed();
         idle();
-        assertTrue(accepted.get());
-        assertNull(SdkUiPresenter.getInstance().getAgreementCallback());
-        assertTrue(activity.isFinishing());
-    }
-
-    /** Logs in and skips the bind prompt if it comes. */
-    private void finishLogin(SdkUiActivity activity) throws Exception {
-        waitFor(() -> loginResult.get() != null || current(activity) instanceof AlertBindFragment);
-        if (loginResult.get() == null) {
-            byName(activity, "skip_btn").performClick();
-            waitFor(() -> loginResult.get() != null);
-        }
-        assertTrue(loginResult.get().getRes().isSuccess());
+        assertTrue(first.isFinishing());
+        // SDKDelegate's onLoginFail toasts the code and logs in again at once: the page reopens.
+        openNext();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("onLoginFail:"));
+        assertEquals("TAG_PAGE_LOGIN_HOME", page());
+        assertEquals(had, logins());
     }
 
     @Test
-    public void quickLoginShowsLastAccountAndLogsInAfterCountdown() throws Exception {
-        SdkUiActivity first = open("TAG_PAGE_LOGIN_HOME");
-        ((CheckBox) byName(first, "checkbox_agreement")).setChecked(true);
-        byName(first, "btn_login_guest").performClick();
-        finishLogin(first);
-        String uid = loginResult.get().getPlatformUId();
-        controller.pause().stop().destroy();
-        loginResult.set(null);
+    public void emailLoginValidatesThenKeepsTheEmailAndAPlaceholder() throws Exception {
+        AccountStore.Account account = ptAccount("pt@example.com", "secret12");
+        loginRequest();
+        ((CheckBox) v("checkbox_agreement")).setChecked(true);
+        click("btn_login_platform");
+        awaitPage("TAG_PAGE_LOGIN_PT");
 
-        SdkUiActivity activity = open("TAG_PAGE_LOGIN_QUICK");
-        String shown = ((TextView) byName(activity, "showID")).getText().toString();
-        assertTrue(shown, shown.contains(uid));
-        finishLogin(activity);
-        assertEquals(uid, loginResult.get().getPlatformUId());
-        assertEquals(2, loginResult.get().getPlatformId());
+        click("login_btn");
+        assertToast("tips_email_empty");
+        type("email", "pt@example");
+        click("login_btn");
+        assertToast("tips_email_mismatch");
+        type("email", "pt@example.com");
+        click("login_btn");
+        assertToast("tips_pwd_empty");
+        type("pwd", "12");
+        click("login_btn");
+        assertToast("tips_pwd_mismatch");
+        type("pwd", "wrong123");
+        click("login_btn");
+        waitFor(() -> "Wrong e-mail or password".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertEquals("TAG_PAGE_LOGIN_PT", page());
+
+        int had = logins();
+        type("pwd", "secret12");
+        click("login_btn");
+        awaitLogin(had, account);
+
+        // After a logout the page shows the saved e-mail and a placeholder as long as the password.
+        int outs = answers("SDKPlatform", "LoginOut").size();
+        game.GameCallInto(call("SDKPlatform", "LoginOut", null));
+        awaitAnswer("SDKPlatform", "LoginOut", outs, 5000);
+        loginRequest();
+        ((CheckBox) v("checkbox_agreement")).setChecked(true);
+        click("btn_login_platform");
+        awaitPage("TAG_PAGE_LOGIN_PT");
+        assertEquals("pt@example.com", ((TextView) v("email")).getText().toString());
+        String shown = ((TextView) v("pwd")).getText().toString();
+        assertEquals(8, shown.length());
+        assertFalse(shown.equals("secret12"));
+        had = logins();
+        click("login_btn");
+        awaitLogin(had, account);
     }
 
     @Test
-    public void ptLoginWithSavedPasswordPlaceholder() throws Exception {
-        SdkUiActivity first = open("TAG_PAGE_LOGIN_PT");
-        byName(first, "to_regist").performClick();
-        idle();
-        String email = "saved@example.com";
-        ((EditText) byName(first, "email")).setText(email);
-        ((EditText) byName(first, "pwd")).setText("secret12");
-        byName(first, "send_email_code").performClick();
-        waitFor(() -> server.accounts.lastCode("email:1", email) != null);
-        ((EditText) byName(first, "code_edit")).setText(server.accounts.lastCode("email:1", email));
-        ((CheckBox) byName(first, "checkbox_agreement")).setChecked(true);
-        byName(first, "regist_btn").performClick();
-        finishLogin(first);
-        controller.pause().stop().destroy();
-        loginResult.set(null);
+    public void registerWithAnEmailCode() throws Exception {
+        loginRequest();
+        ((CheckBox) v("checkbox_agreement")).setChecked(true);
+        click("btn_login_platform");
+        awaitPage("TAG_PAGE_LOGIN_PT");
+        click("to_regist");
+        awaitPage("TAG_PAGE_REGISTER");
 
-        SdkUiActivity activity = open("TAG_PAGE_LOGIN_PT");
-        assertEquals(email, ((EditText) byName(activity, "email")).getText().toString());
-        // A placeholder as long as the saved password, never the password or its MD5.
-        assertEquals(8, ((EditText) byName(activity, "pwd")).getText().length());
-        byName(activity, "login_btn").performClick();
-        finishLogin(activity);
-        assertEquals(email, loginResult.get().getEmail());
+        String email = "new@example.com";
+        click("send_email_code");
+        assertToast("tips_email_empty");
+        type("email", email);
+        click("send_email_code");
+        waitFor(() -> server.accounts.lastCode("email:1", email) != null, 5000);
+        // The button counts down from 60 while it is disabled.
+        waitFor(() -> !v("send_email_code").isEnabled()
+                && ((TextView) v("send_email_code")).getText().toString().matches(".*\\b(60|59)\\b.*"), 5000);
+
+        type("pwd", "secret12");
+        type("code_edit", "12a");
+        click("regist_btn");
+        assertToast("login_tips_agreement");
+        ((CheckBox) v("checkbox_agreement")).setChecked(true);
+        click("regist_btn");
+        assertToast("tips_code_mismatch");
+        String code = server.accounts.lastCode("email:1", email);
+        type("code_edit", code.equals("000000") ? "000001" : "000000");
+        click("regist_btn");
+        waitFor(() -> "Wrong or expired verification code".equals(ShadowToast.getTextOfLatestToast()), 5000);
+
+        // A new account with an e-mail needs no bind prompt: straight into the game.
+        int had = logins();
+        type("code_edit", code);
+        click("regist_btn");
+        awaitLogin(had, server.accounts.byEmail(email));
     }
 
     @Test
-    public void loginSuccessTipShowsThenRemovesItself() {
-        SdkUiActivity activity = open("TAG_PAGE_LOGIN_HOME");
-        android.view.ViewGroup decor = (android.view.ViewGroup) activity.getWindow().getDecorView();
-        com.prinoren.ui.widget.LoginSuccessTips tips = new com.prinoren.ui.widget.LoginSuccessTips(activity, null, 0);
-        tips.show(activity, ResourceUtil.findDrawableIdByName("icon_login_guest"),
-                String.format(ResourceUtil.findStringByName("tips_login_success"), ResourceUtil.findStringByName("nickname_guest")));
-        assertTrue(tips.getParent() == decor);
-        assertTrue(((TextView) tips.findViewById(R.id.tips_name)).getText().toString().contains("Guest"));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
-        assertNull(tips.getParent());
+    public void findPasswordThenResetItWithTheToken() throws Exception {
+        AccountStore.Account account = ptAccount("lost@example.com", "oldpass1");
+        loginRequest();
+        ((CheckBox) v("checkbox_agreement")).setChecked(true);
+        click("btn_login_platform");
+        awaitPage("TAG_PAGE_LOGIN_PT");
+        type("email", account.email);
+        click("to_find_pwd");
+        awaitPage("TAG_PAGE_FINDPWD");
+        assertEquals(account.email, ((TextView) v("email")).getText().toString());
+
+        click("send_email_code");
+        waitFor(() -> server.accounts.lastCode("email:2", account.email) != null, 5000);
+        String code = server.accounts.lastCode("email:2", account.email);
+        type("code_edit", code.equals("000000") ? "000001" : "000000");
+        click("resetPwdCode");
+        waitFor(() -> "Wrong or expired verification code".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        type("code_edit", code);
+        click("resetPwdCode");
+        awaitPage("TAG_PAGE_RESETPWD");
+
+        type("pwd", "newpass1");
+        type("pwd1", "newpass2");
+        click("reset_pwd");
+        assertToast("tips_pwd_inconformity");
+        assertEquals("", ((TextView) v("pwd1")).getText().toString());
+        type("pwd", "newpass1");
+        type("pwd1", "newpass1");
+        click("reset_pwd");
+        awaitPage("TAG_PAGE_LOGIN_PT");
+
+        int had = logins();
+        type("pwd", "newpass1");
+        click("login_btn");
+        awaitLogin(had, account);
+    }
+
+    @Test
+    public void quickLoginCountsDownCopiesTheIdAndFallsBackHome() throws Exception {
+        loginRequest();
+        ((CheckBox) v("checkbox_agreement")).setChecked(true);
+        click("btn_login_guest");
+        awaitPage("TAG_PAGE_ALERTBIND");
+        int had = logins();
+        click("skip_btn");
+        String uid = awaitLogin(had, null).getString("uid");
+        int outs = answers("SDKPlatform", "LoginOut").size();
+
+        // The game logs in again (no logout): the saved token opens quick login.
+        loginRequest();
+        assertEquals("TAG_PAGE_LOGIN_QUICK", page());
+        assertTrue(((TextView) v("showID")).getText().toString().contains(uid));
+        click("showID");
+        ClipboardManager clip = (ClipboardManager) ui.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(uid, clip.getPrimaryClip().getItemAt(0).getText().toString());
+        // "to login home" stops the countdown; the game gets no logout.
+        click("to_login_home");
+        awaitPage("TAG_PAGE_LOGIN_HOME");
+        ui.onBackPressed();
+        openNext();
+        assertEquals("TAG_PAGE_LOGIN_QUICK", page());
+
+        // Counts down from 3 and logs in by itself, with no bind prompt.
+        waitFor(() -> ((TextView) v("quickTips")).getText().toString().contains("3"), 3000);
+        had = logins();
+        AccountStore.Account guest = server.accounts.byUid(uid);
+        awaitLogin(had, guest);
+        assertEquals(outs, answers("SDKPlatform", "LoginOut").size());
+
+        // A token the server no longer knows: the message, the saved token is cleared, home.
+        guest.platformToken = "expired";
+        loginRequest();
+        assertEquals("TAG_PAGE_LOGIN_QUICK", page());
+        waitFor(() -> "TAG_PAGE_LOGIN_HOME".equals(page()), 10000);
+        assertEquals("Login expired, please log in again", ShadowToast.getTextOfLatestToast());
+        ui.onBackPressed();
+        openNext();
+        assertEquals("TAG_PAGE_LOGIN_HOME", page());
     }
 }

@@ -53,6 +53,12 @@ class MgLoadingXFragment : DialogFragment() {
         super.show(manager, tag)
     }
 
+    /** Hidden from here on (MgXLoading.isShowing), though the fragment goes a moment later. */
+    override fun dismissAllowingStateLoss() {
+        if (lyLoadingXFragment === this) lyLoadingXFragment = null
+        super.dismissAllowingStateLoss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

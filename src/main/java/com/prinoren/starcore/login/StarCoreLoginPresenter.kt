@@ -59,5 +59,6 @@ class StarCoreLoginPresenter(
     }
     override fun undoAuth(activity: Activity, fragment: Fragment?, callback: (() -> Unit)?) {
         QGManager.logout(activity)
+        callback?.invoke()
     }
 }

@@ -1,49 +1,77 @@
 package com.prinoren.core.app
 
-import android.os.Looper
+import android.view.View
+import com.dravirel.mrzj.GameLaunch
 import com.prinoren.core.common.bean.BasicInfo
 import com.prinoren.core.common.util.Base64Coder
+import com.prinoren.core.common.util.ResourceUtil
 import com.prinoren.core.common.util.SharedPreferencesUtils
 import com.prinoren.sdk.SdkApplication
-import java.time.Duration
+import com.prinoren.sdk.entrance.MgSDKManager
+import com.prinoren.sdk.entrance.listener.SdkListener
+import com.prinoren.task.CommonDataDepot
+import com.prinoren.ui.SdkUiActivity
+import java.lang.reflect.Proxy
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import server.SdkServer
 
-/** The manifest's application and launcher: device id, then the jump to the game activity. */
+/**
+ * A user starts the app: launcher, game activity, splash, first-run agreement, SDK init against
+ * the server stand-in, init success in the game's SDKDelegate.
+ */
 @RunWith(RobolectricTestRunner::class)
 class SdkLaunchTest {
+    private val server = SdkServer()
 
-    @Test
-    fun applicationStoresAnEncodedDeviceId() {
-        val app = RuntimeEnvironment.getApplication()
-        assertTrue(app is SdkApplication)
-        // genDeviceId looks the id up on the IO dispatcher and stores it on the main thread.
-        var stored = ""
-        for (i in 0 until 100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            stored = SharedPreferencesUtils.getString("adDeviceId")
-            if (stored.isNotEmpty()) break
-            Thread.sleep(50)
-        }
-        assertFalse(stored.isEmpty())
-        assertEquals(Base64Coder.decodeAndUnCompress(stored, true), BasicInfo.getInstance().deviceId)
+    @Before
+    fun setUp() {
+        server.start(SdkServer.DEFAULT_PORT)
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
     }
 
     @Test
-    fun launcherStartsTheGameActivityByAction() {
-        val app = RuntimeEnvironment.getApplication()
-        Robolectric.buildActivity(SdkLaunchActivity::class.java).setup()
-        // No notch answer is stored yet, so the jump waits 360 ms.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-        val next = shadowOf(app).nextStartedActivity
-        assertEquals("com.prinoren.action.main", next.action)
-        assertEquals(app.packageName, next.`package`)
+    fun appStartsAndSdkInitReachesTheGame() {
+        // A cached config older than the server's version is fetched again and cached anew.
+        SharedPreferencesUtils.setMap(mapOf("sdkConfigVersion" to 1, "sdkConfig" to """{"ui":{"loginBox":"CACHED"}}"""))
+        server.config.sdkConfigVersion = 2
+        assertTrue(RuntimeEnvironment.getApplication() is SdkApplication)
+
+        val game = GameLaunch.launch().get()
+        var agreement: android.app.Activity? = null
+        GameLaunch.waitFor({ if (agreement == null) agreement = GameLaunch.startNext(); agreement != null }, 30000)
+        assertTrue(agreement is SdkUiActivity)
+        assertEquals(0, GameLaunch.initStep())
+        agreement!!.findViewById<View>(ResourceUtil.findViewIdByName("agreement_accept")).performClick()
+        GameLaunch.waitFor({ GameLaunch.agreeChannelPrivacy(); GameLaunch.initStep() == 1 }, 20000)
+
+        // Init sent the device id the app stored (encoded) when it started.
+        val deviceId = BasicInfo.getInstance().deviceId
+        assertNotNull(server.devices[deviceId])
+        assertEquals(deviceId, Base64Coder.decodeAndUnCompress(SharedPreferencesUtils.getString("adDeviceId"), true))
+        assertNull(CommonDataDepot.sdkConfigLiveData.value!!.ui!!.loginBox)
+        assertEquals(2, SharedPreferencesUtils.getInt("sdkConfigVersion"))
+
+        // The agreement is accepted once: a later SDK start goes straight to init success.
+        var inited = false
+        val listener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SdkListener::class.java)) { _, m, _ ->
+            if (m.name == "onInitSuccess") inited = true
+            null
+        } as SdkListener
+        MgSDKManager.instance.init(game, listener)
+        GameLaunch.waitFor({ inited }, 5000)
+        assertNull(GameLaunch.startNext())
     }
 }

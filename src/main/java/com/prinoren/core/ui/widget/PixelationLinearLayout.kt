@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 
 /**
- * A LinearLayout whose margins and padding are given in design px and scaled by pow when measured.
+ * A LinearLayout whose fixed size, margins and padding are given in design px and scaled by pow when measured.
  */
 open class PixelationLinearLayout : LinearLayout {
     var pow = 1f
@@ -20,6 +20,9 @@ open class PixelationLinearLayout : LinearLayout {
     private var designPaddingTop = 0
     private var designPaddingRight = 0
     private var designPaddingBottom = 0
+
+    private var designWidth = 0
+    private var designHeight = 0
 
     constructor(context: Context) : this(context, null)
 
@@ -54,9 +57,23 @@ open class PixelationLinearLayout : LinearLayout {
         designMarginRight = attributes.getDimensionPixelSize(8, margin)
         designMarginBottom = attributes.getDimensionPixelSize(9, margin)
         attributes.recycle()
+        // Only fixed sizes are design px; match_parent and wrap_content read back negative.
+        val size = context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.layout_width, android.R.attr.layout_height))
+        designWidth = size.getLayoutDimension(0, 0)
+        designHeight = size.getLayoutDimension(1, 0)
+        size.recycle()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        var widthMeasureSpec = widthMeasureSpec
+        var heightMeasureSpec = heightMeasureSpec
+        // A fixed design size is scaled like the Pixelation text views' (EXACTLY specs only).
+        if (designWidth > 0 && MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY) {
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec((designWidth * pow).toInt(), MeasureSpec.EXACTLY)
+        }
+        if (designHeight > 0 && MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec((designHeight * pow).toInt(), MeasureSpec.EXACTLY)
+        }
         val layoutParams = layoutParams
         if (layoutParams is ViewGroup.MarginLayoutParams &&
             (designMarginLeft != 0 || designMarginTop != 0 || designMarginRight != 0 || designMarginBottom != 0)
