@@ -6,6 +6,8 @@ import com.prinoren.core.common.inf.IThirdAuthPresenter
 import com.prinoren.task.UserTaskPresenter
 import com.prinoren.task.bean.response.BaseResult
 import com.prinoren.task.bean.response.LoginResult
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Guest login: the server finds or makes the account of this device.
@@ -20,7 +22,8 @@ suspend fun SdkUiViewModel.guestLoginCoroutine(): LoginResult {
  */
 suspend fun SdkUiViewModel.platformLoginCoroutine(platformDef: PlatformDef): LoginResult {
     val authResult = try {
-        IThirdAuthPresenter.reqAuth(false, platformDef.platformName, SdkUiActivity.sdkUiActivity)
+        // The presenters start their sign-in UI, so authorization runs on the main thread.
+        withContext(Dispatchers.Main) { IThirdAuthPresenter.reqAuth(false, platformDef.platformName, SdkUiActivity.sdkUiActivity) }
     } catch (e: Exception) {
         e.printStackTrace()
         return LoginResult(BaseResult(CommonStatusCode.CANCEL.code, e.message ?: CommonStatusCode.CANCEL.des))

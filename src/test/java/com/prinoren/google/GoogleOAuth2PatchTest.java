@@ -18,9 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import server.SdkServer;
 
 /**
- * Google login without Play services: GoogleOAuth2Patch's browser flow. Its token exchange goes to
- * Google's own host (a fixed address, no setting), so it is never reached here: the login runs on
- * a token an earlier exchange cached.
+ * Google login without Play services: GoogleOAuth2Patch's browser flow. The consent page opens in
+ * the browser; its token exchange goes to Google's own host (a fixed address, no setting), so it is
+ * never reached here: the login then runs on a token an earlier exchange cached.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleOAuth2PatchTest {
@@ -39,15 +39,32 @@ public class GoogleOAuth2PatchTest {
     }
 
     @Test
-    public void cachedTokenLogsInAndLogoutUndoesIt() throws Exception {
+    public void browserFlowAndCachedTokenLoginAndLogout() throws Exception {
         UnityPlayerActivity game = launchInited().get();
+
+        // No cached token: the patch activity opens Google's consent page in the browser; coming
+        // back without a redirect cancels, and the page stays on login home.
+        com.prinoren.ui.SdkUiActivity ui = GoogleSignInTest.loginHomeTapGoogle(game);
+        android.content.Intent[] started = new android.content.Intent[1];
+        waitFor(() -> started[0] != null
+                || (started[0] = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000);
+        assertEquals("com.prinoren.action.googleOAuth2Patch", started[0].getAction());
+        org.robolectric.android.controller.ActivityController<GoogleOAuth2PatchActivity> patch =
+                org.robolectric.Robolectric.buildActivity(GoogleOAuth2PatchActivity.class, started[0]).setup();
+        android.content.Intent browser = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(browser.getDataString(), browser.getDataString().startsWith("https://accounts.google.com/o/oauth2/auth?"));
+        assertTrue(browser.getDataString().contains("code_challenge="));
+        patch.pause().resume();
+        waitFor(() -> patch.get().isFinishing(), 5000);
+        waitFor(() -> ui.getCurFragment() instanceof com.prinoren.ui.fragment.LoginHomeFragment && !ui.isFinishing(), 5000);
+        assertTrue(answers("SDKPlatform", "LoginRequest").isEmpty());
 
         // A token an earlier exchange cached logs in without the browser.
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("prinoren_sdk", 0);
         prefs.edit().putLong("GOOGLE_OAUTH2_PATCH_EXP", System.currentTimeMillis() + 3600_000L)
                 .putString("GOOGLE_OAUTH2_PATCH_THIRDUID", "g-2002")
                 .putString("GOOGLE_OAUTH2_PATCH_THIRDTOKEN", "cached-id-token").commit();
-        GoogleSignInTest.loginHomeTapGoogle(game);
+        ui.findViewById(com.prinoren.core.common.util.ResourceUtil.findViewIdByName("btn_login_google")).performClick();
         JSONObject answer = new JSONObject(awaitAnswer("SDKPlatform", "LoginRequest", 0, 10000));
         assertEquals(server.accounts.byThirdId(4, "g-2002").platformUId, answer.getString("uid"));
 
