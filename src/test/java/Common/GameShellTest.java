@@ -8,20 +8,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.Surface;
 
 import com.tencent.bugly.crashreport.CrashReport;
 import com.dravirel.mrzj.GameLaunch;
+import com.dravirel.mrzj.PhotoView;
 import com.dravirel.mrzj.UnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
@@ -36,9 +41,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDisplay;
 
 import server.SdkServer;
@@ -281,5 +288,51 @@ public class GameShellTest {
         // An MPEG audio frame starts with 11 set sync bits.
         assertEquals(0xff, head[0] & 0xff);
         assertEquals(0xe0, head[1] & 0xe0);
+    }
+
+    /** The game's PhonePhoto call; the PhotoView the game activity asked for, started as the system would. */
+    private PhotoView phonePhoto(String func, File dir, String name) {
+        game.GameCallInto(call("PhonePhoto", func, "\"imagePath\":\"" + dir.getPath() + "\",\"imageName\":\"" + name
+                + "\",\"imageWidth\":64,\"imageHeight\":32"));
+        Intent intent;
+        do {
+            intent = shadowOf(game).getNextStartedActivity();
+            assertNotNull("no PhotoView started", intent);
+        } while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(PhotoView.class.getName()));
+        return Robolectric.buildActivity(PhotoView.class, intent).setup().get();
+    }
+
+    @Test
+    public void phonePhotoSavesTheScaledPictureOrAnswersEmpty() throws Exception {
+        File dir = new File(game.getFilesDir(), "avatars");
+        PhotoView photo = phonePhoto("OpenAlbum", dir, "me.png");
+        ShadowActivity shadow = shadowOf(photo);
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        File source = new File(game.getCacheDir(), "album.png");
+        Bitmap bitmap = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(source)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(source)));
+        File saved = new File(dir, "me.png");
+        assertEquals(List.of(saved.getAbsolutePath()), answers("PhonePhoto", "OpenAlbum"));
+        Bitmap result = BitmapFactory.decodeFile(saved.getPath());
+        assertEquals(64, result.getWidth());
+        assertEquals(32, result.getHeight());
+        assertTrue(photo.isFinishing());
+
+        // The camera is asked to write through the app's file provider; the user cancels.
+        photo = phonePhoto("TakeCamera", dir, "shot.jpg");
+        shadow = shadowOf(photo);
+        ShadowActivity.IntentForResult capture = shadow.getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.dravirel.android.mrzj.fileprovider.seltezo", output.getAuthority());
+        shadow.receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of(""), answers("PhonePhoto", "TakeCamera"));
+        assertFalse(new File(dir, "shot.jpg").exists());
+        assertTrue(photo.isFinishing());
     }
 }

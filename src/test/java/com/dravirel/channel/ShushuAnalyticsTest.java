@@ -41,14 +41,17 @@ import server.SdkServer;
 public class ShushuAnalyticsTest {
     private SdkServer server;
     private UnityPlayerActivity game;
-    private ShushuAnalytics analytics;
 
     @Before
     public void setUp() throws Exception {
         server = new SdkServer();
         server.start(SdkServer.DEFAULT_PORT);
+        startGame();
+    }
+
+    /** Starts the game as the app does, on Wi-Fi at 10.0.0.5, so the login IP is the local one (no outside lookup). */
+    private void startGame() throws Exception {
         game = GameLaunch.launch().get();
-        // On Wi-Fi at 10.0.0.5, so the login IP is the local one (no outside lookup).
         ConnectivityManager cm = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
@@ -58,8 +61,15 @@ public class ShushuAnalyticsTest {
         WifiInfo info = wifi.getConnectionInfo();
         shadowOf(info).setInetAddress(InetAddress.getByName("10.0.0.5"));
         shadowOf(wifi).setConnectionInfo(info);
-        analytics = ShushuAnalytics.getInstance();
         UnityPlayer.clearSentMessages();
+    }
+
+    /** A later start of the game in a new process: ShushuAnalytics' singleton is gone, what it stored stays. */
+    private void restartGame() throws Exception {
+        java.lang.reflect.Field instance = ShushuAnalytics.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        startGame();
     }
 
     @After
@@ -84,7 +94,7 @@ public class ShushuAnalyticsTest {
     }
 
     private List<JSONObject> events() {
-        return analytics.taInstance.getQueuedEvents();
+        return ShushuAnalytics.getInstance().taInstance.getQueuedEvents();
     }
 
     private JSONObject lastEvent() {
@@ -105,7 +115,7 @@ public class ShushuAnalyticsTest {
 
         String id = game.CallStringFunc("{\"module\":\"SDKPlatform\",\"func\":\"GetTaDistinctId\"}");
         assertFalse(id.isEmpty());
-        assertEquals(analytics.taInstance.getDistinctId(), id);
+        assertEquals(ShushuAnalytics.getInstance().taInstance.getDistinctId(), id);
         assertEquals("", game.CallStringFunc("{\"module\":\"SDKPlatform\",\"func\":\"Other\"}"));
 
         int before = events().size();
@@ -134,22 +144,27 @@ public class ShushuAnalyticsTest {
     }
 
     @Test
-    public void optOutIsStoredAndCleared() throws Exception {
+    public void storedOptOutKeepsALaterStartFromStartingTheSdk() throws Exception {
         gameCalls("{\"module\":\"SDKPlatform\",\"func\":\"SubmitSpecialData\",\"type\":\"no_ta_report\",\"value\":\"1\"}");
-        assertEquals("0", SdkUtils.getCookieInfo(game, "TA_REPORT"));
         gameCalls("{\"module\":\"SDKPlatform\",\"func\":\"SubmitSpecialData\",\"type\":\"set_ta_account\",\"value\":\"ignored\"}");
         gameCalls("{\"module\":\"SDKPlatform\",\"func\":\"TATrack\",\"event_name\":\"e1\"}");
         assertFalse(lastEvent().has("#account_id"));
 
-        // A later start with the opt-out stored does not start the SDK at all.
-        ShushuAnalytics next = new ShushuAnalytics();
-        next.initSdk(game, "app-optout-2", false);
-        assertEquals(null, next.taInstance);
-
+        // The next start with the opt-out stored leaves the SDK off, even once the game clears it.
+        restartGame();
+        assertEquals("", game.CallStringFunc(DISTINCT_ID));
         gameCalls("{\"module\":\"SDKPlatform\",\"func\":\"SubmitSpecialData\",\"type\":\"no_ta_report\",\"value\":\"0\"}");
-        assertEquals("", SdkUtils.getCookieInfo(game, "TA_REPORT"));
+        gameCalls("{\"module\":\"SDKPlatform\",\"func\":\"SubmitSpecialData\",\"type\":\"new_accname\",\"value\":\"0\",\"accname\":\"bob\"}");
+        assertTrue(pushed().isEmpty());
+        assertEquals("", game.CallStringFunc(DISTINCT_ID));
+
+        // The start after that reports again.
+        restartGame();
+        assertFalse(game.CallStringFunc(DISTINCT_ID).isEmpty());
         gameCalls("{\"module\":\"SDKPlatform\",\"func\":\"SubmitSpecialData\",\"type\":\"set_ta_account\",\"value\":\"acc-9\"}");
         gameCalls("{\"module\":\"SDKPlatform\",\"func\":\"TATrack\",\"event_name\":\"e2\"}");
         assertEquals("acc-9", lastEvent().getString("#account_id"));
     }
+
+    private static final String DISTINCT_ID = "{\"module\":\"SDKPlatform\",\"func\":\"GetTaDistinctId\"}";
 }

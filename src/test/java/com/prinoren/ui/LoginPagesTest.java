@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.dravirel.mrzj.UnityPlayerActivity;
 import com.prinoren.core.common.util.ResourceUtil;
+import com.prinoren.ui.widget.LoginSuccessTips;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import server.AccountStore;
@@ -173,7 +175,14 @@ public class LoginPagesTest {
         awaitPage("TAG_PAGE_BINDPT");
         ui.onBackPressed();
         awaitPage("TAG_PAGE_ALERTBIND");
+        // Robolectric's Choreographer moves the clock on by itself while frames are due, so the
+        // tip's 2.6 s animation would end (and the tip go) within one looper step: pause it.
+        ShadowChoreographer.setPaused(true);
         click("skip_btn");
+        // The login-success tip shows on the game activity with the platform's nickname.
+        waitFor(() -> find(game.getWindow().getDecorView(), LoginSuccessTips.class) != null, 5000);
+        assertEquals("Welcome! Logged in with Guest", ((TextView) find(game.getWindow().getDecorView(),
+                LoginSuccessTips.class).findViewById(ResourceUtil.findViewIdByName("tips_name"))).getText().toString());
 
         AccountStore.Account guest = server.accounts.byDevice(com.prinoren.core.common.bean.BasicInfo.getInstance().getDeviceId());
         awaitLogin(had, guest);
