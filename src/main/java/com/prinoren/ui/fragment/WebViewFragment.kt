@@ -21,7 +21,6 @@ class WebViewFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_webview, container, false)
 
-    @SuppressLint("SetJavaScriptEnabled")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         findView(R.id.back)?.setOnClickListener { sdkUiViewModel.onBackPressed() }
@@ -37,16 +36,20 @@ class WebViewFragment : BaseFragment() {
         arguments?.let {
             if (it.containsKey("orientation")) requireActivity().requestedOrientation = it.getInt("orientation")
         }
-        findViewById<WebView>(R.id.webview)?.let { webView ->
-            webView.settings.javaScriptEnabled = true
-            webView.settings.domStorageEnabled = true
-            webView.webViewClient = WebViewClient()
-            if (!TextUtils.isEmpty(url)) webView.loadUrl(url!!)
-        }
+        findViewById<WebView>(R.id.webview)?.openPage(url)
     }
 
     override fun onDestroyView() {
         findViewById<WebView>(R.id.webview)?.destroy()
         super.onDestroyView()
     }
+}
+
+/** Opens a page in the SDK's web view (JavaScript and DOM storage on, links stay inside). */
+@SuppressLint("SetJavaScriptEnabled")
+internal fun WebView.openPage(url: String?) {
+    settings.javaScriptEnabled = true
+    settings.domStorageEnabled = true
+    webViewClient = WebViewClient()
+    if (!TextUtils.isEmpty(url)) loadUrl(url!!)
 }
