@@ -2,7 +2,21 @@ package Lame;
 
 import android.util.Log;
 
-import de.sciss.jump3r.lowlevel.LameEncoder;
+import de.sciss.jump3r.mp3.BitStream;
+import de.sciss.jump3r.mp3.GainAnalysis;
+import de.sciss.jump3r.mp3.ID3Tag;
+import de.sciss.jump3r.mp3.Lame;
+import de.sciss.jump3r.mp3.LameGlobalFlags;
+import de.sciss.jump3r.mp3.Presets;
+import de.sciss.jump3r.mp3.Quantize;
+import de.sciss.jump3r.mp3.QuantizePVT;
+import de.sciss.jump3r.mp3.Reservoir;
+import de.sciss.jump3r.mp3.Takehiro;
+import de.sciss.jump3r.mp3.VBRTag;
+import de.sciss.jump3r.mp3.Version;
+import de.sciss.jump3r.mpg.Common;
+import de.sciss.jump3r.mpg.Interface;
+import de.sciss.jump3r.mpg.MPGLib;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -15,11 +29,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.sound.sampled.AudioFormat;
-
 /**
  * Voice messages: turns a PCM WAV file (8 or 16 bit, mono or stereo) into an MP3 file with LAME
- * (the jump3r Java port). Runs on the caller's thread; a failure is logged and leaves no MP3.
+ * (the jump3r Java port's own encoder, which needs no javax.sound). Runs on the caller's thread; a
+ * failure is logged and leaves no MP3.
  */
 public class LameUtil {
     private static final String TAG = "LameUtil";
@@ -73,49 +86,89 @@ public class LameUtil {
         }
     }
 
+    /** Samples per channel handed to LAME at a time. */
+    private static final int FRAMES = 4096;
+
     private static void writeMp3(InputStream in, long dataSize, int channels, int sampleRate, int bits, File mp3)
             throws IOException {
         if (channels < 1 || channels > 2 || (bits != 8 && bits != 16)) {
             throw new IOException("unsupported WAV: " + channels + " channels, " + bits + " bit");
         }
-        AudioFormat source = new AudioFormat(sampleRate, 16, channels, true, false);
-        LameEncoder encoder = new LameEncoder(source, LameEncoder.BITRATE_AUTO, LameEncoder.CHANNEL_MODE_AUTO,
-                LameEncoder.QUALITY_MIDDLE, false);
+        Lame lame = newLame();
+        LameGlobalFlags gfp = lame.lame_init();
+        gfp.num_channels = channels;
+        gfp.in_samplerate = sampleRate;
+        gfp.quality = 5; // LAME's middle quality; the bitrate and channel mode are LAME's defaults.
+        gfp.write_id3tag_automatic = false;
+        if (lame.lame_init_params(gfp) < 0) {
+            throw new IOException("LAME can't encode " + sampleRate + " Hz, " + channels + " channels");
+        }
         File parent = mp3.getAbsoluteFile().getParentFile();
         if (parent != null) {
             parent.mkdirs();
         }
         try (OutputStream out = new BufferedOutputStream(new FileOutputStream(mp3))) {
-            byte[] pcm = new byte[encoder.getPCMBufferSize()];
-            byte[] buffer = new byte[encoder.getMP3BufferSize()];
-            byte[] raw = new byte[bits == 8 ? pcm.length / 2 : pcm.length];
+            int frameBytes = channels * bits / 8;
+            byte[] raw = new byte[FRAMES * frameBytes];
+            int[][] pcm = new int[2][FRAMES];
+            // LAME's worst case for n samples is 1.25 n + 7200 bytes.
+            byte[] buffer = new byte[FRAMES * 5 / 4 + 7200];
             long left = dataSize;
             while (left > 0) {
                 int n = readFull(in, raw, (int) Math.min(raw.length, left));
-                if (n <= 0) {
+                int frames = n / frameBytes;
+                if (frames == 0) {
                     break; // a data chunk longer than the file: encode what is there
                 }
                 left -= n;
-                int length = n;
-                if (bits == 8) {
-                    // 8-bit WAV is unsigned; LAME takes signed 16-bit little-endian.
-                    for (int i = 0; i < n; i++) {
-                        int sample = ((raw[i] & 0xff) - 128) << 8;
-                        pcm[2 * i] = (byte) sample;
-                        pcm[2 * i + 1] = (byte) (sample >> 8);
+                for (int f = 0; f < frames; f++) {
+                    for (int c = 0; c < channels; c++) {
+                        int i = f * frameBytes + c * bits / 8;
+                        // LAME takes 32-bit signed samples; 8-bit WAV is unsigned, 16-bit little-endian.
+                        pcm[c][f] = bits == 8 ? ((raw[i] & 0xff) - 128) << 24 : (raw[i] & 0xff) << 16 | raw[i + 1] << 24;
                     }
-                    length = 2 * n;
-                } else {
-                    System.arraycopy(raw, 0, pcm, 0, n);
                 }
-                int written = encoder.encodeBuffer(pcm, 0, length, buffer);
+                int written = lame.lame_encode_buffer_int(gfp, pcm[0], pcm[channels - 1], frames, buffer, 0, buffer.length);
+                if (written < 0) {
+                    throw new IOException("LAME encode error " + written);
+                }
                 out.write(buffer, 0, written);
             }
-            int written = encoder.encodeFinish(buffer);
-            out.write(buffer, 0, written);
+            int written = lame.lame_encode_flush(gfp, buffer, 0, buffer.length);
+            out.write(buffer, 0, Math.max(written, 0));
         } finally {
-            encoder.close();
+            lame.lame_close(gfp);
         }
+    }
+
+    /** jump3r's encoder modules, wired to one another as its own encoder wires them. */
+    private static Lame newLame() {
+        Lame lame = new Lame();
+        GainAnalysis ga = new GainAnalysis();
+        BitStream bs = new BitStream();
+        Presets presets = new Presets();
+        QuantizePVT qupvt = new QuantizePVT();
+        Quantize qu = new Quantize();
+        VBRTag vbr = new VBRTag();
+        Version ver = new Version();
+        ID3Tag id3 = new ID3Tag();
+        Reservoir rv = new Reservoir();
+        Takehiro tak = new Takehiro();
+        MPGLib mpg = new MPGLib();
+        Interface intf = new Interface();
+        Common common = new Common();
+        lame.setModules(ga, bs, presets, qupvt, qu, vbr, ver, id3, mpg);
+        bs.setModules(ga, mpg, ver, vbr);
+        id3.setModules(bs, ver);
+        presets.setModules(lame);
+        qu.setModules(bs, rv, qupvt, tak);
+        qupvt.setModules(tak, rv, lame.enc.psy);
+        rv.setModules(bs);
+        tak.setModules(qupvt);
+        vbr.setModules(lame, bs, ver);
+        mpg.setModules(intf, common);
+        intf.setModules(vbr, common);
+        return lame;
     }
 
     private static String readTag(DataInputStream in) throws IOException {

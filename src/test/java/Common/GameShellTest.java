@@ -1,5 +1,8 @@
 package Common;
 
+import static com.dravirel.mrzj.GameLaunch.answers;
+import static com.dravirel.mrzj.GameLaunch.awaitAnswer;
+import static com.dravirel.mrzj.GameLaunch.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +20,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.BatteryManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -64,17 +66,7 @@ public class GameShellTest {
     public void setUp() throws Exception {
         server = new SdkServer();
         server.start(SdkServer.DEFAULT_PORT);
-        // Bugly as the product runs it with its app id (not in the project; EngineActivity's
-        // initCrashReport reads meta-data BUGLY_APPID), its uploads sent to the loopback stand-in
-        // instead of Tencent's host.
-        android.content.pm.ApplicationInfo app = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo;
-        if (app.metaData == null) app.metaData = new Bundle();
-        app.metaData.putString("BUGLY_APPID", "test-app-id");
-        CrashReport.setServerUrl("http://127.0.0.1:" + SdkServer.DEFAULT_PORT + "/rqd/async");
         controller = GameLaunch.launch();
-        // Bugly's crash capture would report a crash to a host no setting redirects: off.
-        CrashReport.closeCrashReport();
         game = controller.get();
         UnityPlayer.clearSentMessages();
     }
@@ -82,31 +74,6 @@ public class GameShellTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static String call(String module, String func, String extra) {
-        return "{\"module\":\"" + module + "\",\"func\":\"" + func + "\"" + (extra == null ? "" : "," + extra) + "}";
-    }
-
-    /** Values the game received for module/func, oldest first. */
-    private static List<String> answers(String module, String func) throws Exception {
-        List<String> values = new java.util.ArrayList<>();
-        for (UnityPlayer.Message m : UnityPlayer.getSentMessages()) {
-            assertEquals(EngineCallback.GAME_OBJECT, m.gameObject);
-            assertEquals(EngineCallback.METHOD, m.method);
-            JSONObject json = new JSONObject(m.message);
-            if (json.getString("module").equals(module) && json.getString("func").equals(func)) {
-                values.add(json.getString("value"));
-            }
-        }
-        return values;
-    }
-
-    private static List<String> awaitAnswers(String module, String func) throws Exception {
-        for (int i = 0; i < 200 && answers(module, func).isEmpty(); i++) {
-            Thread.sleep(10);
-        }
-        return answers(module, func);
     }
 
     @Test
@@ -208,7 +175,7 @@ public class GameShellTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         game.GameCallInto(call("SDKSystem", "SavePhoto", "\"path\":\"" + png.getPath() + "\""));
-        assertEquals("1", awaitAnswers("SDKSystem", "SavePhoto").get(0));
+        assertEquals("1", awaitAnswer("SDKSystem", "SavePhoto", 0, 2000));
 
         UnityPlayer.clearSentMessages();
         game.GameCallInto(call("SDKSystem", "SavePhoto", "\"path\":\"/no/such.png\""));
@@ -237,7 +204,7 @@ public class GameShellTest {
         // An emulator image's build; the answer comes later, from another thread.
         org.robolectric.shadows.ShadowBuild.setFingerprint("generic/sdk_gphone_x86/generic_x86:11/RSR1/1:userdebug/dev-keys");
         assertEquals("", game.CallStringFunc(call("SDKSystem", "GetSimulatorType", null)));
-        assertEquals("1", awaitAnswers("SDKSystem", "GetSimulatorType").get(0));
+        assertEquals("1", awaitAnswer("SDKSystem", "GetSimulatorType", 0, 2000));
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.prinoren.core.app.SdkLaunchActivity;
+import com.tencent.bugly.crashreport.CrashReport;
+import Common.EngineCallback;
 import com.unity3d.player.UnityPlayer;
 
 import java.time.Duration;
@@ -24,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import server.SdkServer;
+
 /**
  * Plays the host's part in tests: starts the game activity as the app does (the launcher, then
  * the intent it sends, action com.prinoren.action.main), starts the activities the app asks for,
@@ -36,11 +40,15 @@ public final class GameLaunch {
 
     public static ActivityController<UnityPlayerActivity> launch() {
         forgetFileProviderRoots();
+        // Bugly starts with the game activity: its uploads go to the loopback server stand-in.
+        CrashReport.setServerUrl("http://127.0.0.1:" + SdkServer.DEFAULT_PORT + "/rqd/async");
         Robolectric.buildActivity(SdkLaunchActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.prinoren.action.main", main.getAction());
         ActivityController<UnityPlayerActivity> game = Robolectric.buildActivity(UnityPlayerActivity.class, main).setup();
+        // Bugly's crash capture would report a crash to a host no setting redirects: off.
+        CrashReport.closeCrashReport();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return game;
     }
@@ -156,6 +164,8 @@ public final class GameLaunch {
     public static List<String> answers(String module, String func) {
         List<String> values = new ArrayList<>();
         for (UnityPlayer.Message m : UnityPlayer.getSentMessages()) {
+            assertEquals(EngineCallback.GAME_OBJECT, m.gameObject);
+            assertEquals(EngineCallback.METHOD, m.method);
             try {
                 JSONObject json = new JSONObject(m.message);
                 if (json.getString("module").equals(module) && json.getString("func").equals(func)) {

@@ -61,6 +61,8 @@ public class StartExample {
     public void start() throws Exception {
         SdkServer server = new SdkServer();
         server.start(SdkServer.DEFAULT_PORT);
+        // Bugly's uploads go to the loopback server stand-in.
+        com.tencent.bugly.crashreport.CrashReport.setServerUrl("http://127.0.0.1:" + SdkServer.DEFAULT_PORT + "/rqd/async");
         try {
             Application app = RuntimeEnvironment.getApplication();
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
