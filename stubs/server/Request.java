@@ -54,11 +54,6 @@ public final class Request {
                 parsePairs(exchange.getRequestURI().getRawQuery()), new String(bytes, StandardCharsets.UTF_8));
     }
 
-    /** For tests of routes without HTTP. */
-    public static Request of(SdkServer server, String path, String body) {
-        return new Request(server, "POST", path, null, new LinkedHashMap<>(), body);
-    }
-
     public JsonObject json() {
         if (json == null) {
             JsonObject parsed = null;

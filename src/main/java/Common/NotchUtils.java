@@ -4,29 +4,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.util.Log;
-import android.view.DisplayCutout;
-import android.view.WindowInsets;
 
 import java.lang.reflect.Method;
 
 /**
- * Notch (cutout) height in pixels for screens the platform cutout API does not describe: from API 28
- * the window's cutout, before that the vendors' own notch APIs (Huawei, Xiaomi, OPPO, vivo).
- * 0 means no notch.
+ * Notch height in pixels from the vendors' own notch APIs (Huawei, Xiaomi, OPPO, vivo), for screens
+ * the platform cutout API (which EngineActivity asks first) does not describe. 0 means no notch.
  */
 public class NotchUtils {
     private static final String TAG = "NotchUtils";
 
     public static int getNotchHeight(Activity activity) {
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
-                WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
-                DisplayCutout cutout = insets == null ? null : insets.getDisplayCutout();
-                if (cutout != null) {
-                    return Math.max(Math.max(cutout.getSafeInsetTop(), cutout.getSafeInsetBottom()),
-                            Math.max(cutout.getSafeInsetLeft(), cutout.getSafeInsetRight()));
-                }
-            }
             String maker = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER.toLowerCase();
             if (maker.contains("huawei") || maker.contains("honor")) {
                 return huaweiNotchHeight(activity);

@@ -22,18 +22,7 @@ public class ThinkingAnalyticsSDK {
     private static final Map<String, ThinkingAnalyticsSDK> instances = new HashMap<>();
 
     public enum AutoTrackEventType {
-        APP_INSTALL("ta_app_install"),
-        APP_START("ta_app_start"),
-        APP_END("ta_app_end"),
-        APP_VIEW_SCREEN("ta_app_view"),
-        APP_CLICK("ta_app_click"),
-        APP_CRASH("ta_app_crash");
-
-        final String eventName;
-
-        AutoTrackEventType(String eventName) {
-            this.eventName = eventName;
-        }
+        APP_INSTALL, APP_START, APP_END, APP_VIEW_SCREEN, APP_CLICK, APP_CRASH
     }
 
     private final SharedPreferences prefs;
@@ -41,7 +30,6 @@ public class ThinkingAnalyticsSDK {
     private final String serverUrl;
     private final String distinctId;
     private String accountId;
-    private final List<AutoTrackEventType> autoTrack = new ArrayList<>();
     private final List<JSONObject> queue = new ArrayList<>();
 
     private ThinkingAnalyticsSDK(Context context, String appId, String serverUrl) {
@@ -69,20 +57,9 @@ public class ThinkingAnalyticsSDK {
         }
     }
 
-    /** Turns the given automatic events on; install (first run only) and start are tracked at once. */
-    public synchronized void enableAutoTrack(List<AutoTrackEventType> eventTypes) {
-        for (AutoTrackEventType type : eventTypes) {
-            if (!autoTrack.contains(type)) {
-                autoTrack.add(type);
-            }
-        }
-        if (autoTrack.contains(AutoTrackEventType.APP_INSTALL) && !prefs.getBoolean("installed", false)) {
-            prefs.edit().putBoolean("installed", true).apply();
-            track(AutoTrackEventType.APP_INSTALL.eventName, null);
-        }
-        if (autoTrack.contains(AutoTrackEventType.APP_START)) {
-            track(AutoTrackEventType.APP_START.eventName, null);
-        }
+    /** Automatic events are the real SDK's own; this stand-in only notes which were asked for. */
+    public void enableAutoTrack(List<AutoTrackEventType> eventTypes) {
+        Log.i(TAG, "auto track " + eventTypes);
     }
 
     public synchronized void track(String eventName, JSONObject properties) {

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.util.Log;
 import android.view.InputEvent;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
@@ -39,8 +37,6 @@ public class UnityPlayer extends FrameLayout {
     private static final List<Message> sentMessages = new ArrayList<>();
 
     private boolean paused = true;
-    private boolean focused;
-    private boolean destroyed;
 
     public UnityPlayer(Context context) {
         super(context);
@@ -87,13 +83,12 @@ public class UnityPlayer extends FrameLayout {
     }
 
     public void destroy() {
-        destroyed = true;
         paused = true;
         removeAllViews();
     }
 
     public void windowFocusChanged(boolean hasFocus) {
-        focused = hasFocus;
+        Log.d(TAG, "windowFocusChanged " + hasFocus);
     }
 
     public void lowMemory() {
@@ -108,36 +103,8 @@ public class UnityPlayer extends FrameLayout {
         Log.d(TAG, "configurationChanged " + newConfig);
     }
 
-    /** The engine takes input only while it runs; it hands the event to this view's own dispatch. */
+    /** The engine takes every input event while it runs, and none while paused or destroyed. */
     public boolean injectEvent(InputEvent event) {
-        if (destroyed || paused) {
-            return false;
-        }
-        if (event instanceof KeyEvent) {
-            return super.dispatchKeyEvent((KeyEvent) event);
-        }
-        if (event instanceof MotionEvent) {
-            MotionEvent motion = (MotionEvent) event;
-            switch (motion.getActionMasked()) {
-                case MotionEvent.ACTION_DOWN:
-                case MotionEvent.ACTION_UP:
-                case MotionEvent.ACTION_MOVE:
-                case MotionEvent.ACTION_CANCEL:
-                case MotionEvent.ACTION_POINTER_DOWN:
-                case MotionEvent.ACTION_POINTER_UP:
-                    return super.dispatchTouchEvent(motion);
-                default:
-                    return super.dispatchGenericMotionEvent(motion);
-            }
-        }
-        return false;
-    }
-
-    public boolean isPaused() {
-        return paused;
-    }
-
-    public boolean isWindowFocused() {
-        return focused;
+        return !paused;
     }
 }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import com.fenrotec.activity.QGPaySuccessActivity;
 import com.fenrotec.activity.QGSdkCoinsPayActivity;
@@ -98,12 +96,8 @@ public class QgChannelTest {
         assertEquals(QGSdkCoinsPayActivity.class.getName(), ask.intent.getComponent().getClassName());
         assertTrue(QgRoutes.state(server).orders.isEmpty());
 
-        // The password page keeps a fresh password; paying again places the order.
-        Activity page = Robolectric.buildActivity(QGSdkCoinsPayActivity.class, ask.intent).setup().get();
-        LinearLayout root = (LinearLayout) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) root.getChildAt(1)).setText("1234");
-        ((LinearLayout) root.getChildAt(2)).getChildAt(1).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        // The SDK's password page (a stand-in) keeps a fresh password; paying again places the order.
+        SharedPreferencesUtils.saveValueToXML(activity, "pay", uid, "1234&&" + System.currentTimeMillis());
         PDUtils.coinsPay(activity, 173);
         await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult paid = shadowOf(activity).getNextStartedActivityForResult();

@@ -11,9 +11,6 @@ class PlayGamesPresenter private constructor() {
     @Volatile
     private var account: GoogleSignInAccount? = null
 
-    /** The games account, or null when signed out. */
-    fun getGamesSignInAccount(): GoogleSignInAccount? = account
-
     fun setGamesSignInAccount(account: GoogleSignInAccount?) {
         this.account = account
     }

@@ -163,22 +163,22 @@ class SdkUiPresenter : ISdkUiPresenter {
         CommonDataDepot.getRoleInfoLiveData().postValue(null)
     }
 
-    internal fun undoThirdAuth(notifyLogout: Boolean = true) {
+    internal fun undoThirdAuth() {
         val type =
             IThirdAuthPresenter.getLastLoginInfo("lastLoginPlatformType").toInt()
         val def = PlatformDef.getPlatformDefById(type)
         // PT and GUEST have no third-party session to revoke; either branch fires logoutCallback
-        // 300 ms later, unless notifyLogout is false.
+        // 300 ms later.
         if (def != PlatformDef.UNDEFINED && def != PlatformDef.PT && def != PlatformDef.GUEST) {
             IThirdAuthPresenter.undoAuth(def.platformName, ContextUtil.getCurrentActivity(), null) {
                 MgLog.d("登出")
                 RunnableHandler.postDelayed({
-                    if (notifyLogout) logoutCallback?.invoke()
+                    logoutCallback?.invoke()
                 }, 300)
             }
         } else {
             RunnableHandler.postDelayed({
-                if (notifyLogout) logoutCallback?.invoke()
+                logoutCallback?.invoke()
             }, 300)
         }
     }

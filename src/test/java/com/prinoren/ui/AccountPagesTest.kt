@@ -48,7 +48,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import server.PayRoutes
 import server.SdkServer
 import server.ServerConfig
 
@@ -85,7 +84,6 @@ class AccountPagesTest {
             gameCall("LoginOut")
             GameLaunch.awaitAnswer("SDKPlatform", "LoginOut", had, 10000)
         }
-        PayRoutes.needBindToPay = false
         server.stop()
     }
 
@@ -333,7 +331,7 @@ class AccountPagesTest {
     @Test
     fun payNeedingBindOpensBindPage() {
         loginAsGuest()
-        PayRoutes.needBindToPay = true
+        server.config.needBindToPay = true
         gameCall("PayRequest", "\"product_name\":\"Gems\",\"real_server\":\"1\",\"server_name\":\"S1\",\"role_id\":\"r1\"," +
                 "\"role_name\":\"Hero\",\"role_level\":\"3\",\"order_num\":\"G1\",\"pay_money\":4.99,\"appstore_product_id\":\"gems\"")
         val ui = next()

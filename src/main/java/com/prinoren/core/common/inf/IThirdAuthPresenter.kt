@@ -2,6 +2,7 @@ package com.prinoren.core.common.inf
 
 import android.app.Activity
 import androidx.fragment.app.Fragment
+import com.prinoren.core.common.constant.CommonStatusCode
 import com.prinoren.core.common.constant.PlatformDef
 import com.prinoren.core.common.util.ResourceUtil
 import com.prinoren.core.common.util.SharedPreferencesUtils
@@ -110,7 +111,9 @@ interface IThirdAuthPresenter {
             iPreThirdAuthPresenter = THIRDAUTHPRESENTERS[tag]!!.value
             iPreThirdAuthPresenter!!.isCancelled = false
             iPreThirdAuthPresenter!!.needOpenIdsTurbo = needOpenIdsTurbo
-            synchronized(AUTH_RESULTS) { AUTH_RESULTS[iPreThirdAuthPresenter!!] = CompletableDeferred() }
+            // A wait that an earlier call still holds ends as cancelled.
+            synchronized(AUTH_RESULTS) { AUTH_RESULTS.put(iPreThirdAuthPresenter!!, CompletableDeferred()) }
+                ?.complete(ThirdAuthResult(failCode = CommonStatusCode.CANCEL.code, failMsg = CommonStatusCode.CANCEL.des))
 
             val result = iPreThirdAuthPresenter!!.reqAuth(activity, fragment)
 

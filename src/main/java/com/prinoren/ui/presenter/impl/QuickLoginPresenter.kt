@@ -151,8 +151,7 @@ class QuickLoginPresenter(
      * The back button, the to_login_home button and every failed network login all lead here.
      */
     override fun toLoginHome() {
-        // Nobody is logged in yet, so the game gets no logout.
-        SdkUiPresenter.getInstance().undoThirdAuth(false)
+        SdkUiPresenter.getInstance().undoThirdAuth()
 
         sdkUiViewModel.onBackPressed()
     }
