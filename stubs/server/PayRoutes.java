@@ -2,8 +2,10 @@
 package server;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -11,10 +13,11 @@ import java.util.concurrent.atomic.AtomicLong;
  * Registers the pay paths on the server: server.route(path, request -> answer).
  *
  * <p>/sdk/Pay/order makes an order for the logged-in user (checked by its authToken) and hands out
- * the server's own web pay page and the store's notify address. The web pay page (a GET of
- * /sdk/Pay/webPay) has a button that marks the order paid; /sdk/Pay/preOrderVerify then answers
- * success once. A store purchase (in-app, subscription or gift) can't be checked here (there is no
- * store key), so its verification fails. Orders live in memory.
+ * the server's own web pay page and the store's notify address. No payment can be made here: the
+ * web pay page only shows the order, and a store purchase (in-app, subscription or gift) stays
+ * unverified. Only a test's own in-process call pays: markPaid (then /sdk/Pay/preOrderVerify
+ * answers success once) or registerPaidPurchase (then the store verify checks that purchase
+ * against its order and product). Orders live in memory.
  */
 public final class PayRoutes {
     /** Answer codes besides success (the app shows the message and fails the payment). */
@@ -26,9 +29,6 @@ public final class PayRoutes {
     static final int CODE_PURCHASE_UNVERIFIED = 30015;
     /** PayStatusCode.NEEDBIND on the app side: the app opens the bind page. */
     static final int CODE_NEED_BIND = 20001;
-
-    /** When true, an account that isn't bound (no e-mail) must bind before it can pay. */
-    public static volatile boolean needBindToPay = false;
 
     private static final class Order {
         final String platformOrderId;
@@ -56,21 +56,37 @@ public final class PayRoutes {
     private final SdkServer server;
     private final Map<String, Order> orders = new ConcurrentHashMap<>();
     private final AtomicLong sequence = new AtomicLong();
+    /** Signatures of the store purchases a test registered as paid. */
+    private final Set<String> paidPurchases = ConcurrentHashMap.newKeySet();
 
     private PayRoutes(SdkServer server) {
         this.server = server;
     }
 
-    static void register(SdkServer server) {
+    static PayRoutes register(SdkServer server) {
         PayRoutes pay = new PayRoutes(server);
         server.route("/sdk/Pay/order", pay::order);
         server.route("/sdk/Pay/webPay", pay::webPayPage);
-        server.route("/sdk/Pay/webPay/pay", pay::webPayPaid);
         server.route("/sdk/Pay/notify", pay::notifyOrder);
         server.route("/sdk/Pay/preOrderVerify", pay::preOrderVerify);
         server.route("/sdk/Pay/inappOrderVerify", req -> pay.storeVerify(req, true));
         server.route("/sdk/Pay/subsOrderVerify", req -> pay.storeVerify(req, true));
         server.route("/sdk/Pay/giftOrderVerify", req -> pay.storeVerify(req, false));
+        return pay;
+    }
+
+    /** A test's call (no page or route reaches it): the web order is paid, as a payment provider would say. */
+    public void markPaid(String platformOrderId) {
+        Order order = orders.get(platformOrderId);
+        if (order != null && "created".equals(order.status)) {
+            order.status = "paid";
+            SdkServer.log("order " + platformOrderId + " paid (test)");
+        }
+    }
+
+    /** A test's call: the store says the purchase with this signature is paid. */
+    public void registerPaidPurchase(String purchaseSign) {
+        paidPurchases.add(purchaseSign);
     }
 
     private String base() {
@@ -82,7 +98,7 @@ public final class PayRoutes {
         if (account == null || !account.platformUId.equals(req.str("platformUId"))) {
             return SdkServer.answer(CODE_AUTH_FAIL, "Please log in again");
         }
-        if (needBindToPay && !account.isBound()) {
+        if (server.config.needBindToPay && !account.isBound()) {
             return SdkServer.answer(CODE_NEED_BIND, "Please bind your account before paying");
         }
         String productCode = req.str("productCode");
@@ -103,7 +119,7 @@ public final class PayRoutes {
         return answer;
     }
 
-    /** The web pay page of an order: what it is for and a button that pays it. */
+    /** The web pay page of an order: what it is for; it can't be paid here. */
     private Object webPayPage(Request req) {
         Order order = orders.get(orderId(req));
         if (order == null) {
@@ -112,21 +128,7 @@ public final class PayRoutes {
         return "<html><body><h3>Order " + order.platformOrderId + "</h3>"
                 + "<p>" + html(order.productCode) + ": " + order.amount + " " + html(order.currency) + "</p>"
                 + "<p>Status: " + order.status + "</p>"
-                + "<form method=\"post\" action=\"" + base() + "/sdk/Pay/webPay/pay?platformOrderId="
-                + order.platformOrderId + "\"><button type=\"submit\">Pay</button></form>"
-                + "</body></html>";
-    }
-
-    private Object webPayPaid(Request req) {
-        Order order = orders.get(orderId(req));
-        if (order == null) {
-            return "<html><body><p>Unknown order</p></body></html>";
-        }
-        if ("created".equals(order.status)) {
-            order.status = "paid";
-            SdkServer.log("order " + order.platformOrderId + " paid on the web page");
-        }
-        return "<html><body><p>Order " + order.platformOrderId + ": " + order.status + "</p></body></html>";
+                + "<p>No payment can be made here.</p></body></html>";
     }
 
     /** The store's notify address: answers the order's state. */
@@ -150,15 +152,7 @@ public final class PayRoutes {
         synchronized (order) {
             switch (order.status) {
                 case "paid":
-                    order.status = "done";
-                    AccountStore.Account account = server.accounts.byUid(order.platformUId);
-                    if (account != null) {
-                        account.vipPoints += order.amount * server.config.pointsPerAmount;
-                    }
-                    SdkServer.log("order " + order.platformOrderId + " verified and delivered");
-                    JsonObject answer = SdkServer.ok();
-                    answer.addProperty("platformOrderId", order.platformOrderId);
-                    return answer;
+                    return deliver(order);
                 case "done":
                     return SdkServer.answer(CODE_ORDER_DONE, "Order already delivered");
                 default:
@@ -167,20 +161,58 @@ public final class PayRoutes {
         }
     }
 
+    /** The order is done: the user gets the points. Called under the order's lock. */
+    private Object deliver(Order order) {
+        order.status = "done";
+        AccountStore.Account account = server.accounts.byUid(order.platformUId);
+        if (account != null) {
+            account.vipPoints += order.amount * server.config.pointsPerAmount;
+        }
+        SdkServer.log("order " + order.platformOrderId + " verified and delivered");
+        JsonObject answer = SdkServer.ok();
+        answer.addProperty("platformOrderId", order.platformOrderId);
+        return answer;
+    }
+
     /**
-     * A store purchase. The server has no store key to check its signature with, so a well-formed
-     * purchase is still not verified: the payment fails and the app keeps the purchase.
+     * A store purchase. Verified only when a test registered its signature as paid and its data
+     * names the product (and, for an order, the order's product and id); else the payment fails and
+     * the app keeps the purchase.
      */
     private Object storeVerify(Request req, boolean needsOrder) {
-        if (needsOrder && !orders.containsKey(req.str("platformOrderId"))) {
+        Order order = orders.get(req.str("platformOrderId"));
+        if (needsOrder && order == null) {
             return SdkServer.answer(CODE_ORDER_NOT_FOUND, "Order not found");
         }
         if (req.str("purchaseData").isEmpty() || req.str("purchaseSign").isEmpty()) {
             return SdkServer.answer(CODE_BAD_ORDER, "Purchase data missing");
         }
-        SdkServer.log("store purchase " + req.str("goodsId") + " for order " + req.str("platformOrderId")
-                + " could not be verified");
-        return SdkServer.answer(CODE_PURCHASE_UNVERIFIED, "The purchase could not be verified");
+        JsonObject purchase;
+        try {
+            purchase = JsonParser.parseString(req.str("purchaseData")).getAsJsonObject();
+        } catch (RuntimeException e) {
+            return SdkServer.answer(CODE_BAD_ORDER, "Purchase data unreadable");
+        }
+        String product = purchase.has("productId") ? purchase.get("productId").getAsString() : "";
+        String profile = purchase.has("obfuscatedProfileId") ? purchase.get("obfuscatedProfileId").getAsString() : "";
+        boolean verified = paidPurchases.contains(req.str("purchaseSign")) && product.equals(req.str("goodsId"))
+                && (order == null || product.equals(order.productCode) && profile.equals(order.platformOrderId));
+        if (!verified) {
+            SdkServer.log("store purchase " + req.str("goodsId") + " for order " + req.str("platformOrderId")
+                    + " could not be verified");
+            return SdkServer.answer(CODE_PURCHASE_UNVERIFIED, "The purchase could not be verified");
+        }
+        if (order == null) {
+            paidPurchases.remove(req.str("purchaseSign"));
+            SdkServer.log("store purchase " + product + " verified (no order)");
+            return SdkServer.ok();
+        }
+        synchronized (order) {
+            if ("done".equals(order.status)) {
+                return SdkServer.answer(CODE_ORDER_DONE, "Order already delivered");
+            }
+            return deliver(order);
+        }
     }
 
     private static String orderId(Request req) {

@@ -42,6 +42,8 @@ public class SdkServer {
     public final Map<String, JsonObject> devices = new ConcurrentHashMap<>();
     /** Data-report events (/sdk/DataReport/report bodies), in arrival order. */
     public final List<JsonObject> reports = new CopyOnWriteArrayList<>();
+    /** The pay paths' orders; only a test's own call on it pays one. */
+    public final PayRoutes pay;
 
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
     private HttpServer httpServer;
@@ -50,7 +52,7 @@ public class SdkServer {
         CoreRoutes.register(this);
         AccountRoutes.register(this);
         VipRoutes.register(this);
-        PayRoutes.register(this);
+        pay = PayRoutes.register(this);
         QgRoutes.register(this);
     }
 
@@ -94,9 +96,14 @@ public class SdkServer {
                 log("404 " + request.path);
             } else {
                 Object answer = route.handle(request);
-                String text = answer instanceof String ? (String) answer : GSON.toJson(answer);
-                log(request.path + " -> " + (text.length() > 300 ? text.substring(0, 300) + "..." : text));
-                out = text.getBytes(StandardCharsets.UTF_8);
+                if (answer instanceof byte[]) {
+                    out = (byte[]) answer;
+                    log(request.path + " -> " + out.length + " bytes");
+                } else {
+                    String text = answer instanceof String ? (String) answer : GSON.toJson(answer);
+                    log(request.path + " -> " + (text.length() > 300 ? text.substring(0, 300) + "..." : text));
+                    out = text.getBytes(StandardCharsets.UTF_8);
+                }
             }
         } catch (Exception e) {
             status = 500;

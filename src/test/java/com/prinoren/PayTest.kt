@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ConsumeParams
 import com.android.billingclient.api.Purchase
 import com.dravirel.mrzj.GameLaunch
 import com.dravirel.mrzj.UnityPlayerActivity
@@ -15,7 +16,6 @@ import com.prinoren.task.CommonDataDepot
 import com.prinoren.task.db.OrderDatabase
 import com.prinoren.ui.SdkUiActivity
 import com.prinoren.ui.fragment.AlertBindFragment
-import com.prinoren.ui.fragment.BindPtFragment
 import com.prinoren.ui.fragment.SelectHomeFragment
 import com.prinoren.ui.fragment.WebViewFragment
 import com.unity3d.player.UnityPlayer
@@ -33,16 +33,17 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
-import server.PayRoutes
+import org.mockito.Mockito.`when`
+import org.mockito.Mockito.mock
+import org.mockito.Mockito.mockingDetails
 import server.SdkServer
-import java.net.HttpURLConnection
 import java.net.URL
 
 /**
  * The game's PayRequest on the running game activity, against the server stand-in: the login
- * gate, the pay-channel page, web pay paid on its page, and the store (Google Play billing, which
- * can't be had here) ending unpaid. SDKDelegate's pay callbacks only toast or log, so the answers
- * are read there and from the server's order state.
+ * gate, the pay-channel page, web pay, and the store (Google Play billing, which can't be had
+ * here): unpaid, or paid only where the test says so on the server. SDKDelegate's pay callbacks only
+ * toast or log, so the answers are read there and from the server's order state.
  */
 @RunWith(RobolectricTestRunner::class)
 class PayTest {
@@ -59,9 +60,15 @@ class PayTest {
 
     @After
     fun tearDown() {
-        PayRoutes.needBindToPay = false
+        billingClient.set(null, null)
         server.stop()
     }
+
+    /** StarCoreStorePresenter's client, which a test may replace with its own. */
+    private val billingClient = StarCoreStorePresenter::class.java.getDeclaredField("billingClient").apply { isAccessible = true }
+
+    /** The arguments of each call of the mock's method. */
+    private fun calls(mock: Any, method: String) = mockingDetails(mock).invocations.filter { it.method.name == method }.map { it.arguments }
 
     private fun pay(order: String) = game.GameCallInto(GameLaunch.call("SDKPlatform", "PayRequest",
         "\"product_name\":\"60 gems\",\"real_server\":\"1\",\"server_name\":\"S1\",\"role_id\":\"r1\",\"role_name\":\"Hero\"," +
@@ -98,6 +105,12 @@ class PayTest {
 
     private fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
+    private fun mgLogs() = ShadowLog.getLogsForTag("MgLog").map { it.msg }
+
+    /** The server's id of the last order, from the SDK's own log (as `setprop log.tag.mglog true` turns it on). */
+    private fun orderIdLogged() = mgLogs().last { it.startsWith("answer ") && it.contains("/sdk/Pay/order") }
+        .substringAfter("\"platformOrderId\":\"").substringBefore("\"")
+
     @Test
     fun payNeedsLogin() {
         if (CommonDataDepot.loginResultLiveData.value != null) {
@@ -110,9 +123,9 @@ class PayTest {
         assertNull(GameLaunch.startNext())
     }
 
-    /** The select page's "sub" is web pay: order, the server's pay page, paid there, then verified. */
+    /** The select page's "sub" is web pay: order, the server's pay page, paid (by the test), then verified. */
     @Test
-    fun webPayPaidOnItsPage() {
+    fun webPayPaidIsVerified() {
         server.config.needPlay = true
         server.config.platformAn["sf"] = true
         login()
@@ -132,10 +145,8 @@ class PayTest {
         GameLaunch.waitFor({ true }, 500)
         assertNull(GameLaunch.startNext())
 
-        // The player presses Pay on the page (its form posts here).
-        val press = URL(page.replace("/sdk/Pay/webPay?", "/sdk/Pay/webPay/pay?")).openConnection() as HttpURLConnection
-        press.requestMethod = "POST"
-        assertEquals(200, press.responseCode)
+        // Nothing can be paid here: the test tells the server the order is paid.
+        server.pay.markPaid(orderId)
         GameLaunch.waitFor({ toast()?.startsWith("支付成功") == true }, 10000)
         assertEquals("支付成功 gameExt:g-1", toast())
         assertTrue(orderState(orderId).contains("\"status\":\"done\""))
@@ -174,14 +185,12 @@ class PayTest {
     /** The store's purchase reaches the server's verify, which can't check it: unpaid, and the row is kept. */
     @Test
     fun storePurchaseFailsVerifyAndIsKept() {
-        // The SDK's own log (as `setprop log.tag.mglog true` turns it on) tells the server's order id.
         DebugUtils.getInstance().enableLog(true)
         login()
         val uid = CommonDataDepot.loginResultLiveData.value!!.platformUId
         pay("g-6")
         GameLaunch.waitFor({ payFails().isNotEmpty() }, 5000)
-        val orderId = ShadowLog.getLogsForTag("MgLog").map { it.msg }.last { it.startsWith("answer ") && it.contains("/sdk/Pay/order") }
-            .substringAfter("\"platformOrderId\":\"").substringBefore("\"")
+        val orderId = orderIdLogged()
         assertTrue(orderState(orderId).contains("\"status\":\"created\""))
         val dao = OrderDatabase.instance.inGameOrderDao()
         assertTrue(io { dao.getAll() }.isEmpty())
@@ -200,16 +209,35 @@ class PayTest {
         assertEquals(0f, server.accounts.byUid(uid).vipPoints, 0.01f)
     }
 
-    /** An account the server wants bound first: the toast, then the bind page. */
+    /**
+     * Play (a test double: ready, its purchase screen left open) hands over the purchase of the order
+     * being paid; the test registers it paid on the server: verified, its row removed, consumed, the
+     * pay event sent once, and the game's pay succeeds.
+     */
     @Test
-    fun needBindOpensBindPage() {
-        PayRoutes.needBindToPay = true
+    fun storePurchaseRegisteredPaidIsVerifiedAndConsumed() {
+        DebugUtils.getInstance().enableLog(true)
+        val play = mock(BillingClient::class.java)
+        `when`(play.isReady).thenReturn(true)
+        billingClient.set(null, play)
         login()
+        val uid = CommonDataDepot.loginResultLiveData.value!!.platformUId
         pay("g-7")
-        assertTrue(nextPage().getCurFragment() is BindPtFragment)
-        GameLaunch.waitFor({ payFails().isNotEmpty() }, 3000)
-        assertEquals("支付失败 code:20001 msg:Please bind your account before paying", payFails().last())
-        assertEquals("Please bind your account before paying", toast())
+        GameLaunch.waitFor({ calls(play, "queryProductDetailsAsync").isNotEmpty() }, 5000)
+        val orderId = orderIdLogged()
+
+        server.pay.registerPaidPurchase("sig-7")
+        val json = "{\"orderId\":\"GPA.7\",\"productId\":\"gem_60\",\"purchaseState\":0,\"purchaseToken\":\"tok-7\"," +
+            "\"obfuscatedAccountId\":\"$uid\",\"obfuscatedProfileId\":\"$orderId\"}"
+        val ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()
+        StarCoreStorePresenter.onPurchasesUpdated(ok, mutableListOf(Purchase(json, "sig-7")))
+        GameLaunch.waitFor({ toast()?.startsWith("支付成功") == true }, 10000)
+        assertEquals("支付成功 gameExt:g-7", toast())
+        assertTrue(io { OrderDatabase.instance.inGameOrderDao().getAll() }.isEmpty())
+        GameLaunch.waitFor({ calls(play, "consumeAsync").map { (it[0] as ConsumeParams).purchaseToken } == listOf("tok-7") }, 5000)
+        assertEquals(1, mgLogs().count { it.startsWith("logPurchase iap_events $orderId 6.0 USD") })
+        assertTrue(orderState(orderId).contains("\"status\":\"done\""))
+        assertEquals(6f, server.accounts.byUid(uid).vipPoints, 0.01f)
     }
 
     /** Room refuses the main thread. */

@@ -1,5 +1,6 @@
 package com.prinoren.task
 
+import com.prinoren.appevents.AppEventsPresenter
 import com.prinoren.core.common.constant.CommonStatusCode
 import com.prinoren.core.common.util.MgLog
 import com.prinoren.core.common.util.http.OkHttpUtil
@@ -85,6 +86,7 @@ object PayTaskPresenter {
                     if (order.inStore) break
                     val res = verify(TaskConfig.URL_NOTIFYORDER_PRE, verifyData(order.paymentInfo, order.platformOrderId))
                     if (res.isSuccess) {
+                        onPaid(order.platformOrderId, order.paymentInfo.amount, order.paymentInfo.currency)
                         order.result.complete(payResult(order.paymentInfo, order.platformOrderId, res.code, res.msg))
                     }
                 }
@@ -109,7 +111,8 @@ object PayTaskPresenter {
         platformOrderId: String?, goodsId: String?, code: Int, msg: String?,
         purchaseData: String?, purchaseSign: String?
     ) {
-        val order = payingOrder?.takeIf { platformOrderId == null || it.platformOrderId == platformOrderId }
+        // A purchase without an order id (bought outside the game) may settle the order being paid only as a failure.
+        val order = payingOrder?.takeIf { it.platformOrderId == platformOrderId || platformOrderId == null && code != CommonStatusCode.SUCCESS.code }
         if (code != CommonStatusCode.SUCCESS.code || purchaseData.isNullOrEmpty() || purchaseSign.isNullOrEmpty()) {
             order?.let { it.result.complete(payResult(it.paymentInfo, it.platformOrderId, code, msg)) }
             return
@@ -159,6 +162,7 @@ object PayTaskPresenter {
         MgLog.d("verify ${row.platformOrderId}: ${res.code} ${res.msg}")
         if (res.isSuccess) {
             OrderDatabase.instance.inGameOrderDao().delete(row)
+            onPaid(row.platformOrderId, row.purchaseAmount, row.purchaseCurrency)
         }
         return res
     }
@@ -175,6 +179,11 @@ object PayTaskPresenter {
             OrderDatabase.instance.outsideGameOrderDao().delete(row)
         }
         return res
+    }
+
+    /** A verified order goes to the pay events (iap_*). */
+    private fun onPaid(platformOrderId: String?, amount: Int, currency: String?) {
+        AppEventsPresenter.instance.onPaySucceeded(false, platformOrderId ?: "", amount.toDouble(), currency ?: "")
     }
 
     private fun verifyData(paymentInfo: PaymentInfo?, platformOrderId: String?): VerifyOrderData {
