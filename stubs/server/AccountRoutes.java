@@ -87,6 +87,12 @@ final class AccountRoutes {
         r.addProperty("email", a.email);
         r.addProperty("phone", a.phone);
         r.addProperty("cancelUser", a.cancelUser);
+        // The first login of an account is the one that made it (a guest login or a register).
+        r.addProperty("isFirstJoin", !a.joined);
+        r.addProperty("isGuestReg", !a.joined && loginType == GUEST);
+        r.addProperty("firstJoinDate", a.createdAt);
+        r.addProperty("loginDate", System.currentTimeMillis());
+        a.joined = true;
         // An account with an e-mail or a third-party id needs no bind prompt; a quick login of a
         // guest skips it, as the player saw it at the first login.
         boolean bound = a.isBound() || !a.thirdIds.isEmpty();
@@ -122,7 +128,7 @@ final class AccountRoutes {
             synchronized (accounts) {
                 a = accounts.byDevice(deviceId);
                 if (a == null) {
-                    a = accounts.create(GUEST);
+                    a = accounts.create();
                     a.deviceId = deviceId;
                 }
             }
@@ -148,7 +154,7 @@ final class AccountRoutes {
             synchronized (accounts) {
                 a = accounts.byThirdId(loginType, thirdUId);
                 if (a == null) {
-                    a = accounts.create(loginType);
+                    a = accounts.create();
                     a.thirdIds.add(loginType + ":" + thirdUId);
                 }
             }
@@ -171,7 +177,7 @@ final class AccountRoutes {
             if (!accounts.useCode("email:" + CODE_REGISTER, email, req.str("verifyCode"))) {
                 return SdkServer.answer(CODE_WRONG_CODE, "Wrong or expired verification code");
             }
-            AccountStore.Account a = accounts.create(PT);
+            AccountStore.Account a = accounts.create();
             a.email = email;
             a.password = password;
             return loginAnswer(req.server, a, PT, null);
@@ -313,7 +319,6 @@ final class AccountRoutes {
         if (a == null) {
             return tokenError();
         }
-        a.lastOnline = System.currentTimeMillis();
         return SdkServer.ok();
     }
 

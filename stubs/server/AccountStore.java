@@ -15,8 +15,6 @@ public final class AccountStore {
     /** One player account. Tokens change at every login; platformToken lets a quick login back in. */
     public static final class Account {
         public final String platformUId;
-        /** The platform (PlatformDef id) the account was created with. */
-        public final int platformId;
         public String email;
         /** As the client sent it (the client hashes it). */
         public String password;
@@ -31,13 +29,14 @@ public final class AccountStore {
         public String secondToken;
         public float vipPoints;
         public String giftCode;
-        public long lastOnline;
+        /** When the account was made; joined once a login answer was given for it. */
+        public final long createdAt = System.currentTimeMillis();
+        public boolean joined;
         /** Set when the player asked to delete the account: logins then report cancelUser. */
         public boolean cancelUser;
 
-        Account(String platformUId, int platformId) {
+        Account(String platformUId) {
             this.platformUId = platformUId;
-            this.platformId = platformId;
         }
 
         /** Has an e-mail + password (a "PT" platform account) bound. */
@@ -62,8 +61,8 @@ public final class AccountStore {
         }
     }
 
-    public synchronized Account create(int platformId) {
-        Account a = new Account(String.valueOf(nextUid.getAndIncrement()), platformId);
+    public synchronized Account create() {
+        Account a = new Account(String.valueOf(nextUid.getAndIncrement()));
         byUid.put(a.platformUId, a);
         return a;
     }
@@ -73,7 +72,6 @@ public final class AccountStore {
         a.authToken = UUID.randomUUID().toString().replace("-", "");
         a.platformToken = UUID.randomUUID().toString().replace("-", "");
         a.secondToken = UUID.randomUUID().toString().replace("-", "");
-        a.lastOnline = System.currentTimeMillis();
         return a;
     }
 

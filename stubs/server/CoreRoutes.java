@@ -4,11 +4,16 @@ package server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 final class CoreRoutes {
     private CoreRoutes() {
@@ -29,6 +34,7 @@ final class CoreRoutes {
         server.route("/sdk/DataReport/sdkConfig", CoreRoutes::sdkConfig);
         server.route("/sdk/User/updateAdId", CoreRoutes::updateAdId);
         server.route("/sdk/DataReport/report", CoreRoutes::report);
+        server.route("/img/invite.png", CoreRoutes::inviteImage);
     }
 
     /** The request's region: the body's "regions", else the query's. */
@@ -91,9 +97,32 @@ final class CoreRoutes {
         ui.add("login", SdkServer.toTree(c.uiLogin));
         ui.addProperty("loginBox", c.loginBox);
         config.add("ui", ui);
+        JsonObject invite = new JsonObject();
+        invite.add("inviteImg", SdkServer.toTree(c.inviteImg));
+        invite.add("inviteText", SdkServer.toTree(c.inviteText));
+        invite.addProperty("textColor", c.inviteTextColor);
+        invite.addProperty("textSize", c.inviteTextSize);
+        String[] line = {"startX", "startY", "endX", "endY"};
+        for (int i = 0; i < line.length; i++) {
+            invite.addProperty(line[i], c.inviteLine[i]);
+        }
+        config.add("invite", invite);
         JsonObject a = SdkServer.ok();
         a.add("sdkConfig", config);
         return a;
+    }
+
+    /** The invite picture: a plain 320x180 PNG in one colour. */
+    private static Object inviteImage(Request req) throws IOException {
+        BufferedImage image = new BufferedImage(320, 180, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                image.setRGB(x, y, 0x3A5BA0);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     private static Object updateAdId(Request req) {

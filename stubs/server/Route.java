@@ -2,7 +2,7 @@
 package server;
 
 /**
- * Answers one request. The result is written as is when it is a String, otherwise as its JSON
+ * Answers one request. The result is written as is when it is a String or a byte[], otherwise as its JSON
  * (Gson), so a route may return a JsonObject or a plain bean.
  */
 public interface Route {

@@ -23,6 +23,14 @@ public final class ServerConfig {
     public final Map<String, Boolean> uiLogin = new LinkedHashMap<>();
     /** sdkConfig.ui.loginBox: a platform name (e.g. "STARCORE") that logs in without the login page. */
     public String loginBox;
+    /** sdkConfig.invite: the invite picture per language (the plain one served at /img/invite.png),
+     *  the share text per language, the code's colour and size, and the line it is drawn along
+     *  (startX, startY, endX, endY). */
+    public final Map<String, String> inviteImg = new LinkedHashMap<>();
+    public final Map<String, String> inviteText = new LinkedHashMap<>();
+    public String inviteTextColor = "#FFFFFF";
+    public float inviteTextSize = 24f;
+    public float[] inviteLine = {40f, 100f, 280f, 100f};
     /** sdkConfig.adjust: event name -> Adjust token. */
     public final Map<String, String> adjust = new LinkedHashMap<>();
 
@@ -44,6 +52,8 @@ public final class ServerConfig {
     public int ptExtra = 0;
     public int extra = 0;
     public Boolean floatActivity = true;
+    /** When true, an account that isn't bound (no e-mail) must bind before it can pay. */
+    public boolean needBindToPay = false;
 
     public static final class Tier {
         public final String vipLevel;
@@ -79,6 +89,9 @@ public final class ServerConfig {
         addresses.put("gamePopAddress", base + "/page/notice");
         addresses.put("webPlayAddress", base + "/page/webpay");
         addresses.put("platfromAddress", base + "/page/ptpay");
+        inviteImg.put("en", base + "/img/invite.png");
+        inviteText.put("en", "Play with me! My invite code is on the picture.");
+        inviteText.put("zh", "和我一起玩！邀请码在图片上。");
         addresses.put("whatsAppId", "");
         addresses.put("giftDetails", "");
         platformAn.put("qd", true);

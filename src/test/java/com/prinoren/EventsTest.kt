@@ -12,7 +12,9 @@ import com.facebook.FacebookActivity
 import com.facebook.FacebookException
 import com.facebook.FacebookOperationCanceledException
 import com.facebook.internal.NativeProtocol
+import com.applovin.mediation.ads.MaxRewardedAd
 import com.google.firebase.messaging.RemoteMessage
+import com.prinoren.core.common.util.DebugUtils
 import com.prinoren.firebase.service.MgFirebaseMessagingService
 import com.unity3d.player.UnityPlayer
 import org.junit.After
@@ -68,13 +70,22 @@ class EventsTest {
         assertEquals("u1", role.getAsJsonObject("properties").get("platformUId").asString)
     }
 
-    /** No ad can load here: the game hears each failed load, and ShowAd answers IsReadyAd "0". */
+    /**
+     * ShowAd on a loaded ad: the game hears it shown, rewarded and closed, its revenue goes out as
+     * iaa_events, and the next ad loads; a failed load (the test's doing) is retried.
+     */
     @Test
-    fun showAdWithNoAdReady() {
-        GameLaunch.waitFor({ GameLaunch.answers("SDKPlatform", "OnAdLoadFail").isNotEmpty() }, 5000)
+    fun showAdRewardsAndReloads() {
+        DebugUtils.getInstance().enableLog(true)
+        GameLaunch.waitFor({ GameLaunch.answers("SDKPlatform", "OnAdLoaded").isNotEmpty() }, 5000)
+        MaxRewardedAd.failNextLoad()
         call("ShowAd", null)
-        assertEquals(listOf("0"), GameLaunch.answers("SDKPlatform", "IsReadyAd"))
-        assertTrue(GameLaunch.answers("SDKPlatform", "OnAdShow").isEmpty())
+        GameLaunch.idle()
+        for (func in listOf("OnAdShow", "OnAdReward", "OnAdClose")) assertEquals(func, listOf("1"), GameLaunch.answers("SDKPlatform", func))
+        assertTrue(GameLaunch.answers("SDKPlatform", "IsReadyAd").isEmpty())
+        assertTrue(ShadowLog.getLogsForTag("MgLog").any { it.msg == "logPurchase iaa_events  0.01 USD" })
+        GameLaunch.waitFor({ GameLaunch.answers("SDKPlatform", "OnAdLoadFail").isNotEmpty() }, 3000)
+        GameLaunch.waitFor({ GameLaunch.answers("SDKPlatform", "OnAdLoaded").size == 2 }, 5000)
     }
 
     /** 6kwShare opens Facebook's share dialog; what it hands back reaches the game as 1 / 0 / -1. */

@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.dravirel.mrzj.UnityPlayerActivity;
+import com.prinoren.core.common.util.DebugUtils;
 import com.prinoren.core.common.util.ResourceUtil;
 import com.prinoren.ui.widget.LoginSuccessTips;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.AccountStore;
@@ -124,12 +126,17 @@ public class LoginPagesTest {
         return answer;
     }
 
+    /** How often AppEventsPresenter sent the event (its own log). */
+    private static long events(String name) {
+        return ShadowLog.getLogsForTag("MgLog").stream().filter(l -> l.msg.startsWith("logEvent " + name + " ")).count();
+    }
+
     private static int logins() {
         return answers("SDKPlatform", "LoginRequest").size();
     }
 
     private AccountStore.Account ptAccount(String email, String pwd) {
-        AccountStore.Account a = server.accounts.create(1);
+        AccountStore.Account a = server.accounts.create();
         a.email = email;
         a.password = com.prinoren.core.common.expand.StringExpandKt.toMd5Pwd(pwd);
         return a;
@@ -337,6 +344,7 @@ public class LoginPagesTest {
 
     @Test
     public void quickLoginCountsDownCopiesTheIdAndFallsBackHome() throws Exception {
+        DebugUtils.getInstance().enableLog(true);
         loginRequest();
         ((CheckBox) v("checkbox_agreement")).setChecked(true);
         click("btn_login_guest");
@@ -344,6 +352,9 @@ public class LoginPagesTest {
         int had = logins();
         click("skip_btn");
         String uid = awaitLogin(had, null).getString("uid");
+        // The new guest's first login: the guest_login and registration events, once each.
+        assertEquals(1, events("guest_login"));
+        assertEquals(1, events("registration"));
         int outs = answers("SDKPlatform", "LoginOut").size();
 
         // The game logs in again (no logout): the saved token opens quick login.
@@ -353,9 +364,10 @@ public class LoginPagesTest {
         click("showID");
         ClipboardManager clip = (ClipboardManager) ui.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(uid, clip.getPrimaryClip().getItemAt(0).getText().toString());
-        // "to login home" stops the countdown; the game gets no logout.
+        // "to login home" stops the countdown and undoes the saved login: the game gets LoginOut.
         click("to_login_home");
         awaitPage("TAG_PAGE_LOGIN_HOME");
+        awaitAnswer("SDKPlatform", "LoginOut", outs++, 5000);
         ui.onBackPressed();
         openNext();
         assertEquals("TAG_PAGE_LOGIN_QUICK", page());
@@ -366,6 +378,9 @@ public class LoginPagesTest {
         AccountStore.Account guest = server.accounts.byUid(uid);
         awaitLogin(had, guest);
         assertEquals(outs, answers("SDKPlatform", "LoginOut").size());
+        // A later login of the same account is no registration.
+        assertEquals(1, events("guest_login"));
+        assertEquals(1, events("registration"));
 
         // A token the server no longer knows: the message, the saved token is cleared, home.
         guest.platformToken = "expired";

@@ -429,6 +429,8 @@ class MgSDKManager private constructor() : PrinoRenSdk() {
                         DataManager.getInstance().setLoginInfo(loginResult.platformId, loginResult.platformUId)
 
                         sdkDataPresenter?.onSdkLoginSuccess(loginResult.platformUId)
+                        AppEventsPresenter.getInstance().onLoginSucceeded(loginResult.platformUId, loginResult.isGuestReg,
+                            loginResult.isFirstJoin, loginResult.firstJoinDate, loginResult.loginDate)
 
                         sdkListener.onLoginSuccess(loginResult.secondToken)
                         val configResult = CommonDataDepot.configLiveData.value as ReqInitResult

@@ -16,6 +16,11 @@ data class LoginResult(
     var email: String? = null,
     var phone: String? = null,
     val cancelUser: Boolean = false,
+    /** For the login events: the account was made by this login (as a guest), when it was made, and now. */
+    val isFirstJoin: Boolean = false,
+    val isGuestReg: Boolean = false,
+    val firstJoinDate: Long = 0,
+    val loginDate: Long = 0,
     val isSkipBind: Boolean = false,
     val isNoNeedBind: Boolean = false,
     val isNeedPlay: Boolean = false,
