@@ -126,6 +126,7 @@ class PayTest {
     /** The select page's "sub" is web pay: order, the server's pay page, paid (by the test), then verified. */
     @Test
     fun webPayPaidIsVerified() {
+        DebugUtils.getInstance().enableLog(true)
         server.config.needPlay = true
         server.config.platformAn["sf"] = true
         login()
@@ -149,6 +150,7 @@ class PayTest {
         server.pay.markPaid(orderId)
         GameLaunch.waitFor({ toast()?.startsWith("支付成功") == true }, 10000)
         assertEquals("支付成功 gameExt:g-1", toast())
+        assertEquals(1, mgLogs().count { it.startsWith("logPurchase iap_events $orderId 6.0 USD") })
         assertTrue(orderState(orderId).contains("\"status\":\"done\""))
         assertEquals(6f, server.accounts.byUid(CommonDataDepot.loginResultLiveData.value!!.platformUId).vipPoints, 0.01f)
     }
