@@ -555,6 +555,8 @@ public class EngineActivity extends Activity {
                     Log.i("SDKDelegate","!!!savePhoto file not exist="+filePath+"~~~~~~~~~");
                     return;
                 }
+                Uri url = null;
+                OutputStream os = null;
                 try {
                     ContentResolver contentResolver = activity.getContentResolver();
                     ContentValues contentValues  = new ContentValues();
@@ -562,8 +564,8 @@ public class EngineActivity extends Activity {
                     contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
                     contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
 
-                    Uri url = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-                    OutputStream os = contentResolver.openOutputStream(url);
+                    url = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                    os = contentResolver.openOutputStream(url);
                     Bitmap bitmap = BitmapFactory.decodeFile(filePath);
 
                     // PNG is lossless, so the quality argument of 100 has no effect. The image is
@@ -580,6 +582,12 @@ public class EngineActivity extends Activity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.i("SDKDelegate","!!!savePhoto file ="+filePath+" exception="+e.toString()+"~~~~~~~~~");
+                    // The half-written gallery entry goes with the failure.
+                    try {
+                        if (os != null) os.close();
+                        if (url != null) activity.getContentResolver().delete(url, null, null);
+                    } catch (Exception ignored) {
+                    }
                     EngineCallback.Do("SDKSystem", "SavePhoto", "0");
                 }
             }

@@ -76,6 +76,8 @@ public class SdkUtils {
         view.buildDrawingCache();
         Bitmap cacheBitmap = view.getDrawingCache();
         if (cacheBitmap == null) {
+            view.setWillNotCacheDrawing(willNotCache);
+            view.setDrawingCacheBackgroundColor(color);
             return null;
         }
         // Copy first, because the cache bitmap is recycled by destroyDrawingCache below.
@@ -260,10 +262,11 @@ public class SdkUtils {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// Gives the thread a Looper for callback code that needs one. loop() then
-					// blocks, keeping the thread alive after the lookup.
+					// Gives the thread a Looper for callback code that needs one. loop() runs what
+					// the lookup posted and then ends, so the thread ends too.
 					Looper.prepare();
 					getNetIp(httpListener);
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}
 			}).start();

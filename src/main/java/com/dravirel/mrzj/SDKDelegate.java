@@ -385,9 +385,10 @@ public class SDKDelegate extends PlatformBase {
 
     /**
      * Before init succeeds, this only records the request as step 2, and onInitSuccess replays it.
-     * After that it calls login directly.
+     * After that it calls login directly. The engine thread and the UI thread both reach initStep,
+     * so it is read and set under the class lock.
      */
-    private void SDKLogin() {
+    private static synchronized void SDKLogin() {
         if (initStep < 1) {
             Log.i(TAG, "MGGAMESDK initing~~~");
             initStep = 2;
@@ -419,11 +420,11 @@ public class SDKDelegate extends PlatformBase {
     }
 
     /**
-     * Runs SDK init only while initStep is still 0, so a repeated splash finish does not init
-     * twice.
+     * Runs SDK init only until it succeeded, so a repeated splash finish does not init twice. A
+     * login asked for before that (step 2) still waits for this init.
      */
     private void doSdkInit() {
-        if (initStep >= 1) {
+        if (initStep == 1) {
             Log.i(TAG, "MGGAMESDK inited, ignore~~~");
             return;
         }
@@ -435,12 +436,14 @@ public class SDKDelegate extends PlatformBase {
                 MGGAMESDK.onGameReady();
                 // A login that arrived during init is replayed here. Resetting to 1 first makes
                 // SDKLogin take its direct login branch.
-                if (initStep == 2) {
-                    //补充登录到用户中心
-                    initStep = 1;
-                    SDKLogin();
-                } else {
-                    initStep = 1;
+                synchronized (SDKDelegate.class) {
+                    if (initStep == 2) {
+                        //补充登录到用户中心
+                        initStep = 1;
+                        SDKLogin();
+                    } else {
+                        initStep = 1;
+                    }
                 }
             }
 

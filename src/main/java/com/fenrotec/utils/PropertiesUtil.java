@@ -3,6 +3,7 @@ package com.fenrotec.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 public class PropertiesUtil {
@@ -17,18 +18,21 @@ public class PropertiesUtil {
     }
 
     /**
-     * Loads the asset only on the first call. If opening or reading fails, the instance is still
-     * kept with empty properties and later calls do not retry.
+     * Loads the asset only on the first call. If opening or reading fails, the error is logged and
+     * null is returned, so a later call tries again.
      */
     public synchronized static PropertiesUtil initProperties(Context context) {
         try {
             if (_instance == null) {
                 _instance = new PropertiesUtil();
-                properties.load(context.getAssets().open(PROPERTY_NAME));
+                try (InputStream in = context.getAssets().open(PROPERTY_NAME)) {
+                    properties.load(in);
+                }
                 properties.isEmpty();
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
+            _instance = null;
         }
         return _instance;
     }

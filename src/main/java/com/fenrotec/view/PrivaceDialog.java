@@ -137,7 +137,7 @@ public class PrivaceDialog extends Dialog {
                 public void onClick(View view) {
                     // A negative listener must also be set. It runs before dismiss(), so it still
                     // sees the dialog showing.
-                    negativeButtonClickListener.onClick(loginDialog, -1);
+                    negativeButtonClickListener.onClick(loginDialog, DialogInterface.BUTTON_NEGATIVE);
                     loginDialog.dismiss();
                 }
             });

@@ -26,7 +26,8 @@ import server.SdkServer
 
 /**
  * A user starts the app: launcher, game activity, splash, first-run agreement, SDK init against
- * the server stand-in, init success in the game's SDKDelegate.
+ * the server stand-in, init success in the game's SDKDelegate, which then runs the login the game
+ * asked for during the splash.
  */
 @RunWith(RobolectricTestRunner::class)
 class SdkLaunchTest {
@@ -50,12 +51,15 @@ class SdkLaunchTest {
         assertTrue(RuntimeEnvironment.getApplication() is SdkApplication)
 
         val game = GameLaunch.launch().get()
+        game.GameCallInto(GameLaunch.call("SDKPlatform", "LoginRequest", null))
+        assertEquals(2, GameLaunch.initStep())
         var agreement: android.app.Activity? = null
         GameLaunch.waitFor({ if (agreement == null) agreement = GameLaunch.startNext(); agreement != null }, 30000)
         assertTrue(agreement is SdkUiActivity)
-        assertEquals(0, GameLaunch.initStep())
         agreement!!.findViewById<View>(ResourceUtil.findViewIdByName("agreement_accept")).performClick()
-        GameLaunch.waitFor({ GameLaunch.agreeChannelPrivacy(); GameLaunch.initStep() == 1 }, 20000)
+        var login: android.app.Activity? = null
+        GameLaunch.waitFor({ GameLaunch.agreeChannelPrivacy(); if (login == null) login = GameLaunch.startNext(); login != null }, 20000)
+        assertEquals("TAG_PAGE_LOGIN_HOME", (login as SdkUiActivity).getCurFragment()!!.tag)
 
         // Init sent the device id the app stored (encoded) when it started.
         val deviceId = BasicInfo.getInstance().deviceId
