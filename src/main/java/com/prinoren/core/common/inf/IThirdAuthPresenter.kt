@@ -115,10 +115,13 @@ interface IThirdAuthPresenter {
             synchronized(AUTH_RESULTS) { AUTH_RESULTS.put(iPreThirdAuthPresenter!!, CompletableDeferred()) }
                 ?.complete(ThirdAuthResult(failCode = CommonStatusCode.CANCEL.code, failMsg = CommonStatusCode.CANCEL.des))
 
-            val result = iPreThirdAuthPresenter!!.reqAuth(activity, fragment)
+            val presenter = iPreThirdAuthPresenter!!
+            val wait = authDeferred(presenter)
+            val result = presenter.reqAuth(activity, fragment)
 
-            // Cleared only when reqAuth returns normally; if it throws, the reference stays set.
-            iPreThirdAuthPresenter = null
+            // Cleared only when reqAuth returns normally and no later request took its place; if
+            // it throws, the reference stays set.
+            if (iPreThirdAuthPresenter === presenter && authDeferred(presenter) === wait) iPreThirdAuthPresenter = null
             return result
         }
 

@@ -71,9 +71,9 @@ object ReflectUtil {
                             if(argsList.containsKey(parameters[index].name)){
                                 realArgs[parameters[index]] = argsList[parameters[index].name]
                             }else{
-                                // A named parameter absent from args returns null without trying
-                                // further overloads.
-                                return null
+                                // A named parameter absent from args moves on to the next
+                                // overload.
+                                return@forEach
                             }
                         }
                     }

@@ -50,7 +50,7 @@ object ResourceUtil {
     }
 
     fun findLayoutByName(activity: Activity, resourcesName: String?): View {
-        return activity.findViewById(findLayoutIdByName(resourcesName))
+        return activity.layoutInflater.inflate(findLayoutIdByName(resourcesName), null)
     }
 
     private val packageManager: PackageManager?
@@ -275,7 +275,7 @@ object ResourceUtil {
                 for (s in metadata) {
                     // JSONObject.put with a null value removes the key, so metadata names that are
                     // missing leave no entry in the result.
-                    jsonObject.put(s, appInfo.metaData.getString(s))
+                    jsonObject.put(s, appInfo.metaData?.getString(s))
                 }
             }
         } catch (e: PackageManager.NameNotFoundException) {
@@ -296,7 +296,7 @@ object ResourceUtil {
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
-        return if (appInfo != null && appInfo.metaData.containsKey(metadata)) {
+        return if (appInfo != null && appInfo.metaData?.containsKey(metadata) == true) {
             val object1 = appInfo.metaData[metadata]
             var result = if (object1 is String) {
                 object1
@@ -325,7 +325,7 @@ object ResourceUtil {
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
-        if (appInfo != null && appInfo.metaData.containsKey(metadata)) {
+        if (appInfo != null && appInfo.metaData?.containsKey(metadata) == true) {
             val object1 = appInfo.metaData[metadata]
             // A Long is returned as is. Any other value only parses when it has an x_ or X_
             // prefix, so "x_42" gives 42 and an unprefixed "42" gives 0.
@@ -361,7 +361,7 @@ object ResourceUtil {
         }
         return if (appInfo != null) {
             // Bundle.getInt returns 0 when the key is missing or holds a non-int value.
-            appInfo.metaData.getInt(metadata)
+            appInfo.metaData?.getInt(metadata) ?: 0
         } else 0
     }
 
@@ -377,7 +377,7 @@ object ResourceUtil {
         // This returns true only when the application info could not be read. A missing key gives
         // false from getBoolean.
         return if (appInfo != null) {
-            appInfo.metaData.getBoolean(metadata)
+            appInfo.metaData?.getBoolean(metadata) ?: false
         } else true
     }
 
@@ -430,7 +430,7 @@ object ResourceUtil {
                 for (s in metadata) {
                     // As with application metadata, names that are missing or not strings are left
                     // out of the JSON.
-                    jsonObject.put(s, appInfo.metaData.getString(s))
+                    jsonObject.put(s, appInfo.metaData?.getString(s))
                 }
             }
         } catch (e: PackageManager.NameNotFoundException) {

@@ -16,7 +16,7 @@ import org.xml.sax.XMLReader
  */
 class HtmlTagHandler(private val html: String, private val view: PixelationTextView) : Html.TagHandler {
     /**
-     * Shared by all tags, so an inner opening tag moves the start of an outer span.
+     * Set by click, center and ktag openings, so these elements don't nest.
      */
     private var startTag = 0
     private var endTag = 0
@@ -25,7 +25,8 @@ class HtmlTagHandler(private val html: String, private val view: PixelationTextV
     override fun handleTag(opening: Boolean, tag: String, editable: Editable, xmlReader: XMLReader) {
         if (tag.lowercase(Locale.getDefault()) != "html" && tag.lowercase(Locale.getDefault()) != "body") {
             if (opening) {
-                startTag = editable.length
+                val name = tag.lowercase(Locale.getDefault())
+                if (name.startsWith("click") || name == "center" || name.startsWith("ktag")) startTag = editable.length
                 // Attributes are parsed from the raw HTML once, on the first ktag, because
                 // handleTag receives none.
                 if (tag.lowercase(Locale.getDefault()).startsWith("ktag") && ktagsAttributes.isEmpty()) parseKtagAttributes()
@@ -42,13 +43,17 @@ class HtmlTagHandler(private val html: String, private val view: PixelationTextV
                 if (!r.group(1)!!.isBlank()) {
                     val attrsMap = ArrayMap<String, String>()
                     ktagsAttributes.add(attrsMap)
-                    // Values end at the next space, so they cannot contain spaces.
+                    // Values end at the next space, so they cannot contain spaces. Quotes around a
+                    // value are dropped.
                     val r2 = "([\\w]+?)=(?<grp1>[^ ]+)".toPattern().matcher(r.group(1)!!)
                     while (r2.find()) {
                         if (r2.groupCount() == 2) {
-                            attrsMap[r2.group(1)!!] = r2.group(2)!!
+                            attrsMap[r2.group(1)!!] = r2.group(2)!!.trim('"', '\'')
                         }
                     }
+                } else {
+                    // A ktag with blank attributes takes the defaults.
+                    ktagsAttributes.add(null)
                 }
             } else {
                 ktagsAttributes.add(null)

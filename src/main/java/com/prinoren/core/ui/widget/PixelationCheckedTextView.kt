@@ -54,7 +54,7 @@ class PixelationCheckedTextView : AppCompatCheckedTextView {
     private var pow = 0F
     private var mOnHtmlClickListener: OnHtmlClickListener? = null
 
-    constructor(context: Context) : super(context)
+    constructor(context: Context) : this(context, null)
     constructor(context: Context, attrs: AttributeSet?) : this(
         context,
         attrs,
@@ -199,7 +199,7 @@ class PixelationCheckedTextView : AppCompatCheckedTextView {
         val targetIw: Int
         val targetIh: Int
         // If only one icon side is set, the icon is square. For example, icon_width=24 with pow 2
-        // gives 48×48. If neither is set, the bounds are 0×0.
+        // gives 48×48. If neither is set, the drawables keep their own bounds.
         if (iw == 0) {
             targetIw = ih
             targetIh = ih
@@ -214,7 +214,7 @@ class PixelationCheckedTextView : AppCompatCheckedTextView {
         val bounds = Rect(0, 0, targetIw, targetIh)
         for (i in 0 until 4) {
             val drawable = drawables[i]
-            drawable?.bounds = bounds
+            if (targetIw > 0) drawable?.bounds = bounds
         }
         setCompoundDrawables(drawables[0], drawables[1], drawables[2], drawables[3])
     }
@@ -292,10 +292,10 @@ class PixelationCheckedTextView : AppCompatCheckedTextView {
                     if (tag.lowercase(Locale.getDefault()) == "body") return
 
                     if (opening) {
-                        // Every opening tag moves startTag, and each closing handler spans from
-                        // the most recent opening. A click, center or ktag element must therefore
-                        // hold plain text only, because a nested tag would shift the span start.
-                        startTag = editable.length
+                        // Each click, center or ktag opening moves startTag, and each closing
+                        // handler spans from the most recent one, so these elements don't nest.
+                        val name = tag.lowercase(Locale.getDefault())
+                        if (name.startsWith("click") || name == "center" || name.startsWith("ktag")) startTag = editable.length
                         if (tag.lowercase(Locale.getDefault()).startsWith("ktag")) {
                             if (ktagsAttributes.isEmpty()) {
                                 parseKtagAttributes()
@@ -326,15 +326,17 @@ class PixelationCheckedTextView : AppCompatCheckedTextView {
 
                                 // Each attribute is name=value, and the value runs up to the next
                                 // space. For example, "kBgColor=#333333 kStyle=1" gives
-                                // {kBgColor=#333333, kStyle=1}. Values are kept verbatim, so they
-                                // must be unquoted for parseColor and toInt to accept them.
+                                // {kBgColor=#333333, kStyle=1}. Quotes around a value are dropped.
                                 val attPattern = Pattern.compile("([\\w]+?)=(?<grp1>[^ ]+)")
                                 val attMatcher = attPattern.matcher(matcher.group(1) as String)
                                 while (attMatcher.find()) {
                                     if (attMatcher.groupCount() == 2) {
-                                        map[attMatcher.group(1)] = attMatcher.group(2)
+                                        map[attMatcher.group(1)] = attMatcher.group(2).trim('"', '\'')
                                     }
                                 }
+                            } else {
+                                // A ktag with blank attributes takes the defaults.
+                                ktagsAttributes.add(null)
                             }
                         } else {
                             ktagsAttributes.add(null)

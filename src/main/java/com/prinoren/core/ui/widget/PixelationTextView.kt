@@ -28,7 +28,7 @@ class PixelationTextView : AppCompatTextView {
         fun onHtmlClick(flag: String, text: String)
     }
 
-    constructor(context: Context) : super(context)
+    constructor(context: Context) : this(context, null)
 
     @JvmField
     var mOnHtmlClickListener: OnHtmlClickListener? = null
@@ -70,6 +70,7 @@ class PixelationTextView : AppCompatTextView {
         var lineSpacingAttrs =
             context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.lineSpacingExtra))
         var lineSpacingExtra = lineSpacingAttrs.getLayoutDimension(0, 0)
+        lineSpacingAttrs.recycle()
 
         // Zero, including an absent attribute, falls back to 1.65 times the text size. textSize
         // here is still the unscaled XML size.
@@ -216,11 +217,13 @@ class PixelationTextView : AppCompatTextView {
 
         attributes = context.obtainStyledAttributes(attrs, intArrayOf(R.attr.icon_disableNightMode))
         val disableNightMode = attributes.getBoolean(0, false)
+        attributes.recycle()
 
-        // All four icons share these bounds.
+        // All four icons share these bounds; without an icon size each keeps its own.
         val rect = Rect(0, 0, iconWidth2, iconHeight2)
         for (index in 0..3) {
             val drawable = drawables[index] ?: continue
+            val bounds = if (rect.isEmpty) Rect(drawable.bounds) else rect
 
 
             when (drawable) {
@@ -236,9 +239,11 @@ class PixelationTextView : AppCompatTextView {
                             childDrawable1 = DrawableCompat.wrap(childDrawable1)
                             DrawableCompat.setTint(childDrawable1, textColors.defaultColor)
                         }
-                        childDrawable1.bounds = rect
+                        childDrawable1.bounds = bounds
                         stateListDrawable.addState(drawable.getStateSet(i), childDrawable1)
                     }
+                    // The state shown takes the list's bounds.
+                    stateListDrawable.bounds = bounds
                     drawables[index] = stateListDrawable
                 }
                 else -> {
@@ -247,7 +252,7 @@ class PixelationTextView : AppCompatTextView {
                         drawable1 = DrawableCompat.wrap(drawable)
                         DrawableCompat.setTint(drawable1, textColors.defaultColor)
                     }
-                    drawable1.bounds = rect
+                    drawable1.bounds = bounds
                     drawables[index] = drawable1
                 }
             }
