@@ -301,6 +301,10 @@ class SdkUiPresenter : ISdkUiPresenter {
     }
 
     override fun showCancelUser() {
+        if (CommonDataDepot.getLoginResultLiveData().value == null) {
+            MgToast.showLongTimeToast(ContextUtil.getCurrentActivity(), "Please login first!")
+            return
+        }
         val params: MutableMap<String, Any?> = HashMap()
         params["gameId"] = BasicInfo.getInstance().gameId
         params["channelId"] = BasicInfo.getInstance().channelId

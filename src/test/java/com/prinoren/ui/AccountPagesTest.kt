@@ -482,5 +482,11 @@ class AccountPagesTest {
         assertEquals(0, gameInt("6kwShare"))
         assertEquals(1, gameInt("6kwAdSupport"))
         assertEquals(0, gameInt("6kwNotchHeight"))
+
+        // Logged out, the deletion page asks for a login first.
+        gameCall("LoginOut")
+        GameLaunch.awaitAnswer("SDKPlatform", "LoginOut", 0, 10000)
+        gameCall("6kwCancelUser")
+        assertEquals("Please login first!", toast())
     }
 }

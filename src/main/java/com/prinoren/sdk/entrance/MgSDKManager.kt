@@ -692,7 +692,7 @@ class MgSDKManager private constructor() : PrinoRenSdk() {
         return try { // 将 Uri 解析为输入流
             val inputStream = ContextUtil.gameActivity.contentResolver.openInputStream(uri)
             // 解码输入流为 Bitmap
-            BitmapFactory.decodeStream(inputStream)
+            inputStream.use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
             e.printStackTrace()
             null // 返回 null 以指示加载失败

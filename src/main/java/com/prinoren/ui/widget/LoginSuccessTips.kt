@@ -87,6 +87,7 @@ class LoginSuccessTips : PixelationLinearLayout {
             if(size>0){
                 loginTipsName.setPixelationTextSize(size.toFloat())
             }
+            typedArray.recycle()
 
             typedArray = context.obtainStyledAttributes(it, intArrayOf(R.attr.tips_color))
             val color = typedArray.getColor(0, Color.TRANSPARENT)
@@ -98,6 +99,7 @@ class LoginSuccessTips : PixelationLinearLayout {
                     loginTipsName.setTextColor(Color.parseColor(char))
                 }
             }
+            typedArray.recycle()
             nameArray.recycle()
         }
     }

@@ -264,6 +264,7 @@ PtLoginPresenter(
                                              } else {
                                                  //登陆失败，非网络问题，且当前最后一次登录用户名为本次登录使用的用户名时清除掉缓存中记录的最后一次登录密码
                                                  if (it.res.code != CommonStatusCode.FAIL_NORESPONE.code &&
+                                                     it.res.code != CommonStatusCode.TIMEOUT.code &&
                                                      it.res.code != CommonStatusCode.FAIL_SIGNATURE_ERROR.code &&
                                                      ptLoginPageData.email.value == ptLoginPageData.lastLoginEmail.value
                                                  ) {
