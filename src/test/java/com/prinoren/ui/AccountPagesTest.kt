@@ -48,6 +48,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import server.SdkServer
 import server.ServerConfig
 
@@ -215,6 +216,14 @@ class AccountPagesTest {
         ui2.onBackPressed()
         GameLaunch.idle()
         backToGame(ui2)
+
+        // The game asks for the VIP center while the user center shows: the open page (singleTop) switches.
+        val open = openUserCenter()
+        gameCall("6kwVipCenter")
+        val vip = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        ReflectionHelpers.callInstanceMethod<Unit>(open, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent::class.java, vip))
+        GameLaunch.idle()
+        assertTrue(page(open) is VipCenterFragment)
 
         // Switching the account logs out: the game hears LoginOut and the float button goes.
         val ui3 = openUserCenter()
@@ -409,6 +418,15 @@ class AccountPagesTest {
     fun floatButtonOpensFloatCenter() {
         loginAsGuest()
         server.accounts.byUid(uid).vipPoints = 150f
+        // No role reported yet, so no points are loaded: WhatsApp service stays for VIPs.
+        val floatButton = (game.window.decorView as ViewGroup).let { d -> (0 until d.childCount).map { d.getChildAt(it) }.last { it is ImageView } }
+        floatButton.performClick()
+        GameLaunch.idle()
+        val noRole = next()
+        click(noRole, "vip_btn_whatsapp_single")
+        assertEquals(str("vipCenter_vip_tips"), toast())
+        noRole.onBackPressed()
+        GameLaunch.idle()
         gameCall("SubmitExtendData", "\"type\":\"103\",\"user_id\":\"$uid\",\"real_server\":\"1\",\"server_name\":\"S1\"," +
                 "\"role_id\":\"r1\",\"role_name\":\"Hero\",\"role_level\":3")
         val decor = game.window.decorView as ViewGroup
