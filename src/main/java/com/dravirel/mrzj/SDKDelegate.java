@@ -420,8 +420,8 @@ public class SDKDelegate extends PlatformBase {
     }
 
     /**
-     * Runs SDK init only until it succeeded, so a repeated splash finish does not init twice. A
-     * login asked for before that (step 2) still waits for this init.
+     * Skipped at step 1 (init done, no login pending), so a repeated splash finish does not init
+     * twice. A login asked for before init (step 2) still starts it.
      */
     private void doSdkInit() {
         if (initStep == 1) {
