@@ -418,9 +418,10 @@ class AccountPagesTest {
     fun floatButtonOpensFloatCenter() {
         loginAsGuest()
         server.accounts.byUid(uid).vipPoints = 150f
+        val decor = game.window.decorView as ViewGroup
+        val button = (0 until decor.childCount).map { decor.getChildAt(it) }.last { it is ImageView }
         // No role reported yet, so no points are loaded: WhatsApp service stays for VIPs.
-        val floatButton = (game.window.decorView as ViewGroup).let { d -> (0 until d.childCount).map { d.getChildAt(it) }.last { it is ImageView } }
-        floatButton.performClick()
+        button.performClick()
         GameLaunch.idle()
         val noRole = next()
         click(noRole, "vip_btn_whatsapp_single")
@@ -429,8 +430,6 @@ class AccountPagesTest {
         GameLaunch.idle()
         gameCall("SubmitExtendData", "\"type\":\"103\",\"user_id\":\"$uid\",\"real_server\":\"1\",\"server_name\":\"S1\"," +
                 "\"role_id\":\"r1\",\"role_name\":\"Hero\",\"role_level\":3")
-        val decor = game.window.decorView as ViewGroup
-        val button = (0 until decor.childCount).map { decor.getChildAt(it) }.last { it is ImageView }
         button.performClick()
         GameLaunch.idle()
         val ui = next()

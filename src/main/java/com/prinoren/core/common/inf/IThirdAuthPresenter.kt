@@ -112,11 +112,11 @@ interface IThirdAuthPresenter {
             iPreThirdAuthPresenter!!.isCancelled = false
             iPreThirdAuthPresenter!!.needOpenIdsTurbo = needOpenIdsTurbo
             // A wait that an earlier call still holds ends as cancelled.
-            synchronized(AUTH_RESULTS) { AUTH_RESULTS.put(iPreThirdAuthPresenter!!, CompletableDeferred()) }
+            val presenter = iPreThirdAuthPresenter!!
+            val wait = CompletableDeferred<ThirdAuthResult>()
+            synchronized(AUTH_RESULTS) { AUTH_RESULTS.put(presenter, wait) }
                 ?.complete(ThirdAuthResult(failCode = CommonStatusCode.CANCEL.code, failMsg = CommonStatusCode.CANCEL.des))
 
-            val presenter = iPreThirdAuthPresenter!!
-            val wait = authDeferred(presenter)
             val result = presenter.reqAuth(activity, fragment)
 
             // Cleared only when reqAuth returns normally and no later request took its place; if
