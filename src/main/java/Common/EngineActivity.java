@@ -644,9 +644,8 @@ public class EngineActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case REQUEST_RECORD_PERMISSION:
-                // An empty permissions array skips the denial branch and reports "1". Only an
-                // explicit non-granted first entry reports "0".
-                if (permissions.length != 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {//这里是拒绝后的提示
+                // A dismissed dialog delivers empty arrays and, like a denial, reports "0".
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {//这里是拒绝后的提示
                     Log.e("checkRecordPermission", "用户拒绝了权限");
                     EngineCallback.Do("SDKSystem", "RecordPermission", "0");
                 } else {

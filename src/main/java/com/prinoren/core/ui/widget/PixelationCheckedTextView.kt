@@ -84,6 +84,7 @@ class PixelationCheckedTextView : AppCompatCheckedTextView {
 
         val layoutDimension =
             styledAttributes.getLayoutDimension(0, 0) // android:lineSpacingExtra
+        styledAttributes.recycle()
         if (layoutDimension == 0) {
             // This must run before setPixelationTextSize, while textSize is still the unscaled XML
             // size. With textSize 20 and pow 1 the extra spacing is 33.
