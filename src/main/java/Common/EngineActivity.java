@@ -165,9 +165,9 @@ public class EngineActivity extends Activity {
         this.mSdkDelegate.onWindowFocusChanged(hasFocus);
     }
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Action 2 is KeyEvent.ACTION_MULTIPLE. Those events go straight to the player. All others
-        // take the normal dispatch path, which ends in onKeyDown and onKeyUp.
-        if (event.getAction() == 2)
+        // ACTION_MULTIPLE events go straight to the player. All others take the normal dispatch
+        // path, which ends in onKeyDown and onKeyUp.
+        if (event.getAction() == KeyEvent.ACTION_MULTIPLE)
             return this.mUnityPlayer.injectEvent(event);
         return super.dispatchKeyEvent(event);
     }
@@ -209,8 +209,7 @@ public class EngineActivity extends Activity {
                         set_report_user = true;
                         String server_name = params.getString("server_name");
                         String player_name = params.getString("role_name");
-                        String curentUser = server_name+","+player_name;
-                        EngineCallback.SetCrashReportUser(curentUser);
+                        EngineCallback.SetCrashReportUser(server_name + "," + player_name);
                     }
                 }
 
@@ -292,7 +291,7 @@ public class EngineActivity extends Activity {
                     // turned to the side in landscape still counts. Insets of top 0, left 88,
                     // bottom 0, right 0 give 88.
                     int result = 0;
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         DisplayCutout cut = getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
                         if (cut != null) {
                             int top = cut.getSafeInsetTop();
@@ -334,8 +333,7 @@ public class EngineActivity extends Activity {
                         String packageName = getPackageName();
                         PackageManager pm = getPackageManager();
                         PackageInfo info = pm.getPackageInfo(packageName,0);
-                        int versionCode = info.versionCode;
-                        return versionCode;
+                        return info.versionCode;
                     } catch (Exception e) {
                         e.printStackTrace();
                         return 0;
@@ -425,7 +423,6 @@ public class EngineActivity extends Activity {
             } else if (strModule.equals("SDKBudly") || strModule.equals("SDKIFLYTEK")) {
 
             } else if (strModule.equals("SDKSystem")) {
-                String data = "";
                 if (strFunc.equals("GetIMEI")) {
                     // Without READ_PHONE_STATE this falls through to the final return of the empty
                     // string.
@@ -455,8 +452,7 @@ public class EngineActivity extends Activity {
                         {
                             String name="main."+(versionCode-i)+"."+packageName+".obb";
                             filename = file.toString()+"/"+"Android/obb/"+packageName +"/"+name;
-                            boolean exist = fileIsExists(filename);
-                            if(exist)
+                            if(fileIsExists(filename))
                             {
                                 break;
                             }
@@ -503,16 +499,14 @@ public class EngineActivity extends Activity {
                         String packageName = getPackageName();
                         PackageManager pm = getPackageManager();
                         PackageInfo info = pm.getPackageInfo(packageName,0);
-                        packageName = info.packageName;
-                        return  packageName;
+                        return info.packageName;
                     } catch (Exception e) {
                         e.printStackTrace();
                         return "";
                     }
                 } else if (strFunc.equals("GetPhoneInfo")) {
                     try {
-                        data = EmulatorHelper.getDeviceInfo();
-                        return  data;
+                        return EmulatorHelper.getDeviceInfo();
                     } catch (Exception e) {
                         e.printStackTrace();
                         return "";
@@ -555,7 +549,7 @@ public class EngineActivity extends Activity {
                     Log.i("SDKDelegate","!!!savePhoto file not exist="+filePath+"~~~~~~~~~");
                     return;
                 }
-                Uri url = null;
+                Uri uri = null;
                 OutputStream os = null;
                 try {
                     ContentResolver contentResolver = activity.getContentResolver();
@@ -564,8 +558,8 @@ public class EngineActivity extends Activity {
                     contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
                     contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
 
-                    url = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-                    os = contentResolver.openOutputStream(url);
+                    uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                    os = contentResolver.openOutputStream(uri);
                     Bitmap bitmap = BitmapFactory.decodeFile(filePath);
 
                     // PNG is lossless, so the quality argument of 100 has no effect. The image is
@@ -576,7 +570,7 @@ public class EngineActivity extends Activity {
                     os.close();
                     contentValues.clear();
                     contentValues.put(MediaStore.Images.Media.SIZE,new File(filePath).length());
-                    contentResolver.update(url, contentValues,null,null );
+                    contentResolver.update(uri, contentValues,null,null );
                     Log.i("SDKDelegate","!!!savePhoto file ="+filePath+" success");
                     EngineCallback.Do("SDKSystem", "SavePhoto", "1");
                 } catch (Exception e) {
@@ -585,7 +579,7 @@ public class EngineActivity extends Activity {
                     // The half-written gallery entry goes with the failure.
                     try {
                         if (os != null) os.close();
-                        if (url != null) activity.getContentResolver().delete(url, null, null);
+                        if (uri != null) activity.getContentResolver().delete(uri, null, null);
                     } catch (Exception ignored) {
                     }
                     EngineCallback.Do("SDKSystem", "SavePhoto", "0");

@@ -145,7 +145,6 @@ public class SdkUtils {
 	 * fails.
 	 */
 	public static String getLocalIpAddress() {
-		String ipaddress = "";
 		try {
 			Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
 			// 遍历所用的网络接口
@@ -157,8 +156,7 @@ public class SdkUtils {
 				while (inet.hasMoreElements()) {
 					InetAddress ip = inet.nextElement();
 					if (!ip.isLoopbackAddress() && InetAddressUtils.isIPv4Address(ip.getHostAddress())) {
-						ipaddress = ip.getHostAddress();
-						return ipaddress;
+						return ip.getHostAddress();
 					}
 				}
 			}
@@ -190,7 +188,7 @@ public class SdkUtils {
 			url = new URL(webUrl);
 			connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 			int responseCode = connection.getResponseCode();
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				in = connection.getInputStream();
 
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in, "utf-8"));
@@ -237,12 +235,12 @@ public class SdkUtils {
 	}
 
 	/**
-	 * Mobile is checked before Wi-Fi. With neither connected, ethernetIp stays "" and the public
+	 * Mobile is checked before Wi-Fi. With neither connected, localIp stays "" and the public
 	 * lookup is used. The listener runs on the caller's thread when a local address is used, and
 	 * on a new thread otherwise.
 	 */
 	public static void getIp(final Activity context, final IHttpListener httpListener) {
-		String ethernetIp = "";
+		String localIp = "";
         ConnectivityManager connMgr = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mMobilenetworkInfo = connMgr
@@ -250,15 +248,15 @@ public class SdkUtils {
         NetworkInfo mWifinetworkInfo = connMgr
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (mMobilenetworkInfo != null && mMobilenetworkInfo.isConnected()) {
-            ethernetIp = getLocalIpAddress();
+            localIp = getLocalIpAddress();
         } else if (mWifinetworkInfo != null && mWifinetworkInfo.isConnected()) {
             WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             int ipAddress = wifiInfo.getIpAddress();
-            ethernetIp = intToIp(ipAddress);
+            localIp = intToIp(ipAddress);
         }
 		// Empty, null or 192.168.x.x addresses are replaced by the public address.
-		if (ethernetIp == null || ethernetIp.equals("") || ethernetIp.contains("192.168.")) {
+		if (localIp == null || localIp.equals("") || localIp.contains("192.168.")) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -272,7 +270,7 @@ public class SdkUtils {
 			}).start();
 		} else {
 			if (httpListener != null) {
-				httpListener.response(ethernetIp);
+				httpListener.response(localIp);
 			}
 		}
 	}

@@ -228,14 +228,14 @@ public class ShushuAnalytics {
     public void appCreate(Application application) {
     }
 
-    protected List setListeners = new ArrayList();
+    protected List listeners = new ArrayList();
 
     /**
      * Null and duplicate listeners are ignored.
      */
     public void setSDKListener(CustomListener listener) {
-        if (!setListeners.contains(listener) && listener != null) {
-            setListeners.add(listener);
+        if (!listeners.contains(listener) && listener != null) {
+            listeners.add(listener);
         }
     }
 
@@ -243,12 +243,11 @@ public class ShushuAnalytics {
      * Listeners are called in registration order on the thread that called customExtraData.
      */
     private void onCustomData(String key, String value) {
-        if (setListeners == null) return;
+        if (listeners == null) return;
 
-        Iterator<CustomListener> ite = setListeners.iterator();
+        Iterator<CustomListener> ite = listeners.iterator();
         while (ite.hasNext()) {
-            CustomListener gmListener = ite.next();
-            gmListener.onCustomData(key, value);
+            ite.next().onCustomData(key, value);
         }
     }
 }

@@ -411,9 +411,9 @@ public class SDKDelegate extends PlatformBase {
         });
         MGGAMESDK.onGameReady();
         ShushuAnalytics.getInstance().setSDKListener(new com.dravirel.channel.CustomListener() {
-            // korder is passed on as the engine method name and vorder as its value.
-            public void onCustomData(String korder,String vorder) {
-                EngineCallback.Do("SDKPlatform", korder, vorder);
+            // The key is passed on as the engine method name.
+            public void onCustomData(String key,String value) {
+                EngineCallback.Do("SDKPlatform", key, value);
             }
         });
         ShushuAnalytics.getInstance().initSdk(mActivity, "YOUR_ANALYTICS_APP_ID", false);
@@ -615,8 +615,7 @@ public class SDKDelegate extends PlatformBase {
     @Override
     public String CallStringFunc(final String method_name,final String method_param) {
         // Every name is answered by the analytics SDK.
-        String extra_data = ShushuAnalytics.getInstance().customExtraDataRet(method_name);
-        return extra_data;
+        return ShushuAnalytics.getInstance().customExtraDataRet(method_name);
     }
 
     @Override

@@ -84,13 +84,13 @@ public class UnityPlayerActivity extends EngineActivity {
 				String imageHeight = jobj.getString("imageHeight");
 				// All four image fields are passed on as strings, and "func" becomes the "type"
 				// extra.
-				Intent startTestIntent = new Intent(getApplicationContext(), PhotoView.class);
-				startTestIntent.putExtra("type", func);
-				startTestIntent.putExtra("imagePath", imagePath);
-				startTestIntent.putExtra("imageName", imageName);
-				startTestIntent.putExtra("imageWidth", imageWidth);
-				startTestIntent.putExtra("imageHeight", imageHeight);
-				safedk_UnityPlayerActivity_startActivity_2c369d76bc3926bd540fdd385afbe509(this, startTestIntent);
+				Intent photoIntent = new Intent(getApplicationContext(), PhotoView.class);
+				photoIntent.putExtra("type", func);
+				photoIntent.putExtra("imagePath", imagePath);
+				photoIntent.putExtra("imageName", imageName);
+				photoIntent.putExtra("imageWidth", imageWidth);
+				photoIntent.putExtra("imageHeight", imageHeight);
+				safedkStartActivity(this, photoIntent);
 			}
 		} catch (Exception e) {
 			Log.e("GameCallIntoCustom",  e.toString());
@@ -137,14 +137,14 @@ public class UnityPlayerActivity extends EngineActivity {
 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 				| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		// The cutout mode field only exists from API 28.
-		if (Build.VERSION.SDK_INT >= 28 && UseNotch) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && UseNotch) {
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
 			lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 			getWindow().setAttributes(lp);
 		}
 	}
 
-	public static void safedk_UnityPlayerActivity_startActivity_2c369d76bc3926bd540fdd385afbe509(UnityPlayerActivity activity,
+	public static void safedkStartActivity(UnityPlayerActivity activity,
 			Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Lcom/dravirel/mrzj/UnityPlayerActivity;->startActivity(Landroid/content/Intent;)V");
 		// A null intent is silently dropped instead of being passed to startActivity.

@@ -1,7 +1,7 @@
 package com.dravirel.android.mrzj;
 
 /**
- * Declares no members, and nothing in the shown code refers to it.
+ * Declares no members; nothing refers to it.
  */
 public class DataBindingTriggerClass {
 }
