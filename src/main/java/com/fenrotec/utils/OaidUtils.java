@@ -32,8 +32,8 @@ public class OaidUtils {
         try {
             Class<?> clazz = Class.forName("com.github.gzuliyujiang.oaid.DeviceIdentifier");
 
-            Method supportedOAID = clazz.getMethod("register",  Context.class);
-            supportedOAID.invoke(null,context);
+            Method register = clazz.getMethod("register",  Context.class);
+            register.invoke(null,context);
         } catch (Exception e) {
             e.printStackTrace();
         }

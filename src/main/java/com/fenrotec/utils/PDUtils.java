@@ -60,7 +60,7 @@ public class PDUtils {
                 result.putExtra("result", "success");
                 result.setClass(activity, QGPaySuccessActivity.class);
                 activity.finish();
-                safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity, result, 10009);
+                safedkStartActivityForResult(activity, result, 10009);
             }
 
             @Override
@@ -82,13 +82,13 @@ public class PDUtils {
             orderSDKCoins(activity,pay);
         } else {
             QGSdkUtils.saveString(activity, "payType", String.valueOf(payType));
-            safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity,
+            safedkStartActivityForResult(activity,
                     new Intent(activity, QGSdkCoinsPayActivity.class), 10001);
         }
     }
 
     // Logs the call, then starts the activity unless the intent is null
-    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity,
+    public static void safedkStartActivityForResult(Activity activity,
             Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {

@@ -67,7 +67,6 @@ public class QGCrashHandler implements Thread.UncaughtExceptionHandler {
 	 * Writes ex's trace, then each cause's trace in turn, into one string.
 	 */
 	public String getCrashString(Throwable ex) throws IOException {
-		StringBuilder sb = new StringBuilder();
 		final Writer result = new StringWriter();
 		PrintWriter printWriter = new PrintWriter(result);
 		ex.printStackTrace(printWriter);
@@ -77,9 +76,7 @@ public class QGCrashHandler implements Thread.UncaughtExceptionHandler {
 			cause = cause.getCause();
 		}
 		printWriter.close();
-		String errorInfo = result.toString();
-		sb.append(errorInfo);
-		return sb.toString();
+		return result.toString();
 	}
 
 	public void postCrash(Context applicationContext, Throwable error) {

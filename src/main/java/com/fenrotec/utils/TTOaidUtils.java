@@ -25,7 +25,7 @@ public class TTOaidUtils {
              return;
          }
 
-          String diyLoginData = new QGParameter(activity).addParameter("uid", QGManager.getUID())
+          String params = new QGParameter(activity).addParameter("uid", QGManager.getUID())
                   .create();
           HttpRequest<String> request = new HttpRequest<String>() {
               @Override
@@ -53,7 +53,7 @@ public class TTOaidUtils {
               public void onFailed(int code,String message) {
                   Log.e("quickgame", "checkMediaOrder result is message: " + message);
               }
-          }.addParameter(diyLoginData)
+          }.addParameter(params)
                   .post().setUrl(Constant.HOST + "/v1/auth/checkMediaOrder");
           DataManager.getInstance().requestHttp(request);
 
@@ -64,7 +64,7 @@ public class TTOaidUtils {
      * order.
      */
     public static  void updateMediaOrder(final Activity activity, final String orderNo, final double money) {
-        String diyLoginData = new QGParameter(activity).addParameter("uid", QGManager.getUID())
+        String params = new QGParameter(activity).addParameter("uid", QGManager.getUID())
                 .addParameter("orderNo", orderNo)
                 .create();
         HttpRequest<String> request = new HttpRequest<String>() {
@@ -87,7 +87,7 @@ public class TTOaidUtils {
             public void onFailed(int code,String message) {
                 Log.e("quickgame", "checkMediaOrder updateMediaOrder is message: " + message);
             }
-        }.addParameter(diyLoginData)
+        }.addParameter(params)
                 .post().setUrl(Constant.HOST + "/v1/auth/updateMediaOrder");
         DataManager.getInstance().requestHttp(request);
     }

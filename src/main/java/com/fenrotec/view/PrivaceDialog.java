@@ -28,14 +28,14 @@ public class PrivaceDialog extends Dialog {
 
         private DialogInterface.OnClickListener positiveButtonClickListener; // 确定按钮监听器
         private DialogInterface.OnClickListener negativeButtonClickListener; // 取消按钮监听器
-        private PrivaceDialog loginDialog;
+        private PrivaceDialog dialog;
         private PrivaceDialogLayout privaceDialogLayout;
 
         public Builder(Context context) {
             this.context = context;
             // The dialog and its layout are built once per Builder. Repeated create() calls rewire
             // and return the same instance.
-            loginDialog = new PrivaceDialog(context);
+            dialog = new PrivaceDialog(context);
             privaceDialogLayout = new PrivaceDialogLayout(context);
         }
 
@@ -74,11 +74,11 @@ public class PrivaceDialog extends Dialog {
         /**
          * 设置正确按钮
          *
-         * @param resId
+         * @param text
          * @param listener
          */
-        public PrivaceDialog.Builder setPositiveButton(String resId, DialogInterface.OnClickListener listener) {
-            this.positiveButtonText = resId;
+        public PrivaceDialog.Builder setPositiveButton(String text, DialogInterface.OnClickListener listener) {
+            this.positiveButtonText = text;
             this.positiveButtonClickListener = listener;
             return this;
         }
@@ -98,17 +98,17 @@ public class PrivaceDialog extends Dialog {
         /**
          * 设置取消按钮
          *
-         * @param resId
+         * @param text
          * @param listener
          */
-        public PrivaceDialog.Builder setNegativeButton(String resId, DialogInterface.OnClickListener listener) {
-            this.negativeButtonText = resId;
+        public PrivaceDialog.Builder setNegativeButton(String text, DialogInterface.OnClickListener listener) {
+            this.negativeButtonText = text;
             this.negativeButtonClickListener = listener;
             return this;
         }
 
         public PrivaceDialog.Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
-            loginDialog.setOnCancelListener(listener);
+            dialog.setOnCancelListener(listener);
             return this;
         }
 
@@ -127,7 +127,7 @@ public class PrivaceDialog extends Dialog {
                         // A positive listener must be set before create(), otherwise this tap
                         // throws a NullPointerException. The dialog is not dismissed here, so the
                         // listener must close it if needed.
-                        positiveButtonClickListener.onClick(loginDialog, DialogInterface.BUTTON_POSITIVE);
+                        positiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 
                     }
                 }
@@ -137,15 +137,15 @@ public class PrivaceDialog extends Dialog {
                 public void onClick(View view) {
                     // A negative listener must also be set. It runs before dismiss(), so it still
                     // sees the dialog showing.
-                    negativeButtonClickListener.onClick(loginDialog, DialogInterface.BUTTON_NEGATIVE);
-                    loginDialog.dismiss();
+                    negativeButtonClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                    dialog.dismiss();
                 }
             });
             privaceDialogLayout.setLeftButton(negativeButtonText);
             // The layout supplies its own layout params, so sizing is decided there rather than by
             // the dialog style.
-            loginDialog.setContentView(privaceDialogLayout, privaceDialogLayout.getMyLayoutParams());
-            return loginDialog;
+            dialog.setContentView(privaceDialogLayout, privaceDialogLayout.getMyLayoutParams());
+            return dialog;
 
         }
 

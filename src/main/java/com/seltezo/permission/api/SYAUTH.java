@@ -1,5 +1,6 @@
 package com.seltezo.permission.api;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -41,7 +42,7 @@ public class SYAUTH {
 
         // Runs the full retrying flow, so this only ends in success or in the settings dialog that
         // closes the game.
-        requestPermission("android.permission.READ_PHONE_STATE","android.permission.WRITE_EXTERNAL_STORAGE");
+        requestPermission(Manifest.permission.READ_PHONE_STATE,Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
     public static void requestPermission(Activity activity,authListener listener,String... permissions){
         SYAUTH.mActivity = activity;
@@ -125,7 +126,7 @@ public class SYAUTH {
     /**
      * 动态赋予权限
      */
-    private static void setPermission(final PermissionRequest rationale) {
+    private static void setPermission(final PermissionRequest request) {
         // With no activity every request is a silent no-op, and no callback fires.
         if(mActivity == null){
             return;
@@ -137,7 +138,7 @@ public class SYAUTH {
                     @Override
                     public void onAction() {
                         // 如果用户从设置页面授权回来，可以开始进行其它操作，也可以重新申请权限。
-                        rationale.start();
+                        request.start();
                     }
                 })
                 .start();
@@ -147,7 +148,7 @@ public class SYAUTH {
      * This dialog cannot be cancelled. The user can either go to settings or end the process. The
      * context is used only for resources; mActivity hosts the dialog.
      */
-    public static void showSettingDialog(final Context context, final List<String> permissions, final PermissionRequest rationale) {
+    public static void showSettingDialog(final Context context, final List<String> permissions, final PermissionRequest request) {
 
         if(mActivity == null){
             return;
@@ -161,7 +162,7 @@ public class SYAUTH {
                 .setPositiveButton(context.getResources().getString(ResourceUtils.getStringId(context,"setting_tip_goto")), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        setPermission(rationale);
+                        setPermission(request);
                     }
                 })
                 .setNegativeButton(context.getResources().getString(ResourceUtils.getStringId(context,"setting_tip_close_game")), new DialogInterface.OnClickListener() {
@@ -179,7 +180,7 @@ public class SYAUTH {
      * Same as showSettingDialog, except the close button only dismisses. No listener callback
      * fires, so the caller never gets a result for that choice.
      */
-    public static void showSettingDialogOnce(final Context context, final List<String> permissions, final PermissionRequest rationale) {
+    public static void showSettingDialogOnce(final Context context, final List<String> permissions, final PermissionRequest request) {
 
         if(mActivity == null){
             return;
@@ -193,7 +194,7 @@ public class SYAUTH {
                 .setPositiveButton(context.getResources().getString(ResourceUtils.getStringId(context,"setting_tip_goto")), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        setPermission(rationale);
+                        setPermission(request);
                     }
                 })
                 .setNegativeButton(context.getResources().getString(ResourceUtils.getStringId(context,"setting_tip_close")), new DialogInterface.OnClickListener() {
@@ -214,7 +215,7 @@ public class SYAUTH {
     public static List<String> removeNonNeedPermissions(List<String> permissions) {
         List<String> res = new ArrayList<String>();
         for (final String permission : permissions) {
-            if(!permission.equals("android.permission.READ_PHONE_STATE")){
+            if(!permission.equals(Manifest.permission.READ_PHONE_STATE)){
                 res.add(permission);
             }
         }
@@ -228,11 +229,11 @@ public class SYAUTH {
         if(mActivity == null){
             return;
         }
-        final PermissionRequest rationaleObj = AndPermission.with(mActivity)
+        final PermissionRequest request = AndPermission.with(mActivity)
                 .runtime()
                 .permission(permissions)
                 .rationale(new RuntimeRationale());
-        rationaleObj.onGranted(new Action<List<String>>() {
+        request.onGranted(new Action<List<String>>() {
             @Override
             public void onAction(List<String> data) {
                 Log.i(SYAUTH.TAG, "onAction success");
@@ -245,7 +246,7 @@ public class SYAUTH {
             public void onAction(List<String> deniedPermissions) {
                 deniedPermissions = removeNonNeedPermissions(deniedPermissions);
                 // If every denied permission is actually held by now, this counts as success.
-                if (AndPermission.hasPermissions(mActivity, listToString(deniedPermissions))) {
+                if (AndPermission.hasPermissions(mActivity, listToArray(deniedPermissions))) {
                     if (authlistener != null) {
                         authlistener.success();
                     }
@@ -255,29 +256,25 @@ public class SYAUTH {
                     // change it.
                     if (AndPermission.hasAlwaysDeniedPermission(mActivity, deniedPermissions)) {
                         Log.i(SYAUTH.TAG, "onAction hasAlwaysDeniedPermission");
-                        showSettingDialog(mActivity, deniedPermissions,rationaleObj);
+                        showSettingDialog(mActivity, deniedPermissions,request);
                     } else {
                         // An ordinary denial asks again right away. This loop ends only on a grant
                         // or a permanent denial.
-                        rationaleObj.start();
+                        request.start();
                     }
                 }
             }
         }).start();
     }
 
-    private static String[] listToString(List<String> permissions) {
+    private static String[] listToArray(List<String> permissions) {
         String[] list = new String[permissions.size()];
         permissions.toArray(list);
         return list;
     }
     
     public static  boolean hasPermission(Activity activity,String... permissions){
-        boolean has = false;
-    	if(AndPermission.hasPermissions(activity, permissions)){
-    		 has = true;
-    	}
-    	return has;
+        return AndPermission.hasPermissions(activity, permissions);
     }
 
     /**
@@ -288,11 +285,11 @@ public class SYAUTH {
         if(mActivity == null){
             return;
         }
-        final PermissionRequest rationaleObj = AndPermission.with(mActivity)
+        final PermissionRequest request = AndPermission.with(mActivity)
                 .runtime()
                 .permission(permissions)
                 .rationale(new RuntimeRationale());
-        rationaleObj.onGranted(new Action<List<String>>() {
+        request.onGranted(new Action<List<String>>() {
             @Override
             public void onAction(List<String> data) {
                 Log.i(SYAUTH.TAG, "onAction success");
@@ -303,14 +300,14 @@ public class SYAUTH {
         }).onDenied(new Action<List<String>>() {
             @Override
             public void onAction(List<String> deniedPermissions) {
-                if (AndPermission.hasPermissions(mActivity, listToString(deniedPermissions))) {
+                if (AndPermission.hasPermissions(mActivity, listToArray(deniedPermissions))) {
                     if (authlistener != null) {
                         authlistener.success();
                     }
                 } else {
                     Log.i(SYAUTH.TAG, "onAction deniedPermissions");
                     if (AndPermission.hasAlwaysDeniedPermission(mActivity, deniedPermissions)) {
-                        showSettingDialogOnce(mActivity, deniedPermissions,rationaleObj);
+                        showSettingDialogOnce(mActivity, deniedPermissions,request);
                     }
                 }
             }
@@ -325,11 +322,11 @@ public class SYAUTH {
         if(mActivity == null){
             return;
         }
-        final PermissionRequest rationaleObj = AndPermission.with(mActivity)
+        final PermissionRequest request = AndPermission.with(mActivity)
                 .runtime()
                 .permission(permissions)
                 .rationale(new RuntimeRationale());
-        rationaleObj.onGranted(new Action<List<String>>() {
+        request.onGranted(new Action<List<String>>() {
             @Override
             public void onAction(List<String> data) {
                 Log.i(SYAUTH.TAG, "onAction success");
@@ -340,13 +337,13 @@ public class SYAUTH {
         }).onDenied(new Action<List<String>>() {
             @Override
             public void onAction(List<String> deniedPermissions) {
-                if (AndPermission.hasPermissions(mActivity, listToString(deniedPermissions))) {
+                if (AndPermission.hasPermissions(mActivity, listToArray(deniedPermissions))) {
                     if (authlistener != null) {
                         authlistener.success();
                     }
                 } else {
                     if(authlistener != null){
-                        authlistener.reject(rationaleObj);
+                        authlistener.reject(request);
                     }
                 }
             }
@@ -359,11 +356,11 @@ public class SYAUTH {
      */
     private static void requestPermissionForce(String... permissions){
         if(mActivity != null){
-            final PermissionRequest rationaleObj = AndPermission.with(mActivity)
+            final PermissionRequest request = AndPermission.with(mActivity)
                     .runtime()
                     .permission(permissions)
                     .rationale(new RuntimeRationale());
-            rationaleObj.onGranted(new Action<List<String>>() {
+            request.onGranted(new Action<List<String>>() {
                 @Override
                 public void onAction(List<String> data) {
                     Log.i(SYAUTH.TAG, "onAction success");
@@ -374,7 +371,7 @@ public class SYAUTH {
             }).onDenied(new Action<List<String>>() {
                 @Override
                 public void onAction(List<String> deniedPermissions) {
-                    if (AndPermission.hasPermissions(mActivity, listToString(deniedPermissions))) {
+                    if (AndPermission.hasPermissions(mActivity, listToArray(deniedPermissions))) {
                         if (authlistener != null) {
                             authlistener.success();
                         }
@@ -382,9 +379,9 @@ public class SYAUTH {
                         Log.i(SYAUTH.TAG, "onAction deniedPermissions");
                         if (AndPermission.hasAlwaysDeniedPermission(mActivity, deniedPermissions)) {
                             Log.i(SYAUTH.TAG, "onAction hasAlwaysDeniedPermission");
-                            showSettingDialog(mActivity, deniedPermissions,rationaleObj);
+                            showSettingDialog(mActivity, deniedPermissions,request);
                         } else {
-                            rationaleObj.start();
+                            request.start();
                         }
                     }
                 }
@@ -401,11 +398,11 @@ public class SYAUTH {
         if(mActivity == null){
             return;
         }
-        final PermissionRequest rationaleObj = AndPermission.with(mActivity)
+        final PermissionRequest request = AndPermission.with(mActivity)
                 .runtime()
                 .permission(permissions)
                 .rationale(new RuntimeRationale());
-        rationaleObj.onGranted(new Action<List<String>>() {
+        request.onGranted(new Action<List<String>>() {
             @Override
             public void onAction(List<String> data) {
                 Log.i(SYAUTH.TAG, "onAction success");
@@ -416,13 +413,13 @@ public class SYAUTH {
         }).onDenied(new Action<List<String>>() {
             @Override
             public void onAction(List<String> deniedPermissions) {
-                if (AndPermission.hasPermissions(mActivity, listToString(deniedPermissions))) {
+                if (AndPermission.hasPermissions(mActivity, listToArray(deniedPermissions))) {
                     if (authlistener != null) {
                         authlistener.success();
                     }
                 } else {
                     Log.i(SYAUTH.TAG, "onAction deniedPermissions");
-                    showSettingDialog(mActivity, deniedPermissions,rationaleObj);
+                    showSettingDialog(mActivity, deniedPermissions,request);
                 }
             }
         }).start();
@@ -452,13 +449,13 @@ public class SYAUTH {
      */
     private static List<String> filterDenyPermissions(Activity activity,String... permissions){
         JSONObject jsobj = getUserDenyPermission(activity);
-        List<String> new_permissions = new ArrayList<>();
+        List<String> notDeniedPermissions = new ArrayList<>();
         for(String permission : permissions){
             if(jsobj.optString(permission) == null || !jsobj.optString(permission).equals("1")){
-                new_permissions.add(permission);
+                notDeniedPermissions.add(permission);
             }
         }
-        return new_permissions;
+        return notDeniedPermissions;
     }
 
     /**
@@ -466,8 +463,8 @@ public class SYAUTH {
      * are passed.
      */
     public static boolean isUserPermissionDenyAll(Activity activity,String... permissions){
-        List<String> new_permissions = filterDenyPermissions(activity,permissions);
-        if(new_permissions.size() == 0){
+        List<String> notDeniedPermissions = filterDenyPermissions(activity,permissions);
+        if(notDeniedPermissions.size() == 0){
             return true;
         }
         return false;
@@ -481,21 +478,21 @@ public class SYAUTH {
         if(mActivity == null){
             return;
         }
-        List<String> deny_permissions = filterDenyPermissions(mActivity,permissions);
+        List<String> permissionsToAsk = filterDenyPermissions(mActivity,permissions);
 
         // Everything asked for is already marked as denied.
-        if(deny_permissions.size() == 0){
+        if(permissionsToAsk.size() == 0){
             if(authlistener != null){
                 authlistener.reject(null);
             }
             return;
         }
-        String[] arr = listToString(deny_permissions);
-        final PermissionRequest rationaleObj = AndPermission.with(mActivity)
+        String[] arr = listToArray(permissionsToAsk);
+        final PermissionRequest request = AndPermission.with(mActivity)
                 .runtime()
                 .permission(arr)
                 .rationale(new RuntimeRationale());
-        rationaleObj.onGranted(new Action<List<String>>() {
+        request.onGranted(new Action<List<String>>() {
             @Override
             public void onAction(List<String> data) {
                 Log.i(SYAUTH.TAG, "onAction success");
@@ -506,7 +503,7 @@ public class SYAUTH {
         }).onDenied(new Action<List<String>>() {
             @Override
             public void onAction(List<String> deniedPermissions) {
-                if (AndPermission.hasPermissions(mActivity, listToString(deniedPermissions))) {
+                if (AndPermission.hasPermissions(mActivity, listToArray(deniedPermissions))) {
                     if (authlistener != null) {
                         authlistener.success();
                     }
@@ -529,7 +526,7 @@ public class SYAUTH {
                     }
                     setUserDenyPermission(mActivity,jsobj);
                     if(authlistener != null){
-                        authlistener.reject(rationaleObj);
+                        authlistener.reject(request);
                     }
                 }
             }
@@ -544,11 +541,11 @@ public class SYAUTH {
         if(mActivity == null){
             return;
         }
-        final PermissionRequest rationaleObj = AndPermission.with(mActivity)
+        final PermissionRequest request = AndPermission.with(mActivity)
                 .runtime()
                 .permission(permissions)
                 .rationale(new RuntimeRationale());
-        rationaleObj.onGranted(new Action<List<String>>() {
+        request.onGranted(new Action<List<String>>() {
             @Override
             public void onAction(List<String> data) {
                 Log.i(SYAUTH.TAG, "onAction success");
@@ -572,7 +569,7 @@ public class SYAUTH {
                         customListener.onSuccess();
                     }
                 }else{
-                    final String[] allDeniedPermissionsArr = listToString(allDeniedPermissions);
+                    final String[] allDeniedPermissionsArr = listToArray(allDeniedPermissions);
                     if (AndPermission.hasPermissions(mActivity, allDeniedPermissionsArr)) {
                         if (customListener != null) {
                             customListener.onSuccess();
@@ -600,14 +597,14 @@ public class SYAUTH {
                                         .setPositiveButton(customParams.getDialogSettingToBtnText(), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                setPermission(rationaleObj);
+                                                setPermission(request);
                                             }
                                         })
                                         .setNegativeButton(customParams.getDialogSettingExitBtnText(), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 customListener.onFail(3,"拒绝的权限中包含不再询问的权限",allDeniedPermissionsArr,userDenyForever);
-                                                doOnClickExit(customParams,rationaleObj);
+                                                doOnClickExit(customParams,request);
                                             }
                                         }).create().show();
                             }else{
@@ -621,7 +618,7 @@ public class SYAUTH {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 customListener.onFail(2,"都是拒绝的权限，没有不再询问的权限",allDeniedPermissionsArr,userDenyForever);
-                                                doOnClickExit(customParams,rationaleObj);
+                                                doOnClickExit(customParams,request);
                                             }
                                         }).create().show();
                             }
@@ -641,12 +638,12 @@ public class SYAUTH {
      * isExit takes precedence over isRepeatRequest. With neither set, nothing further happens
      * after onFail.
      */
-    private static void doOnClickExit(CustomParams customParams,PermissionRequest rationaleObj){
+    private static void doOnClickExit(CustomParams customParams,PermissionRequest request){
         if(customParams.isExit()){
             exitApp();
         }else{
             if(customParams.isRepeatRequest()){
-                rationaleObj.start();
+                request.start();
             }
         }
     }
