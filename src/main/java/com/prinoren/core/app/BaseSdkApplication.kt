@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import android.content.ServiceConnection
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Bundle
@@ -113,9 +112,9 @@ abstract class BaseSdkApplication : Application(), Application.ActivityLifecycle
         //控制是否显示MgDebug
         val mgDebugTag = PropertiesUtil.getString(this, "log.tag.mgdebug", "false")
         Log.e("MgLog", "MgDebug Tag的值为:$mgDebugTag")
-        val debugDebugEnable =
+        val debugModeEnable =
             !TextUtils.isEmpty(mgDebugTag) && mgDebugTag?.lowercase(Locale.getDefault()) == "true"
-        DebugUtils.getInstance().enableDebug(debugDebugEnable)
+        DebugUtils.getInstance().enableDebug(debugModeEnable)
         val builder = StringBuilder(" \n \t PackageName->").append(packageName)
         try {
             val pi = packageManager.getPackageInfo(
@@ -178,7 +177,7 @@ abstract class BaseSdkApplication : Application(), Application.ActivityLifecycle
                         intent.setPackage("com.huawei.hwid")
                         val result = ContextUtil.applicationContext.bindService(
                             intent,
-                            connect as ServiceConnection,
+                            connect,
                             BIND_AUTO_CREATE
                         )
                         MgLog.d("bindService result: $result")

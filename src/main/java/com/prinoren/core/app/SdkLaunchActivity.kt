@@ -67,9 +67,9 @@ class SdkLaunchActivity : AppCompatActivity() {
     }
 
     private fun toGameActivity() {
-        // hasSet is true when no "hasNotchInScreen" value is stored yet. In that case the jump is
-        // delayed by 360 ms; otherwise it runs at once.
-        val hasSet = SharedPreferencesUtils.getBoolean("hasNotchInScreen", null) == null
+        // notchNotStored is true when no "hasNotchInScreen" value is stored yet. In that case the jump
+        // is delayed by 360 ms; otherwise it runs at once.
+        val notchNotStored = SharedPreferencesUtils.getBoolean("hasNotchInScreen", null) == null
         val runnable = Runnable {
             val intent = Intent()
             intent.`package` = this@SdkLaunchActivity.packageName
@@ -86,7 +86,7 @@ class SdkLaunchActivity : AppCompatActivity() {
             // Finishing removes the launch screen from the back stack.
             finish()
         }
-        if (hasSet) {
+        if (notchNotStored) {
             RunnableHandler.postDelayed(runnable, 360L)
         } else {
             runnable.run()

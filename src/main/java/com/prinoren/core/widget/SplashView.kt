@@ -120,10 +120,9 @@ class SplashView : AppCompatImageView {
                             splashView?.background?.level = target
                             val curDrawable = splashView?.background?.current
                             if (curDrawable is LayerDrawable) {
-                                val layerDrawable = curDrawable
-                                val layersCount = layerDrawable.numberOfLayers
+                                val layersCount = curDrawable.numberOfLayers
                                 for (layer in 0 until layersCount) {
-                                    val drawable = layerDrawable.getDrawable(layer)
+                                    val drawable = curDrawable.getDrawable(layer)
                                     if (drawable is AnimatedVectorDrawable) {
                                         drawable.start()
                                     }
@@ -145,12 +144,12 @@ class SplashView : AppCompatImageView {
                 animator.interpolator = LinearInterpolator()
                 animator.duration = 200
                 animator.addUpdateListener {
-                    val tmpValue = it.animatedValue as Float
+                    val fraction = it.animatedValue as Float
                     // Stops the fade if the view has already been removed.
                     if (splashView == null) {
                         it.cancel()
-                    } else if (tmpValue < 1) {
-                        splashView?.alpha = 1 - tmpValue
+                    } else if (fraction < 1) {
+                        splashView?.alpha = 1 - fraction
                     } else {
                         it.cancel()
                         splashView?.alpha = 0f

@@ -38,13 +38,13 @@ class AdidServiceConnection : ServiceConnection {
     override fun onServiceDisconnected(name: ComponentName?) {
     }
 
-    /** Transaction 1 of com.uodis.opendevice.aidl.OpenDeviceIdentifierService: getOaid(). */
+    /** Calls getOaid(), the first method of com.uodis.opendevice.aidl.OpenDeviceIdentifierService. */
     private fun readOaid(binder: IBinder): String? {
         val data = Parcel.obtain()
         val reply = Parcel.obtain()
         return try {
             data.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService")
-            binder.transact(1, data, reply, 0)
+            binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0)
             reply.readException()
             reply.readString()
         } finally {

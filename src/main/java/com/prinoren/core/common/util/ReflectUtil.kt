@@ -19,17 +19,17 @@ object ReflectUtil {
         return kotlinClass.objectInstance as T
     }
 
-    private fun <T : Any> getCompanionObject(className: String,filedName:String="instance"): T? {
+    private fun <T : Any> getCompanionObject(className: String,fieldName:String="instance"): T? {
         val kotlinClass = Class.forName(className).kotlin
-        val kc = kotlinClass.nestedClasses
+        val companionClass = kotlinClass.nestedClasses
             .firstOrNull { it.qualifiedName?.takeIf { qualifiedName ->
                 qualifiedName.endsWith("$className.Companion")
             } != null }
 
-        if(kc != null){
-            val companionInstance = kc.objectInstance
-            kc.declaredMemberProperties.forEach { property ->
-                if (property.name == filedName) {
+        if(companionClass != null){
+            val companionInstance = companionClass.objectInstance
+            companionClass.declaredMemberProperties.forEach { property ->
+                if (property.name == fieldName) {
                     return property.call(companionInstance) as T
                 }
             }
@@ -37,19 +37,18 @@ object ReflectUtil {
         return null
     }
 
-    fun getClassInstance(className: String, filedName: String = "instance"): Any? {
+    fun getClassInstance(className: String, fieldName: String = "instance"): Any? {
         // Builds a getter name, e.g. "instance" becomes "getInstance".
-        val methodName = "get"+filedName.substring(0,1).uppercase()+filedName.substring(1,filedName.length)
+        val methodName = "get"+fieldName.substring(0,1).uppercase()+fieldName.substring(1,fieldName.length)
         val clazz = Class.forName(className)
-        val result = try {
+        return try {
             val method = clazz.getDeclaredMethod(methodName)
             // Only a static getter succeeds here; any failure falls to the catch.
             method.invoke(clazz)
         }catch (throwable: Throwable){
             // No static getter: try the companion property, then the object instance
-            getCompanionObject<Any>(className, filedName)?:getInstanceOfObject(className)
+            getCompanionObject<Any>(className, fieldName)?:getInstanceOfObject(className)
         }
-        return result
     }
 
     fun runMethod(any: Any,methodName: String,args: Map<String,Any?>? = null): Any?{

@@ -240,10 +240,10 @@ object ResourceUtil {
         return appResources.getDimension(getResourcesIdByName("dimen", resourcesName))
     }
 
-    fun getStringFromAssets(filaName: String, format: String?): String {
+    fun getStringFromAssets(fileName: String, format: String?): String {
         var string = ""
         try {
-            var name = StringBuilder(filaName)
+            var name = StringBuilder(fileName)
             if (!TextUtils.isEmpty(format)) {
                 // The extension is appended with a dot, so ("config", "json") opens "config.json".
                 // An empty format uses the name as given.
@@ -297,11 +297,11 @@ object ResourceUtil {
             e.printStackTrace()
         }
         return if (appInfo != null && appInfo.metaData?.containsKey(metadata) == true) {
-            val object1 = appInfo.metaData[metadata]
-            var result = if (object1 is String) {
-                object1
+            val value = appInfo.metaData[metadata]
+            var result = if (value is String) {
+                value
             } else {
-                object1.toString()
+                value.toString()
             }
             if (!TextUtils.isEmpty(result)) {
                 // Values stored with an x_ or X_ prefix come back without it, so "x_12345" gives
@@ -326,13 +326,13 @@ object ResourceUtil {
             e.printStackTrace()
         }
         if (appInfo != null && appInfo.metaData?.containsKey(metadata) == true) {
-            val object1 = appInfo.metaData[metadata]
+            val value = appInfo.metaData[metadata]
             // A Long is returned as is. Any other value only parses when it has an x_ or X_
             // prefix, so "x_42" gives 42 and an unprefixed "42" gives 0.
-            if (object1 is Long) {
-                return object1
+            if (value is Long) {
+                return value
             } else {
-                var result = object1.toString()
+                var result = value.toString()
                 if (!TextUtils.isEmpty(result)) {
                     if (result.startsWith("x_") || result.startsWith("X_")) {
                         result = result.substring(2)
@@ -459,9 +459,9 @@ object ResourceUtil {
         return string
     }
 
-    fun getReceiverMetaData(metadata: String?, serviceClass: Class<*>?): String? {
+    fun getReceiverMetaData(metadata: String?, receiverClass: Class<*>?): String? {
         var appInfo: ActivityInfo? = null
-        val cn = ComponentName(ContextUtil.applicationContext, serviceClass!!)
+        val cn = ComponentName(ContextUtil.applicationContext, receiverClass!!)
         try {
             appInfo = packageManager!!.getReceiverInfo(cn, PackageManager.GET_META_DATA)
         } catch (e: PackageManager.NameNotFoundException) {
@@ -483,8 +483,7 @@ object ResourceUtil {
         return try {
             val info = pm!!.getApplicationInfo(ContextUtil.applicationContext.packageName, flags)
             // loadLabel resolves either a label resource or a literal label. Any failure gives "".
-            val appName: String = info.loadLabel(pm).toString()
-            appName
+            info.loadLabel(pm).toString()
         } catch (e: Exception) {
             e.localizedMessage?.let { MgLog.d(it) }
             ""
@@ -676,8 +675,7 @@ object ResourceUtil {
         context: Context?,
         packageName: String?
     ): Boolean {
-        var installed = false
-        installed = try {
+        return try {
             val pm = packageManager
             // getPackageInfo throws NameNotFoundException for an absent package, which gives
             // false.
@@ -685,7 +683,6 @@ object ResourceUtil {
         } catch (e: Exception) {
             false
         }
-        return installed
     }
 
     @Suppress("DEPRECATION")

@@ -1,5 +1,6 @@
 package com.prinoren.core.common.util
 
+import android.text.format.DateUtils
 import java.util.Calendar
 
 object TimeUtils {
@@ -13,6 +14,6 @@ object TimeUtils {
             set(Calendar.SECOND, 0)
             set(Calendar.MILLISECOND, 0)
         }.timeInMillis
-        return Math.round((dayStart(to) - dayStart(from)) / 86_400_000.0).toInt()
+        return Math.round((dayStart(to) - dayStart(from)) / DateUtils.DAY_IN_MILLIS.toDouble()).toInt()
     }
 }

@@ -37,18 +37,18 @@ class HtmlTagHandler(private val html: String, private val view: PixelationTextV
     }
 
     private fun parseKtagAttributes() {
-        val r = "<ktag(.+?)>".toPattern().matcher(html)
-        while (r.find()) {
-            if (r.groupCount() == 1) {
-                if (!r.group(1)!!.isBlank()) {
+        val ktagMatcher = "<ktag(.+?)>".toPattern().matcher(html)
+        while (ktagMatcher.find()) {
+            if (ktagMatcher.groupCount() == 1) {
+                if (!ktagMatcher.group(1)!!.isBlank()) {
                     val attrsMap = ArrayMap<String, String>()
                     ktagsAttributes.add(attrsMap)
                     // Values end at the next space, so they cannot contain spaces. Quotes around a
                     // value are dropped.
-                    val r2 = "([\\w]+?)=(?<grp1>[^ ]+)".toPattern().matcher(r.group(1)!!)
-                    while (r2.find()) {
-                        if (r2.groupCount() == 2) {
-                            attrsMap[r2.group(1)!!] = r2.group(2)!!.trim('"', '\'')
+                    val attrMatcher = "([\\w]+?)=(?<grp1>[^ ]+)".toPattern().matcher(ktagMatcher.group(1)!!)
+                    while (attrMatcher.find()) {
+                        if (attrMatcher.groupCount() == 2) {
+                            attrsMap[attrMatcher.group(1)!!] = attrMatcher.group(2)!!.trim('"', '\'')
                         }
                     }
                 } else {
@@ -63,7 +63,6 @@ class HtmlTagHandler(private val html: String, private val view: PixelationTextV
 
     private fun handleCenterTag(editable: Editable) {
         endTag = editable.length
-        val name = editable.subSequence(startTag, endTag).toString()
         editable.setSpan(AlignmentSpan { return@AlignmentSpan Layout.Alignment.ALIGN_CENTER }, startTag, endTag, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
 

@@ -29,5 +29,5 @@ fun isNightMode(view: View): Boolean {
  * Public access to a state's drawable, which the framework keeps hidden before API 29.
  */
 fun android.graphics.drawable.StateListDrawable.getDrawable(index: Int): android.graphics.drawable.Drawable? {
-    return StateListDrawable.Method_getDrawable.invoke(this, index) as android.graphics.drawable.Drawable?
+    return StateListDrawable.getStateDrawableMethod.invoke(this, index) as android.graphics.drawable.Drawable?
 }

@@ -82,17 +82,17 @@ class PixelationCheckedTextView : AppCompatCheckedTextView {
         val styledAttributes =
             context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.lineSpacingExtra))
 
-        val layoutDimension =
+        val lineSpacingExtra =
             styledAttributes.getLayoutDimension(0, 0) // android:lineSpacingExtra
         styledAttributes.recycle()
-        if (layoutDimension == 0) {
+        if (lineSpacingExtra == 0) {
             // This must run before setPixelationTextSize, while textSize is still the unscaled XML
             // size. With textSize 20 and pow 1 the extra spacing is 33.
             setLineSpacing((1.65F * textSize) * pow, 0F)
         } else {
             // The XML lineSpacingExtra is added to the text size before scaling. For example, (4 +
             // 20) × pow.
-            setLineSpacing((layoutDimension + textSize) * pow, 0F)
+            setLineSpacing((lineSpacingExtra + textSize) * pow, 0F)
         }
         // This scales the XML text size by pow. Calling it again with the already scaled textSize
         // would apply pow twice.
@@ -103,7 +103,7 @@ class PixelationCheckedTextView : AppCompatCheckedTextView {
             setHtml(text.toString())
         }
 
-        val styledAttributes2 = context.obtainStyledAttributes(
+        val sizeAttributes = context.obtainStyledAttributes(
             attrs, intArrayOf(
                 android.R.attr.layout_width,
                 android.R.attr.layout_height,
@@ -111,11 +111,11 @@ class PixelationCheckedTextView : AppCompatCheckedTextView {
         )
         // getLayoutDimension returns negative values for match_parent and wrap_content and 0 when
         // absent. Only fixed sizes therefore become positive design sizes.
-        designWidth = styledAttributes2.getLayoutDimension(0, 0)
-        designHeight = styledAttributes2.getLayoutDimension(1, 0)
-        styledAttributes2.recycle()
+        designWidth = sizeAttributes.getLayoutDimension(0, 0)
+        designHeight = sizeAttributes.getLayoutDimension(1, 0)
+        sizeAttributes.recycle()
 
-        val styledAttributes3 = context.obtainStyledAttributes(
+        val spacingAttributes = context.obtainStyledAttributes(
             attrs, intArrayOf(
                 android.R.attr.padding,
                 android.R.attr.paddingLeft,
@@ -130,7 +130,7 @@ class PixelationCheckedTextView : AppCompatCheckedTextView {
             )
         )
 
-        designPaddingLeft = styledAttributes3.getDimensionPixelSize(0, 0)
+        designPaddingLeft = spacingAttributes.getDimensionPixelSize(0, 0)
         // The shared android:padding value seeds all four sides first, and each side-specific
         // attribute then overrides only its own side. For example, padding=8 with paddingTop=2
         // gives 8, 2, 8, 8.
@@ -139,33 +139,33 @@ class PixelationCheckedTextView : AppCompatCheckedTextView {
         designPaddingBottom = designPaddingRight
         designPadding = designPaddingBottom
 
-        if (styledAttributes3.hasValue(1))
-            designPaddingLeft = styledAttributes3.getDimensionPixelSize(1, 0)
-        if (styledAttributes3.hasValue(2))
-            designPaddingTop = styledAttributes3.getDimensionPixelSize(2, 0)
-        if (styledAttributes3.hasValue(3))
-            designPaddingRight = styledAttributes3.getDimensionPixelSize(3, 0)
-        if (styledAttributes3.hasValue(4))
-            designPaddingBottom = styledAttributes3.getDimensionPixelSize(4, 0)
+        if (spacingAttributes.hasValue(1))
+            designPaddingLeft = spacingAttributes.getDimensionPixelSize(1, 0)
+        if (spacingAttributes.hasValue(2))
+            designPaddingTop = spacingAttributes.getDimensionPixelSize(2, 0)
+        if (spacingAttributes.hasValue(3))
+            designPaddingRight = spacingAttributes.getDimensionPixelSize(3, 0)
+        if (spacingAttributes.hasValue(4))
+            designPaddingBottom = spacingAttributes.getDimensionPixelSize(4, 0)
 
         // margin
-        designMarginLeft = styledAttributes3.getDimensionPixelSize(5, 0)
+        designMarginLeft = spacingAttributes.getDimensionPixelSize(5, 0)
         // Margins follow the same rule as padding: layout_margin fills all four sides, then each
         // present side attribute replaces its own value.
         designMarginTop = designMarginLeft
         designMarginRight = designMarginTop
         designMarginBottom = designMarginRight
         designMargin = designMarginBottom
-        if (styledAttributes3.hasValue(6))
-            designMarginLeft = styledAttributes3.getDimensionPixelSize(6, 0)
-        if (styledAttributes3.hasValue(7))
-            designMarginTop = styledAttributes3.getDimensionPixelSize(7, 0)
-        if (styledAttributes3.hasValue(8))
-            designMarginRight = styledAttributes3.getDimensionPixelSize(8, 0)
-        if (styledAttributes3.hasValue(9))
-            designMarginBottom = styledAttributes3.getDimensionPixelSize(9, 0)
+        if (spacingAttributes.hasValue(6))
+            designMarginLeft = spacingAttributes.getDimensionPixelSize(6, 0)
+        if (spacingAttributes.hasValue(7))
+            designMarginTop = spacingAttributes.getDimensionPixelSize(7, 0)
+        if (spacingAttributes.hasValue(8))
+            designMarginRight = spacingAttributes.getDimensionPixelSize(8, 0)
+        if (spacingAttributes.hasValue(9))
+            designMarginBottom = spacingAttributes.getDimensionPixelSize(9, 0)
 
-        styledAttributes3.recycle()
+        spacingAttributes.recycle()
 
         setUpCompoundDrawables(context, attrs)
     }
@@ -278,7 +278,7 @@ class PixelationCheckedTextView : AppCompatCheckedTextView {
     fun setHtml(html: String, onHtmlClickListener: OnHtmlClickListener? = null) {
         // Calling this without a listener clears any listener set before.
         setOnHtmlClickListener(onHtmlClickListener)
-        val spanned = Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT,
+        this.text = Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT,
             null, object : Html.TagHandler {
                 var startTag = 0
                 var endTag = 0
@@ -329,7 +329,7 @@ class PixelationCheckedTextView : AppCompatCheckedTextView {
                                 // space. For example, "kBgColor=#333333 kStyle=1" gives
                                 // {kBgColor=#333333, kStyle=1}. Quotes around a value are dropped.
                                 val attPattern = Pattern.compile("([\\w]+?)=(?<grp1>[^ ]+)")
-                                val attMatcher = attPattern.matcher(matcher.group(1) as String)
+                                val attMatcher = attPattern.matcher(matcher.group(1))
                                 while (attMatcher.find()) {
                                     if (attMatcher.groupCount() == 2) {
                                         map[attMatcher.group(1)] = attMatcher.group(2).trim('"', '\'')
@@ -347,7 +347,6 @@ class PixelationCheckedTextView : AppCompatCheckedTextView {
 
                 private fun handleCenterTag(editable: Editable) {
                     endTag = editable.length
-                    val str: String = editable.subSequence(startTag, endTag).toString()
                     editable.setSpan(AlignmentSpan {
                         Layout.Alignment.ALIGN_CENTER
                     }, startTag, endTag, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -413,8 +412,6 @@ class PixelationCheckedTextView : AppCompatCheckedTextView {
                     )
                 }
             })
-
-        this.text = spanned
     }
 
     /**

@@ -211,8 +211,8 @@ class PixelationTextView : AppCompatTextView {
         val iconHeight = if (designIconHeight > 0) (designIconHeight * pow).toInt() else 0
 
         // 只设置了宽或高时，另一边取相同的值
-        val iconWidth2 = if (iconWidth == 0) iconHeight else iconWidth
-        val iconHeight2 = if (iconHeight == 0) iconWidth else iconHeight
+        val boundsWidth = if (iconWidth == 0) iconHeight else iconWidth
+        val boundsHeight = if (iconHeight == 0) iconWidth else iconHeight
 
 
         attributes = context.obtainStyledAttributes(attrs, intArrayOf(R.attr.icon_disableNightMode))
@@ -220,7 +220,7 @@ class PixelationTextView : AppCompatTextView {
         attributes.recycle()
 
         // All four icons share these bounds; without an icon size each keeps its own.
-        val rect = Rect(0, 0, iconWidth2, iconHeight2)
+        val rect = Rect(0, 0, boundsWidth, boundsHeight)
         for (index in 0..3) {
             val drawable = drawables[index] ?: continue
             val bounds = if (rect.isEmpty) Rect(drawable.bounds) else rect
@@ -231,16 +231,15 @@ class PixelationTextView : AppCompatTextView {
                     val stateCount = drawable.stateCount
                     val stateListDrawable = android.graphics.drawable.StateListDrawable()
                     for (i in 0 until stateCount) {
-                        val childDrawable = drawable.getDrawable(i)?:continue
-                        var childDrawable1 = childDrawable
+                        var childDrawable = drawable.getDrawable(i)?:continue
                         // In night mode, unless disabled, icons are tinted with the default text
                         // color through a wrapper.
                         if (!disableNightMode && isNightMode(this)) {
-                            childDrawable1 = DrawableCompat.wrap(childDrawable1)
-                            DrawableCompat.setTint(childDrawable1, textColors.defaultColor)
+                            childDrawable = DrawableCompat.wrap(childDrawable)
+                            DrawableCompat.setTint(childDrawable, textColors.defaultColor)
                         }
-                        childDrawable1.bounds = bounds
-                        stateListDrawable.addState(drawable.getStateSet(i), childDrawable1)
+                        childDrawable.bounds = bounds
+                        stateListDrawable.addState(drawable.getStateSet(i), childDrawable)
                     }
                     // The state shown takes the list's bounds.
                     stateListDrawable.bounds = bounds
@@ -334,8 +333,7 @@ class PixelationTextView : AppCompatTextView {
         // The listener is always replaced, so omitting it clears an earlier one. Spans call
         // whatever listener the view holds when clicked.
         setOnHtmlClickListener(onHtmlClickListener)
-        val span = Html.fromHtml(value, Html.FROM_HTML_MODE_COMPACT, null, HtmlTagHandler(value, this))
-        text = span
+        text = Html.fromHtml(value, Html.FROM_HTML_MODE_COMPACT, null, HtmlTagHandler(value, this))
 
     }
 
