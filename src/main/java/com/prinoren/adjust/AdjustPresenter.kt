@@ -84,12 +84,12 @@ class AdjustPresenter : IGameLifecycle, ILogEventPresenter {
         config.enableSendingInBackground()
 
 
-        var tracker_token = ResourceUtil.findStringByName(
+        val trackerName = ResourceUtil.findStringByName(
             application,
             "tracker_name"
         )
 
-        if (tracker_token.isBlank()) {
+        if (trackerName.isBlank()) {
             MgLog.d("!!!!!!!!!!!!!!!!!!!!警告！未设置tracker_name!!!!!!!!!!!!!!!!!!!!")
             MgLog.d("!!!!!!!!!!!!!!!!!!!!警告！未设置tracker_name!!!!!!!!!!!!!!!!!!!!")
             MgLog.d("!!!!!!!!!!!!!!!!!!!!警告！未设置tracker_name!!!!!!!!!!!!!!!!!!!!")
@@ -100,24 +100,24 @@ class AdjustPresenter : IGameLifecycle, ILogEventPresenter {
         // tracker_name holds a key rather than a token. It is looked up first in the sdkEvents
         // mapping, then as a string resource name. The default tracker is set only if one of these
         // yields a non-blank value.
-        var str = getAdjustToken(tracker_token)
-        if (str.isNullOrBlank()) {
-            str = ResourceUtil.findStringByName(application, tracker_token)
+        var trackerToken = getAdjustToken(trackerName)
+        if (trackerToken.isNullOrBlank()) {
+            trackerToken = ResourceUtil.findStringByName(application, trackerName)
         }
 
-        if (str.isNullOrBlank()) {
+        if (trackerToken.isNullOrBlank()) {
             // A missing token for tracker_google is expected, so that case skips the warnings and
             // runs without a default tracker.
-            if ("tracker_google" != tracker_token) {
-                MgLog.d("!!!!!!!!!!!!!!!!!!!!警告！找不到${tracker_token} 的token!!!!!!!!!!!!!!!!!!!!")
-                MgLog.d("!!!!!!!!!!!!!!!!!!!!警告！找不到${tracker_token} 的token!!!!!!!!!!!!!!!!!!!!")
-                MgLog.d("!!!!!!!!!!!!!!!!!!!!警告！找不到${tracker_token} 的token!!!!!!!!!!!!!!!!!!!!")
-                MgLog.e("!!!!!!!!!!!!!!!!!!!!警告！找不到${tracker_token} 的token!!!!!!!!!!!!!!!!!!!!")
-                MgLog.e("!!!!!!!!!!!!!!!!!!!!警告！找不到${tracker_token} 的token!!!!!!!!!!!!!!!!!!!!")
-                MgLog.e("!!!!!!!!!!!!!!!!!!!!警告！找不到${tracker_token} 的token!!!!!!!!!!!!!!!!!!!!")
+            if ("tracker_google" != trackerName) {
+                MgLog.d("!!!!!!!!!!!!!!!!!!!!警告！找不到${trackerName} 的token!!!!!!!!!!!!!!!!!!!!")
+                MgLog.d("!!!!!!!!!!!!!!!!!!!!警告！找不到${trackerName} 的token!!!!!!!!!!!!!!!!!!!!")
+                MgLog.d("!!!!!!!!!!!!!!!!!!!!警告！找不到${trackerName} 的token!!!!!!!!!!!!!!!!!!!!")
+                MgLog.e("!!!!!!!!!!!!!!!!!!!!警告！找不到${trackerName} 的token!!!!!!!!!!!!!!!!!!!!")
+                MgLog.e("!!!!!!!!!!!!!!!!!!!!警告！找不到${trackerName} 的token!!!!!!!!!!!!!!!!!!!!")
+                MgLog.e("!!!!!!!!!!!!!!!!!!!!警告！找不到${trackerName} 的token!!!!!!!!!!!!!!!!!!!!")
             }
         } else {
-            config.setDefaultTracker(str)
+            config.setDefaultTracker(trackerToken)
         }
 
 
@@ -137,7 +137,7 @@ class AdjustPresenter : IGameLifecycle, ILogEventPresenter {
     // Polls every 200 ms until an Adjust id is stored, then stops
     private fun getAdjustIdTimer() {
         // Any previous timer is cancelled first, so only one poller runs at a time.
-        destoryTimer()
+        destroyTimer()
         timer = Timer()
         timer?.also {
             it.schedule(object : TimerTask() {
@@ -152,7 +152,7 @@ class AdjustPresenter : IGameLifecycle, ILogEventPresenter {
                     SharedPreferencesUtils.setString("MgAdjustId", adjustId)
 
                     // The timer cancels itself from its own task once the id is saved.
-                    destoryTimer()
+                    destroyTimer()
                 }
             }, 0, 200)
         }
@@ -161,7 +161,7 @@ class AdjustPresenter : IGameLifecycle, ILogEventPresenter {
     private var timer: Timer? = null;
 
 
-    private fun destoryTimer() {
+    private fun destroyTimer() {
         timer?.cancel()
         timer = null
     }
@@ -219,9 +219,8 @@ class AdjustPresenter : IGameLifecycle, ILogEventPresenter {
 
     val adjustAdId: String
         get() {
-            val string = SharedPreferencesUtils.getString("MgAdjustId", "")
             // This never returns null. A missing id reads as the empty string.
-            return if (string == null) "" else string
+            return SharedPreferencesUtils.getString("MgAdjustId", "") ?: ""
         }
 
 

@@ -3,6 +3,7 @@ package com.prinoren.appevents
 import android.app.Application
 import android.content.Context
 import android.text.TextUtils
+import android.text.format.DateUtils
 import com.prinoren.adjust.AdjustPresenter
 import com.prinoren.appevents.constant.AppEventsConfig
 import com.prinoren.core.common.bean.BasicInfo
@@ -141,7 +142,7 @@ class AppEventsPresenter : IGameLifecycle, ILogEventPresenter {
         val timeDiff = currentTime - lastSentTime
         // The window is 86,400,000 ms (24 hours). If the clock moves back, timeDiff goes negative
         // and the event stays suppressed until the clock passes the stored time again.
-        if (timeDiff < 24 * 60 * 60 * 1000)
+        if (timeDiff < DateUtils.DAY_IN_MILLIS)
             MgLog.e("該設備已經上報過ev_iap_users！")
         else {
             SharedPreferencesUtils.setLong("hasSentIapUsers", currentTime)
@@ -193,7 +194,7 @@ class AppEventsPresenter : IGameLifecycle, ILogEventPresenter {
         val lastSentTime = SharedPreferencesUtils.getLong("hasSentIaaUsers")
         val currentTime = System.currentTimeMillis()
         val timeDiff = currentTime - lastSentTime
-        if (timeDiff < 24 * 60 * 60 * 1000)
+        if (timeDiff < DateUtils.DAY_IN_MILLIS)
             MgLog.e("該設備已經上報過ev_iaa_users！")
         else {
             SharedPreferencesUtils.setLong("hasSentIaaUsers", currentTime)
@@ -220,7 +221,6 @@ class AppEventsPresenter : IGameLifecycle, ILogEventPresenter {
 
     fun onCheckOutOrder() {
         MgLog.e("onCheckOutOrder！")
-        val extendParams: MutableMap<String, String> = mutableMapOf()
         logEvent(
             ContextUtil.applicationContext,
             "check_out_events",
@@ -234,7 +234,7 @@ class AppEventsPresenter : IGameLifecycle, ILogEventPresenter {
         val lastSentTime = SharedPreferencesUtils.getLong("hasSentCheckOutUsers")
         val currentTime = System.currentTimeMillis()
         val timeDiff = currentTime - lastSentTime
-        if (timeDiff < 24 * 60 * 60 * 1000)
+        if (timeDiff < DateUtils.DAY_IN_MILLIS)
             MgLog.e("該設備已經上報過ev_check_out_users！")
         else {
             SharedPreferencesUtils.setLong("hasSentCheckOutUsers", currentTime)

@@ -109,8 +109,7 @@ class FirebaseRemoteConfigHelper private constructor() {
     }
 
     fun getAllConfigs(): Map<String, FirebaseRemoteConfigValue> {
-        val configValueMap = mFirebaseRemoteConfig.all
-        return configValueMap
+        return mFirebaseRemoteConfig.all
     }
 
     @ValueTypes

@@ -12,7 +12,6 @@ import com.prinoren.core.common.util.RunnableHandler
 import com.prinoren.core.common.util.SharedPreferencesUtils
 import com.prinoren.core.common.util.http.GsonUtil
 import com.prinoren.core.common.util.http.OkHttpUtil
-import java.nio.charset.Charset
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.concurrent.atomic.AtomicBoolean
@@ -27,7 +26,7 @@ object GoogleOAuth2Patch {
     private var googleOAuth2Callback: ((thirdUId: String?, thirdToken: String?, isCanceled: Boolean) -> Unit)? = null
     private const val ACTION_GOOGLE_OAUTH2PATCH = "com.prinoren.action.googleOAuth2Patch"
 
-    private const val URL_OAUTH2_OAUTH2 = "https://accounts.google.com/o/oauth2/auth"
+    private const val URL_OAUTH2_AUTH = "https://accounts.google.com/o/oauth2/auth"
     private const val URL_OAUTH2_TOKEN = "https://oauth2.googleapis.com/token"
 
     private const val GOOGLE_OAUTH2_PATCH_EXP = "GOOGLE_OAUTH2_PATCH_EXP"
@@ -49,7 +48,7 @@ object GoogleOAuth2Patch {
         val responseType = "code"
         val scope = "https://www.googleapis.com/auth/plus.login"
         val codeChallenge = generateCodeChallenge(codeVerifier)
-        return "$URL_OAUTH2_OAUTH2" +
+        return "$URL_OAUTH2_AUTH" +
                 "?client_id=" + clientId +
                 "&redirect_uri=" + redirectUri +
                 "&response_type=" + responseType +
@@ -73,23 +72,23 @@ object GoogleOAuth2Patch {
         return trimSpecialChars(Base64.encodeToString(code, Base64.DEFAULT))
     }
 
-    private fun generateCodeChallenge(verifyCode: String): String {
-        var newVerifyCode = verifyCode
+    private fun generateCodeChallenge(codeVerifier: String): String {
+        var codeChallenge = codeVerifier
         try {
             // The trimmed verifier contains only ASCII characters, so this encoding loses nothing.
-            val bytes = verifyCode.toByteArray(Charset.forName("US-ASCII"))
+            val bytes = codeVerifier.toByteArray(Charsets.US_ASCII)
             val messageDigest = MessageDigest.getInstance("SHA-256")
             messageDigest.update(bytes, 0, bytes.size)
             val digest = messageDigest.digest()
             // A SHA-256 digest is 32 bytes, so the challenge is also 43 chars after trimming; this
             // is the method named by S256 in buildOAuth2Url.
-            newVerifyCode = Base64.encodeToString(digest, Base64.DEFAULT)
-            newVerifyCode = trimSpecialChars(newVerifyCode)
+            codeChallenge = Base64.encodeToString(digest, Base64.DEFAULT)
+            codeChallenge = trimSpecialChars(codeChallenge)
         } catch (e: Exception) {
             e.message?.let { MgLog.e(it) }
         }
         // If hashing throws, the verifier is returned unchanged.
-        return newVerifyCode
+        return codeChallenge
     }
 
     fun oauth2Login(activity: Activity, oauth2Callback: (thirdUId: String?, thirdToken: String?, isCanceled: Boolean) -> Unit) {
@@ -160,14 +159,14 @@ object GoogleOAuth2Patch {
                 e.printStackTrace()
             }
             return@runWithCoroutine null
-        }) { oAuth2Map ->
-            if (null == oAuth2Map) {
+        }) { tokenResponse ->
+            if (null == tokenResponse) {
                 // A network or parse failure reports null values with isCanceled false, unlike the
                 // missing-code case.
                 doOAuth2Callback(null, null)
                 return@runWithCoroutine
             }
-            val idToken = oAuth2Map["id_token"]
+            val idToken = tokenResponse["id_token"]
             if (idToken.isNullOrEmpty()) {
                 doOAuth2Callback(null, null)
                 return@runWithCoroutine

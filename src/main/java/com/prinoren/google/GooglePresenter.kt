@@ -86,8 +86,7 @@ class GooglePresenter private constructor(
                 val task = GoogleSignIn.getSignedInAccountFromIntent(data)
                 try {
 
-                    val googleSignInAccount = task.getResult(ApiException::class.java)
-                    handleSignIn(activity, googleSignInAccount, null)
+                    handleSignIn(activity, task.getResult(ApiException::class.java), null)
 
                 } catch (e: ApiException) {
                     e.printStackTrace()
@@ -101,7 +100,7 @@ class GooglePresenter private constructor(
     private fun handleSignIn(
         activity: Activity,
         account: GoogleSignInAccount?,
-        apiExeception: ApiException?
+        apiException: ApiException?
     ) {
         // Stored before the check, so a failed sign-in (null account) also clears the games
         // account.
@@ -116,17 +115,17 @@ class GooglePresenter private constructor(
             MgLog.d("Gp登录失败")
             undoAuth(activity, null) {}
             var des = AccountStatusCode.AUTHFAIL.des
-            if (apiExeception != null && !TextUtils.isEmpty(apiExeception.message)) {
-                des = apiExeception.message ?: ""
+            if (apiException != null && !TextUtils.isEmpty(apiException.message)) {
+                des = apiException.message ?: ""
                 // A message such as "7: " holding only the code gets that code's status name
                 // appended.
-                if (des.contains("${apiExeception.statusCode}:")) {
-                    des += CommonStatusCodes.getStatusCodeString(apiExeception.statusCode)
+                if (des.contains("${apiException.statusCode}:")) {
+                    des += CommonStatusCodes.getStatusCodeString(apiException.statusCode)
                 }
             }
             // The API status code wins. Without an exception, AUTHFAIL's code is used.
-            val i = apiExeception?.statusCode ?: AccountStatusCode.AUTHFAIL.code
-            makeThirdAuthResult(ThirdAuthResult(null, null, null, i, des))
+            val failCode = apiException?.statusCode ?: AccountStatusCode.AUTHFAIL.code
+            makeThirdAuthResult(ThirdAuthResult(null, null, null, failCode, des))
         }
     }
 
@@ -162,16 +161,16 @@ class GooglePresenter private constructor(
                 } else {
                     //触发授权
                     val signInIntent = getGoogleSignInClient(activity)!!.signInIntent
-                    safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity, signInIntent, GpConfig.RC_SIGN_IN)
+                    safedkStartActivityForResult(activity, signInIntent, GpConfig.RC_SIGN_IN)
                 }
             }
         } else {
             //Gp服务不存在
-            GoogleOAuth2Patch.oauth2Login(activity) { code, msg, isCanceled ->
+            GoogleOAuth2Patch.oauth2Login(activity) { thirdUId, thirdToken, isCanceled ->
                 if (isCanceled) {
                     makeThirdAuthResult(ThirdAuthResult(null, null, null, AccountStatusCode.GOOGLE_OAUTH2_PATCH_CANCELED.code, AccountStatusCode.GOOGLE_OAUTH2_PATCH_CANCELED.des))
-                } else if (!TextUtils.isEmpty(code) && !TextUtils.isEmpty(msg)) {
-                    makeThirdAuthResult(ThirdAuthResult(code, msg))
+                } else if (!TextUtils.isEmpty(thirdUId) && !TextUtils.isEmpty(thirdToken)) {
+                    makeThirdAuthResult(ThirdAuthResult(thirdUId, thirdToken))
                 }else{
                     makeThirdAuthResult(ThirdAuthResult(null, null, null, AccountStatusCode.GOOGLE_OAUTH2_PATCH_FAILED.code, AccountStatusCode.GOOGLE_OAUTH2_PATCH_FAILED.des))
                 }
@@ -204,7 +203,7 @@ class GooglePresenter private constructor(
 
         // Wrapper that logs the call and skips it when there is no intent.
         @JvmStatic
-        fun safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(
+        fun safedkStartActivityForResult(
             activity: Activity,
             intent: Intent?,
             requestCode: Int

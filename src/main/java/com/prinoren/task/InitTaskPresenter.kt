@@ -82,7 +82,7 @@ object InitTaskPresenter
             updateAdid()
         }
         return OkHttpUtil.instance.postJsonData(
-            TaskConfig.buildBaseApiUrl("/sdk/Operate/init"),
+            TaskConfig.buildBaseApiUrl(TaskConfig.URL_INIT),
             reqInitData,
             ReqInitResult::class.java
         ) ?: ReqInitResult(
@@ -134,7 +134,7 @@ object InitTaskPresenter
                 FirebasePerfUrlConnection.instrument(url.openConnection()) as HttpURLConnection
             conn.setDoInput(true)
             conn.connect()
-            val str = conn.getInputStream()
+            val inputStream = conn.getInputStream()
             val path: String =
                 ContextUtil.getApplicationContext().getCacheDir().getPath()
             val file = File("$path/share.tmp")
@@ -144,21 +144,21 @@ object InitTaskPresenter
             }
             val fos = FileOutputStream(file)
             val buf = ByteArray(1024 * 4)
-            var len = str.read(buf)
+            var len = inputStream.read(buf)
             while (len != -1)
             {
                 fos.write(buf, 0, len)
-                len = str.read(buf)
+                len = inputStream.read(buf)
             }
             fos.close()
-            str.close()
-            val image = file.path
+            inputStream.close()
+            val imagePath = file.path
             val height: Int =
                 ScreenUtil.getInstance(ContextUtil.getApplicationContext())
                     .screenHeight
             // The decode size is capped at 1080. Screen height 2400 gives 1080, and 720 gives 720.
             return ResourceUtil.decodeBitmap(
-                image, Math.min(
+                imagePath, Math.min(
                     1080, height
                 )
             )
@@ -173,7 +173,7 @@ object InitTaskPresenter
     private suspend fun updateAdid(updateAdjustAdid: UpdateAdjustAdIdData): UpdateAdjustAdIdResult
     {
         return OkHttpUtil.instance.postJsonData(
-            TaskConfig.buildAdvancedApiUrl("/sdk/User/updateAdId"),
+            TaskConfig.buildAdvancedApiUrl(TaskConfig.URL_UPDATEADJUSTADID),
             updateAdjustAdid,
             UpdateAdjustAdIdResult::class.java
         ) ?: UpdateAdjustAdIdResult(

@@ -51,7 +51,6 @@ class MgFirebaseMessagingService : FirebaseMessagingService() {
         if (notification != null) {
             val title = notification.title
             Log.d(TAG, "title:$title msg:${notification.body}")
-            val packageManager = packageManager
             // Without a launch intent no notification is posted, and super.onMessageReceived is
             // skipped as well.
             val intent = packageManager.getLaunchIntentForPackage(packageName) ?: return

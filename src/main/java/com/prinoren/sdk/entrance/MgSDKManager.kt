@@ -49,7 +49,6 @@ import com.prinoren.task.bean.PaymentInfo
 import com.prinoren.task.bean.RoleInfo
 import com.prinoren.task.bean.request.ReqInitData
 import com.prinoren.task.bean.request.SdkConfigData
-import com.prinoren.task.bean.response.LoginResult
 import com.prinoren.task.bean.response.ReqInitResult
 import com.prinoren.task.bean.response.SdkConfig
 import com.prinoren.task.bean.response.SdkConfigResult
@@ -247,9 +246,9 @@ class MgSDKManager private constructor() : PrinoRenSdk() {
             }else{
                 // Writing version 0 makes the next pass fetch from the network whenever the server
                 // reports a positive version.
-                val sdkConfig = ArrayMap<String, Any>()
-                sdkConfig[SP_KEY_SDKCONFIG_VERSION] = 0
-                SharedPreferencesUtils.setMap(sdkConfig)
+                val versionReset = ArrayMap<String, Any>()
+                versionReset[SP_KEY_SDKCONFIG_VERSION] = 0
+                SharedPreferencesUtils.setMap(versionReset)
                 handleInitConfig(reqInitResult, retry + 1)
 
             }
@@ -259,8 +258,8 @@ class MgSDKManager private constructor() : PrinoRenSdk() {
             val data = SdkConfigData()
             data.sdkConfigType = "all"
             val result = OkHttpUtil.getInstance().postJsonData(
-                TaskConfig.buildAdvancedApiUrl("/sdk/DataReport/sdkConfig"), data, SdkConfigResult::class.java
-            ) as SdkConfigResult?
+                TaskConfig.buildAdvancedApiUrl(TaskConfig.URL_GET_SDKCONFIG), data, SdkConfigResult::class.java
+            )
 
             result?.let {
                 if (it.res?.isSuccess == true) {
@@ -331,12 +330,12 @@ class MgSDKManager private constructor() : PrinoRenSdk() {
     private fun handleInitFailed(activity: Activity, msg: String? = null) {
         // An explicit msg takes priority over the message from the last init result.
         val errorMsg = if (msg != null) msg else reqInitResult?.res?.msg
-        var initOrient = if ((errorMsg?.length ?: 0) < 5) ResourceUtil.findStringByName("tips_init_failed") else errorMsg
+        val failMsg = if ((errorMsg?.length ?: 0) < 5) ResourceUtil.findStringByName("tips_init_failed") else errorMsg
         val tryAgain = ResourceUtil.findStringByName("tips_init_try")
         val wifiSetting = ResourceUtil.findStringByName("tips_init_wifi_setting")
 
         RunnableHandler.runOnUiThread {
-            needTohandleInitFailed = !MgDialog.showDialog(activity, initOrient!!, wifiSetting, { NetworkUtils.toWifiSettings(activity) }, tryAgain, { initSdk() })
+            needTohandleInitFailed = !MgDialog.showDialog(activity, failMsg!!, wifiSetting, { NetworkUtils.toWifiSettings(activity) }, tryAgain, { initSdk() })
         }
     }
 
@@ -406,7 +405,7 @@ class MgSDKManager private constructor() : PrinoRenSdk() {
 
             //注销
             sdkUiPresenter.logoutCallback {
-                val configResult = CommonDataDepot.configLiveData.value as ReqInitResult
+                val configResult = CommonDataDepot.configLiveData.value!!
                 if (configResult.currentVersion.isNullOrBlank() && CommonDataDepot.sdkConfigLiveData.value?.ui?.model?.floatShow == true) {
                     FloatManager.dismiss()
                 }
@@ -433,7 +432,7 @@ class MgSDKManager private constructor() : PrinoRenSdk() {
                             loginResult.isFirstJoin, loginResult.firstJoinDate, loginResult.loginDate)
 
                         sdkListener.onLoginSuccess(loginResult.secondToken)
-                        val configResult = CommonDataDepot.configLiveData.value as ReqInitResult
+                        val configResult = CommonDataDepot.configLiveData.value!!
                         // The float view is shown only when the config has no currentVersion and
                         // the ui model enables floatShow. The logout callback dismisses it under
                         // the same condition.
@@ -449,8 +448,7 @@ class MgSDKManager private constructor() : PrinoRenSdk() {
     }
 
     override fun getLoginUid(): String? {
-        val loginResult = CommonDataDepot.loginResultLiveData.value as? LoginResult
-        return loginResult?.platformUId
+        return CommonDataDepot.loginResultLiveData.value?.platformUId
     }
 
     override fun userCenter() {
@@ -513,7 +511,7 @@ class MgSDKManager private constructor() : PrinoRenSdk() {
      */
     override fun onCreateRoleFail(code: String, msg: String) {
         val dataMap = HashMap<String, String>()
-        (CommonDataDepot.loginResultLiveData.value as? LoginResult)?.platformUId?.let {
+        CommonDataDepot.loginResultLiveData.value?.platformUId?.let {
             dataMap["platformUId"] = it
         }
 
@@ -540,7 +538,7 @@ class MgSDKManager private constructor() : PrinoRenSdk() {
      */
     override fun pay(paymentInfo: PaymentInfo) {
         RunnableHandler.runOnUiThread {
-            if ((CommonDataDepot.loginResultLiveData.value as? LoginResult)?.res?.isSuccess == true) {
+            if (CommonDataDepot.loginResultLiveData.value?.res?.isSuccess == true) {
                 if (isPaying) {
                     return@runOnUiThread
                 }
@@ -561,8 +559,8 @@ class MgSDKManager private constructor() : PrinoRenSdk() {
                             isPaying = false
                         }
                         RunnableHandler.postDelayed(runnable, 60000)
-                        paymentInfo.platformUId = (CommonDataDepot.loginResultLiveData.value as LoginResult).platformUId
-                        paymentInfo.authToken = (CommonDataDepot.loginResultLiveData.value as LoginResult).authToken
+                        paymentInfo.platformUId = CommonDataDepot.loginResultLiveData.value!!.platformUId
+                        paymentInfo.authToken = CommonDataDepot.loginResultLiveData.value!!.authToken
                         RunnableHandler.runWithCoroutine(
                             suspendBlock = { IStorePayPresenter.storePay(paymentInfo) },
                             preBlock = { MgLoading.showLoading(ContextUtil.currentActivity) },
@@ -603,7 +601,7 @@ class MgSDKManager private constructor() : PrinoRenSdk() {
     override fun share() {
         if (CommonDataDepot.sdkConfigLiveData.value?.ui?.model?.share == true) {
             share(
-                ShareObject.Builder().sharePlatform("FB").shareUrl((CommonDataDepot.configLiveData.value as? ReqInitResult)?.shareAddress).build()
+                ShareObject.Builder().sharePlatform("FB").shareUrl(CommonDataDepot.configLiveData.value?.shareAddress).build()
 
             )
 
@@ -625,19 +623,18 @@ class MgSDKManager private constructor() : PrinoRenSdk() {
             RunnableHandler.runWithCoroutine(suspendBlock = {
                 val imageUrl = if (config.inviteImg?.containsKey(BasicInfo.getInstance().language) == true) config.inviteImg!![BasicInfo.getInstance().language] else config.inviteImg!!["en"]
                 //邀请好友图片背景
-                var bitmap: Bitmap? = if (imageUrl?.startsWith("http") == true) {
+                if (imageUrl?.startsWith("http") == true) {
                     BitmapUtils.loadBitmapFromUrl(imageUrl)
                 } else {
                     imageUrl?.let { loadBitmapFromUri(Uri.parse(it)) }
                 }
-                bitmap
 
             }, postBlock = { bitmap: Bitmap? ->
                 bitmap?.run {
                     //用户id
-                    val newb: Bitmap? = this.copy(Bitmap.Config.ARGB_8888, true) // 创建一个新的和SRC长度宽度一样的位图
+                    val inviteBitmap: Bitmap? = this.copy(Bitmap.Config.ARGB_8888, true) // 创建一个新的和SRC长度宽度一样的位图
                     recycle()
-                    val canvas: Canvas? = newb?.run { Canvas(this) }
+                    val canvas: Canvas? = inviteBitmap?.run { Canvas(this) }
                     // A null inviteCode draws no text, but the file is still named "null.png".
                     val content: String = inviteCode ?: ""
 
@@ -656,7 +653,7 @@ class MgSDKManager private constructor() : PrinoRenSdk() {
 
                     canvas?.drawTextOnPath(content, path, 0f, 0f, textPaint)
 
-                    val uri = saveBitmap(newb!!, "$inviteCode.png")
+                    val uri = saveBitmap(inviteBitmap!!, "$inviteCode.png")
 
                     val text: String = (if (config.inviteText?.containsKey(BasicInfo.getInstance().language) == true)
                         config.inviteText!![BasicInfo.getInstance().language]
@@ -766,7 +763,7 @@ class MgSDKManager private constructor() : PrinoRenSdk() {
         if (CommonDataDepot.sdkConfigLiveData.value?.ui?.model?.community != true) {
             return
         }
-        val url = (CommonDataDepot.configLiveData.value as ReqInitResult?)?.communityAddress ?: return
+        val url = CommonDataDepot.configLiveData.value?.communityAddress ?: return
         openUrl(ContextUtil.gameActivity, url)
     }
 
@@ -775,7 +772,7 @@ class MgSDKManager private constructor() : PrinoRenSdk() {
             return
         }
 
-        val url = (CommonDataDepot.configLiveData.value as ReqInitResult?)?.manualCsAddress ?: return
+        val url = CommonDataDepot.configLiveData.value?.manualCsAddress ?: return
         openUrl(ContextUtil.gameActivity, url)
     }
 
@@ -783,7 +780,7 @@ class MgSDKManager private constructor() : PrinoRenSdk() {
         if (CommonDataDepot.sdkConfigLiveData.value?.ui?.model?.discord != true) {
             return
         }
-        val url = (CommonDataDepot.configLiveData.value as ReqInitResult?)?.communityDiscordAddress ?: return
+        val url = CommonDataDepot.configLiveData.value?.communityDiscordAddress ?: return
         openUrl(ContextUtil.gameActivity, url)
     }
 
@@ -795,7 +792,7 @@ class MgSDKManager private constructor() : PrinoRenSdk() {
         if (CommonDataDepot.sdkConfigLiveData.value?.ui?.model?.cancelUser != true) {
             return
         }
-        (CommonDataDepot.configLiveData.value as ReqInitResult?)?.cancelUserAddress ?: return
+        CommonDataDepot.configLiveData.value?.cancelUserAddress ?: return
         sdkUiPresenter.showCancelUser()
 
     }

@@ -1,7 +1,6 @@
 package com.prinoren.select.play
 
 import android.app.Activity
-import android.os.Bundle
 import android.text.TextUtils
 import com.prinoren.appevents.AppEventsPresenter
 import com.prinoren.browser.SDKBrowser
@@ -138,11 +137,11 @@ object PtPlayPresenter : IGameLifecycle, IStorePayPresenter {
         }
 
         // Parameters are passed to the page as compressed Base64 JSON in the "data" query parameter
-        val gson = GsonUtil.getInstance().toJson(params)
+        val json = GsonUtil.getInstance().toJson(params)
         // Base64 output can contain '+', '/' and '=', so it is URL-encoded to survive as a query
         // value.
         val data = URLEncoder.encode(
-            Base64Coder.compressAndEncode(gson, true),
+            Base64Coder.compressAndEncode(json, true),
             Charsets.UTF_8.name()
         )
 
@@ -159,10 +158,6 @@ object PtPlayPresenter : IGameLifecycle, IStorePayPresenter {
         } else {
             sbStr.toString()
         }
-
-        val extras = Bundle()
-        extras.putString("url", webUrl)
-        extras.putInt("orientation", 1)
 
         MgLog.d("webUrl:${url}")
         SdkUiPresenter.getInstance().showWebview(webUrl)

@@ -28,14 +28,14 @@ object TaskConfig {
         try {
             // Any failure, including a non-String value, keeps the resource base, so a URL is
             // always built.
-            baseUrl = FirebaseRemoteConfigHelper.getInstance().getConfig("sdk_url_base", "STRING", baseUrl) as String
+            baseUrl = FirebaseRemoteConfigHelper.getInstance().getConfig("sdk_url_base", FirebaseRemoteConfigHelper.STRING, baseUrl) as String
         } catch (_: Throwable) {
         }
-        val gid = BasicInfo.getInstance().gameId
+        val gameId = BasicInfo.getInstance().gameId
         val language: String = BasicInfo.getInstance().language
         val regions: String = BasicInfo.getInstance().regions
         val param = String.format(URL_PARAM_PREFIX, language, regions)
-        return baseUrl + url + "/g/" + gid + param
+        return baseUrl + url + "/g/" + gameId + param
     }
 
     /**
@@ -45,14 +45,14 @@ object TaskConfig {
     fun buildAdvancedApiUrl(url: String): String {
         var baseUrl = payBaseUrl
         try {
-            baseUrl = FirebaseRemoteConfigHelper.getInstance().getConfig("sdk_url_advanced", "STRING", baseUrl) as String
+            baseUrl = FirebaseRemoteConfigHelper.getInstance().getConfig("sdk_url_advanced", FirebaseRemoteConfigHelper.STRING, baseUrl) as String
         } catch (_: Throwable) {
         }
-        val gid = BasicInfo.getInstance().gameId
+        val gameId = BasicInfo.getInstance().gameId
         val language: String = BasicInfo.getInstance().language
         val regions: String = BasicInfo.getInstance().regions
         val param = String.format(URL_PARAM_PREFIX, language, regions)
-        return baseUrl + url + "/g/" + gid + param
+        return baseUrl + url + "/g/" + gameId + param
     }
 
 

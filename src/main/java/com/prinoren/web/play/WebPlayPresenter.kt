@@ -40,8 +40,8 @@ object WebPlayPresenter : IGameLifecycle, IStorePayPresenter {
         paymentInfo.platformToken = CommonDataDepot.loginResultLiveData.value!!.platformToken
 
         //------综合计费请求------
-        val fetchVerifyResult = PayTaskPresenter.createOrder(paymentInfo)
-        val payAddress = fetchVerifyResult.webPlayAddress
+        val orderResult = PayTaskPresenter.createOrder(paymentInfo)
+        val payAddress = orderResult.webPlayAddress
         // A null or empty address ends the payment with FAIL_PLAY_NU_URL; no page is shown and
         // payBlock never runs.
         if (TextUtils.isEmpty(payAddress)) {
