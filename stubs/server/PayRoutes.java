@@ -1,4 +1,4 @@
-// Stand-in for the SDK's backend server (see SdkServer): the /sdk/Pay/* paths (filled by helper C).
+// Stand-in for the SDK's backend server (see SdkServer): the /sdk/Pay/* paths.
 package server;
 
 import com.google.gson.JsonObject;

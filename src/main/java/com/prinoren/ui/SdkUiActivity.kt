@@ -51,7 +51,7 @@ class SdkUiActivity : AppCompatActivity() {
                 // If construction fails, fragment stays null and the page-name-only overload is
                 // used.
                 fragment = try {
-                    fragmentClass.getDeclaredConstructor()?.newInstance() as BaseFragment
+                    fragmentClass.getDeclaredConstructor().newInstance() as BaseFragment
                 } catch (e: Exception) {
                     e.printStackTrace()
                     null

@@ -268,8 +268,8 @@ class SdkUiPresenter : ISdkUiPresenter {
         // The agreement page appears only while isFirstLogin is true and the Privacy.txt asset has
         // text. An empty asset clears the flag and continues at once.
         if (SharedPreferencesUtils.getBoolean("isFirstLogin", true) == true) {
-            val agreementContext = ResourceUtil.getStringFromAssets("Privacy", "txt")
-            if (!TextUtils.isEmpty(agreementContext)) {
+            val agreementText = ResourceUtil.getStringFromAssets("Privacy", "txt")
+            if (!TextUtils.isEmpty(agreementText)) {
                 this.agreementCallback = agreementCallback
                 openUI("TAG_PAGE_AGREEMENT")
             } else {

@@ -214,7 +214,7 @@ open class SdkUiViewModel : ViewModel() {
             if (sdkUiActivity != null) {
                 val curPage = sdkUiActivity.getCurFragment()
                 if (curPage != null) {
-                    SdkUiActivity.sdkUiActivity!!.supportFragmentManager
+                    sdkUiActivity.supportFragmentManager
                         .beginTransaction()
                         .remove(curPage)
                         .commitNowAllowingStateLoss()
@@ -491,8 +491,7 @@ open class SdkUiViewModel : ViewModel() {
             // A quick login is stored under the platform that was last used, read back from the
             // saved login info. That stored value must parse as an integer.
             if (loginResult.platformId == PlatformDef.QUICK.platformId) {
-                val map = IThirdAuthPresenter.getLastLoginInfo("lastLoginPlatformType")
-                loginResult.platformId = map.toInt()
+                loginResult.platformId = IThirdAuthPresenter.getLastLoginInfo("lastLoginPlatformType").toInt()
             }
             val map = ArrayMap<String, Any?>()
             map["lastLoginPlatformUid"] = loginResult.platformUId

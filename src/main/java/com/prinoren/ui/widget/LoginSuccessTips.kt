@@ -77,8 +77,8 @@ class LoginSuccessTips : PixelationLinearLayout {
             if (nameArray.getResourceId(1,0) != 0){
                 loginTipsName.setText(nameArray.getResourceId(1,0))
             }else{
-                nameArray.getString(1)?.let { char->
-                    loginTipsName.text = char
+                nameArray.getString(1)?.let { name->
+                    loginTipsName.text = name
                 }
             }
 
@@ -95,8 +95,8 @@ class LoginSuccessTips : PixelationLinearLayout {
             if(color!=Color.TRANSPARENT){
                 loginTipsName.setTextColor(color)
             }else{
-                typedArray.getString(0)?.let { char->
-                    loginTipsName.setTextColor(Color.parseColor(char))
+                typedArray.getString(0)?.let { colorText->
+                    loginTipsName.setTextColor(Color.parseColor(colorText))
                 }
             }
             typedArray.recycle()

@@ -17,7 +17,6 @@ import com.prinoren.core.widget.MgToast
 import com.prinoren.core.widget.MgXLoading
 import com.prinoren.task.CommonDataDepot
 import com.prinoren.task.UserTaskPresenter
-import com.prinoren.task.bean.response.LoginResult
 import com.prinoren.ui.R
 import com.prinoren.ui.SdkUiActivity
 import com.prinoren.ui.SdkUiViewModel
@@ -205,8 +204,8 @@ class BindPhonePresenter constructor(
             },
             {
                 UserTaskPresenter.sendSms(
-                    (CommonDataDepot.loginResultLiveData.value as LoginResult).platformUId,
-                    (CommonDataDepot.loginResultLiveData.value as LoginResult).authToken,
+                    CommonDataDepot.loginResultLiveData.value!!.platformUId,
+                    CommonDataDepot.loginResultLiveData.value!!.authToken,
                     bindPhonePageData.areaCode!!,
                     (bindPhonePageData.phone.value as String)
                 )
@@ -242,7 +241,7 @@ class BindPhonePresenter constructor(
             )
             return false
         }
-        if (TextUtils.isEmpty(bindPhonePageData.phone.value as? String)) {
+        if (TextUtils.isEmpty(bindPhonePageData.phone.value)) {
             MgToast.showLongTimeToast(
                 ContextUtil.getCurrentActivity(),
                 ResourceUtil.findStringByName("bindPhone_hint_phone")
@@ -251,8 +250,8 @@ class BindPhonePresenter constructor(
             return false
         }
 
-        // A null or non-String value skips the match and falls through to the mismatch toast.
-        val phoneStr = bindPhonePageData.phone.value as? String
+        // A null value skips the match and falls through to the mismatch toast.
+        val phoneStr = bindPhonePageData.phone.value
         phoneStr?.apply {
             if (phoneRegex.matches(this)) {
                 return true
@@ -282,22 +281,20 @@ class BindPhonePresenter constructor(
                 MgXLoading.showLoading(SdkUiActivity.sdkUiActivity!!)
             },
             {
-                val res = UserTaskPresenter.bindPhone(
-                    (CommonDataDepot.loginResultLiveData.value as LoginResult).platformUId,
-                    (CommonDataDepot.loginResultLiveData.value as LoginResult).authToken,
+                UserTaskPresenter.bindPhone(
+                    CommonDataDepot.loginResultLiveData.value!!.platformUId,
+                    CommonDataDepot.loginResultLiveData.value!!.authToken,
                     bindPhonePageData.areaCode!!,
                     (bindPhonePageData.phone.value as String),
                     bindPhonePageData.code.value ?: ""
                 )
-                res
             },
             {
                 MgXLoading.hideLoading()
                 if (it.res.isSuccess()) {
                     // The cached login result is changed in place, then re-posted so observers see
                     // the new phone.
-                    val loginRes = (CommonDataDepot.loginResultLiveData.value
-                            as LoginResult).apply {
+                    val loginRes = CommonDataDepot.loginResultLiveData.value!!.apply {
                         // For example, area code "86" and phone "13800000000" give "(+86)
                         // 13800000000".
                         phone =

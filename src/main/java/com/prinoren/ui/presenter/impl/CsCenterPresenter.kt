@@ -63,11 +63,11 @@ class CsCenterPresenter(sdkUiViewModel: SdkUiViewModel, csCenterPageData: CsCent
 
         // Hidden when no cancel address is configured, so openDelSelf is only reachable from here
         // when one is set.
-        csCenterFragment.findViewById<PixelationTextView>("csCenter_del_self")?.let { email ->
+        csCenterFragment.findViewById<PixelationTextView>("csCenter_del_self")?.let { delSelf ->
             if (CommonDataDepot.configLiveData.value!!.cancelUserAddress.isNullOrBlank()) {
-                email.visibility = View.GONE
+                delSelf.visibility = View.GONE
             } else {
-                email.setOnClickListener { openDelSelf() }
+                delSelf.setOnClickListener { openDelSelf() }
             }
         }
 
@@ -127,15 +127,15 @@ class CsCenterPresenter(sdkUiViewModel: SdkUiViewModel, csCenterPageData: CsCent
         val dataBase64 = Base64Coder.compressAndEncode(GsonUtil.getInstance().toJson(dataMap), true)
         // Base64 output can contain '+', '/' and '=', so it is URL-encoded before it goes into the
         // query.
-        val url = URLEncoder.encode(dataBase64, Charsets.UTF_8.name())
+        val encodedData = URLEncoder.encode(dataBase64, Charsets.UTF_8.name())
 
         val stringBuilder = StringBuilder(urlStr)
         // An address that already has a query string gets "&data=", any other gets "?data=";
         // "a/faq" becomes "a/faq?data=X" and "a/faq?x=1" becomes "a/faq?x=1&data=X".
         if (urlStr.contains("?")) {
-            stringBuilder.append("&data=$url")
+            stringBuilder.append("&data=$encodedData")
         } else {
-            stringBuilder.append("?data=$url")
+            stringBuilder.append("?data=$encodedData")
         }
         val webUrl = if (!stringBuilder.startsWith("http")) {
             "https://${stringBuilder}"

@@ -3,6 +3,7 @@ package com.prinoren.ui.presenter.impl
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.res.Configuration
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
@@ -11,7 +12,6 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.FragmentActivity
 
 import com.prinoren.browser.SDKBrowser
 import com.prinoren.core.common.bean.BasicInfo
@@ -24,16 +24,12 @@ import com.prinoren.core.common.util.MgLog
 import com.prinoren.core.common.util.ResourceUtil
 import com.prinoren.core.common.util.RunnableHandler
 import com.prinoren.core.common.util.http.GsonUtil
-import com.prinoren.core.ui.widget.PixelationLinearLayout
 import com.prinoren.core.ui.widget.PixelationTextView
 import com.prinoren.core.widget.MgToast
 import com.prinoren.core.widget.MgXLoading
 import com.prinoren.task.CommonDataDepot
 import com.prinoren.task.UserTaskPresenter
 import com.prinoren.task.VipTaskPresenter
-import com.prinoren.task.bean.RoleInfo
-import com.prinoren.task.bean.response.LoginResult
-import com.prinoren.task.bean.response.ReqInitResult
 import com.prinoren.task.bean.response.VipPointResult
 import com.prinoren.ui.R
 import com.prinoren.ui.SdkUiActivity
@@ -73,7 +69,7 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
     private var mGiftCode: String? = null
 
     private fun getPlatformTypeDes() : String {
-        val loginResult = CommonDataDepot.loginResultLiveData.value as LoginResult
+        val loginResult = CommonDataDepot.loginResultLiveData.value!!
         val platformDef = PlatformDef.getPlatformDefById(loginResult.platformId)
         // The resource key is built from the platform name in lower case, so a nickname_<name>
         // string must exist for every platform.
@@ -82,7 +78,7 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
     }
 
     private fun getPlatformUIdDes() : String {
-        return String.format(ResourceUtil.findStringByName("userCenter_platformUId_des"), (CommonDataDepot.loginResultLiveData.value as LoginResult?)?.platformUId)
+        return String.format(ResourceUtil.findStringByName("userCenter_platformUId_des"), CommonDataDepot.loginResultLiveData.value?.platformUId)
     }
 
     private fun parsePhone(phone: String?): String {
@@ -99,7 +95,7 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
     override fun initView(floatCenterFragment: FloatCenterFragment) {
         mFloatCenterFragment = floatCenterFragment
         // whatsAppId is configured as "<id>|<QR code content>"
-        val whatsAppInfo = (CommonDataDepot.configLiveData.value as ReqInitResult?)?.whatsAppId?.split("|")
+        val whatsAppInfo = CommonDataDepot.configLiveData.value?.whatsAppId?.split("|")
         var whatsAppQrCode = ""
         // With fewer than two parts, the id and the QR content both stay empty. The QR image is
         // then cleared and copying the id does nothing. Any parts after the second are ignored.
@@ -144,14 +140,14 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
         }
         val btnGift:View? = floatCenterFragment.findView(R.id.floatCenter_gift)
         if (btnGift != null) {
-            val roleInfo = CommonDataDepot.roleInfoLiveData.value as RoleInfo?
+            val roleInfo = CommonDataDepot.roleInfoLiveData.value
             if (roleInfo != null) {
-                val article = (CommonDataDepot.configLiveData.value as ReqInitResult?)?.vipPoints
-                val details = (CommonDataDepot.configLiveData.value as ReqInitResult?)?.giftDetails ?: ""
+                val vipPoints = CommonDataDepot.configLiveData.value?.vipPoints
+                val details = CommonDataDepot.configLiveData.value?.giftDetails ?: ""
                 // The gift button needs gift details, at least one VIP level, and both a role id
                 // and a server id. These are the role-view conditions further down plus the gift
                 // details.
-                val show = !TextUtils.isEmpty(details) && article != null && article.isNotEmpty() && !TextUtils.isEmpty(roleInfo.roleId) && !TextUtils.isEmpty(roleInfo.serverId)
+                val show = !TextUtils.isEmpty(details) && vipPoints != null && vipPoints.isNotEmpty() && !TextUtils.isEmpty(roleInfo.roleId) && !TextUtils.isEmpty(roleInfo.serverId)
                 if (show) {
                     btnGift.setVisibility(View.VISIBLE)
                 } else {
@@ -180,7 +176,7 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
         }
         val btnWhatsapp:View? = floatCenterFragment.findView(R.id.vip_btn_whatsapp_single)
         if (btnWhatsapp != null) {
-            val loginResult = CommonDataDepot.loginResultLiveData.value as LoginResult
+            val loginResult = CommonDataDepot.loginResultLiveData.value!!
             val webPlayAddress = loginResult.webPlayAddress
             // The single WhatsApp button is shown only when the login has no webPlayAddress.
             if (webPlayAddress.isNullOrBlank()) {
@@ -190,7 +186,7 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
             }
             btnWhatsapp.setOnClickListener {
 
-                val configResult = CommonDataDepot.configLiveData.value as ReqInitResult?
+                val configResult = CommonDataDepot.configLiveData.value
                 val vipLevel = configResult?.vipPoints?.getOrNull(0)
                 // The feature needs at least the vipExp of the first level. mPoint is only filled
                 // by setVipPoint after getVipPoint succeeds, and that only runs when the role view
@@ -219,18 +215,18 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
         }
         // This refreshes the email and phone rows whenever the login result changes, for example
         // after a bind. The observer is tied to the fragment's lifecycle.
-        CommonDataDepot.loginResultLiveData.observe(floatCenterFragment) { loginResult1 ->
-            if (loginResult1 == null) {
+        CommonDataDepot.loginResultLiveData.observe(floatCenterFragment) { loginResult ->
+            if (loginResult == null) {
                 return@observe
             }
             val contentViewEmail = floatCenterFragment.findViewById("emailDes") as PixelationTextView?
-            contentViewEmail?.setHtml(parseEmail(loginResult1.email))
+            contentViewEmail?.setHtml(parseEmail(loginResult.email))
             val contentViewPhone = floatCenterFragment.findViewById("phoneDes") as PixelationTextView?
-            contentViewPhone?.setHtml(parsePhone(loginResult1.phone))
+            contentViewPhone?.setHtml(parsePhone(loginResult.phone))
         }
         // The OPPO store build hides the email row and the account switch button.
         var hide = PlatformDef.OPPO == PlatformDef.STOREPLATFORM
-        val contentViewEmail = floatCenterFragment.findView("emailDes") as View?
+        val contentViewEmail = floatCenterFragment.findView("emailDes")
         if (hide) {
             contentViewEmail?.setVisibility(View.GONE)
         } else {
@@ -240,16 +236,16 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
         if (btnPlay != null) {
             // The play button is hidden only when there is no currentVersion and floatActivity is
             // exactly false. A null floatActivity keeps it visible.
-            val hidePlay = (CommonDataDepot.configLiveData.value as ReqInitResult).currentVersion.isNullOrBlank() && (CommonDataDepot.loginResultLiveData.value as LoginResult).floatActivity == false
+            val hidePlay = CommonDataDepot.configLiveData.value!!.currentVersion.isNullOrBlank() && CommonDataDepot.loginResultLiveData.value!!.floatActivity == false
             if (hidePlay) {
                 btnPlay.visibility = View.GONE
             } else {
                 btnPlay.visibility = View.VISIBLE
-                val activity = floatCenterFragment.findView("vip_btn_activity") as View?
+                val activity = floatCenterFragment.findView("vip_btn_activity")
                 activity?.setOnClickListener { openWebPay() }
-                val whatsApp = floatCenterFragment.findView("vip_btn_whatsapp") as View?
+                val whatsApp = floatCenterFragment.findView("vip_btn_whatsapp")
                 whatsApp?.setOnClickListener {
-                    val configResult = CommonDataDepot.configLiveData.value as ReqInitResult?
+                    val configResult = CommonDataDepot.configLiveData.value
                     val vipLevel = configResult?.vipPoints?.getOrNull(0)
                     // This is the same gate as the single WhatsApp button: the first level's
                     // vipExp against the points loaded by getVipPoint.
@@ -269,45 +265,45 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
         }
         // At this point hide still holds the store-platform check. It is reassigned for the notice
         // button further down, so this block must stay above that assignment.
-        val btnAccount = floatCenterFragment.findView("floatCenter_switch") as View?
+        val btnAccount = floatCenterFragment.findView("floatCenter_switch")
         if (btnAccount != null) {
             if (hide) btnAccount.visibility = View.GONE
             else btnAccount.setOnClickListener { switchAccount() }
         }
-        val community = floatCenterFragment.findView(R.id.vipCenter_vip_fb_community) as View?
+        val community = floatCenterFragment.findView(R.id.vipCenter_vip_fb_community)
         community?.setOnClickListener { openCommunity() }
-        val manual = floatCenterFragment.findView(R.id.vipCenter_vip_fb_fans) as View?
+        val manual = floatCenterFragment.findView(R.id.vipCenter_vip_fb_fans)
         manual?.setOnClickListener { openManualCs() }
 
-        val discord = floatCenterFragment.findView(R.id.vipCenter_vip_discord) as View?
+        val discord = floatCenterFragment.findView(R.id.vipCenter_vip_discord)
         discord?.setOnClickListener { openDiscordCommunity() }
 
-        val bindPt = floatCenterFragment.findView(R.id.vip_btn_bind) as View?
+        val bindPt = floatCenterFragment.findView(R.id.vip_btn_bind)
         bindPt?.setOnClickListener { openBindPtPages() }
-        val centerContact = floatCenterFragment.findView(R.id.vip_btn_more) as View?
+        val centerContact = floatCenterFragment.findView(R.id.vip_btn_more)
         centerContact?.setOnClickListener { openManualCs() }
 
-        val bindBtn = floatCenterFragment.findView(R.id.vipCenter_bind_account) as View?
+        val bindBtn = floatCenterFragment.findView(R.id.vipCenter_bind_account)
         bindBtn?.setOnClickListener { openBindPtPage() }
-        val bindPhoneBtn = floatCenterFragment.findView(R.id.vipCenter_bind_phone) as View?
+        val bindPhoneBtn = floatCenterFragment.findView(R.id.vipCenter_bind_phone)
         bindPhoneBtn?.setOnClickListener { openBindPhonePage() }
 
-        val changePwdBtn = floatCenterFragment.findView(R.id.vipCenter_change_pwd) as View?
+        val changePwdBtn = floatCenterFragment.findView(R.id.vipCenter_change_pwd)
         changePwdBtn?.setOnClickListener { openChangePwdPage() }
-        val agreementServiceBtn = floatCenterFragment.findView(R.id.vipCenter_agreement_service) as View?
+        val agreementServiceBtn = floatCenterFragment.findView(R.id.vipCenter_agreement_service)
         agreementServiceBtn?.setOnClickListener { showAgreement("termsofservice", ResourceUtil.findStringByName("agreement_service")) }
-        val agreementPrivacyBtn = floatCenterFragment.findView(R.id.vipCenter_agreement_privacy) as View?
+        val agreementPrivacyBtn = floatCenterFragment.findView(R.id.vipCenter_agreement_privacy)
         agreementPrivacyBtn?.setOnClickListener { showAgreement("privacypolicy", ResourceUtil.findStringByName("agreement_privacy")) }
 
-        val delBtn = floatCenterFragment.findView(R.id.vipCenter_csCenter_del_self) as View?
+        val delBtn = floatCenterFragment.findView(R.id.vipCenter_csCenter_del_self)
         delBtn?.setOnClickListener { openDelSelf() }
 
-        val btnNotice = floatCenterFragment.findView(R.id.floatCenter_activity) as View?
+        val btnNotice = floatCenterFragment.findView(R.id.floatCenter_activity)
         if (btnNotice != null) {
             // The notice button is hidden only when both currentVersion and gamePopAddress are
             // blank.
-            hide = (CommonDataDepot.configLiveData.value as ReqInitResult).currentVersion.isNullOrBlank() &&
-                    (CommonDataDepot.configLiveData.value as ReqInitResult).gamePopAddress.isNullOrBlank()
+            hide = CommonDataDepot.configLiveData.value!!.currentVersion.isNullOrBlank() &&
+                    CommonDataDepot.configLiveData.value!!.gamePopAddress.isNullOrBlank()
             if (hide) btnNotice.visibility = View.GONE
             else btnNotice.visibility = View.VISIBLE
             btnNotice.setOnClickListener { showNotice() }
@@ -315,7 +311,7 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
 
         var view = floatCenterFragment.findViewById(R.id.vip_gift_detail) as TextView?
         if (view != null) {
-            view.text = (CommonDataDepot.configLiveData.value as ReqInitResult?)?.giftDetails
+            view.text = CommonDataDepot.configLiveData.value?.giftDetails
         }
         val imgWhatsapp = floatCenterFragment.findViewById(R.id.vip_whatsapp_qrcode) as ImageView?
         if (imgWhatsapp != null) {
@@ -331,29 +327,29 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
             copyWhatsapp.setOnClickListener { copyWhatsappID() }
         }
 
-        val role = CommonDataDepot.roleInfoLiveData.value as RoleInfo?
+        val role = CommonDataDepot.roleInfoLiveData.value
         if (role != null) {
             MgLog.d(GsonUtil.getInstance().toJson(CommonDataDepot.roleInfoLiveData.value))
-            val article = (CommonDataDepot.configLiveData.value as ReqInitResult?)?.vipPoints
+            val vipPoints = CommonDataDepot.configLiveData.value?.vipPoints
             // The role view is shown, and points are fetched, only when VIP levels exist and the
             // role has both an id and a server id. Otherwise the VIP area stays hidden and mPoint
             // is never set.
-            if (article != null && article.isNotEmpty()
+            if (vipPoints != null && vipPoints.isNotEmpty()
                     && !TextUtils.isEmpty(role.roleId)
                     && !TextUtils.isEmpty(role.serverId)) {
-                val roleView = floatCenterFragment.findView(R.id.floatCenter_roleView) as View?
+                val roleView = floatCenterFragment.findView(R.id.floatCenter_roleView)
                 if (roleView != null) {
                     roleView.visibility = View.VISIBLE
                 }
                 getVipPoint()
             } else {
-                val roleView = floatCenterFragment.findView(R.id.floatCenter_roleView) as View?
+                val roleView = floatCenterFragment.findView(R.id.floatCenter_roleView)
                 if (roleView != null) {
                     roleView.visibility = View.GONE
                 }
             }
         } else {
-            val roleView = floatCenterFragment.findView(R.id.floatCenter_roleView) as View?
+            val roleView = floatCenterFragment.findView(R.id.floatCenter_roleView)
             if (roleView != null) {
                 roleView.visibility = View.GONE
             }
@@ -361,7 +357,7 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
     }
 
     fun openCommunity() {
-        val configResult = CommonDataDepot.configLiveData.value as ReqInitResult
+        val configResult = CommonDataDepot.configLiveData.value!!
         val url = configResult.communityAddress
         // If the game activity has not been initialized, or there is no address, nothing happens.
         if (url != null && ContextUtil.isGameActivityInitialized()) {
@@ -370,7 +366,7 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
     }
 
     fun openDiscordCommunity() {
-        val configResult = CommonDataDepot.configLiveData.value as ReqInitResult
+        val configResult = CommonDataDepot.configLiveData.value!!
         val url = configResult.communityDiscordAddress
         if (url != null && ContextUtil.isGameActivityInitialized()) {
             SDKBrowser.openUrl(ContextUtil.getGameActivity(), url)
@@ -378,7 +374,7 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
     }
 
     fun openManualCs() {
-        val configResult = CommonDataDepot.configLiveData.value as ReqInitResult
+        val configResult = CommonDataDepot.configLiveData.value!!
         val url = configResult.manualCsAddress
         if (url != null && ContextUtil.isGameActivityInitialized()) {
             SDKBrowser.openUrl(ContextUtil.getGameActivity(), url)
@@ -387,7 +383,7 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
     // Copy the platform user ID
     override fun copyID() {
         val clipboardManager = SdkUiActivity.getSdkUiActivity()!!.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        val loginResult = CommonDataDepot.loginResultLiveData.value as LoginResult
+        val loginResult = CommonDataDepot.loginResultLiveData.value!!
         val clipData = ClipData.newPlainText("ID", loginResult.platformUId)
         clipboardManager.setPrimaryClip(clipData)
         MgToast.showLongTimeToast(SdkUiActivity.getSdkUiActivity()!!, ResourceUtil.findStringByName("platformUId_copy"))
@@ -407,8 +403,8 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
     }
 
     override fun openChangePwdPage() {
-        val loginResult = CommonDataDepot.loginResultLiveData.value as LoginResult?
-        if (loginResult != null && loginResult.platformId == PlatformDef.PT.platformId || !(CommonDataDepot.loginResultLiveData.value as LoginResult?)?.email.isNullOrBlank()) {
+        val loginResult = CommonDataDepot.loginResultLiveData.value
+        if (loginResult != null && loginResult.platformId == PlatformDef.PT.platformId || !CommonDataDepot.loginResultLiveData.value?.email.isNullOrBlank()) {
             sdkUiViewModel.showFragment(SdkUiActivity.getSdkUiActivity()!!, "TAG_PAGE_CHANGEPWD")
         } else {
             MgToast.showLongTimeToast(SdkUiActivity.getSdkUiActivity()!!, ResourceUtil.findStringByName("userCenter_change_pwd_incompatible"))
@@ -416,15 +412,15 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
     }
 
     override fun openBindPhonePage() {
-        val loginResult = CommonDataDepot.loginResultLiveData.value as LoginResult?
+        val loginResult = CommonDataDepot.loginResultLiveData.value
         if (loginResult == null || loginResult.phone.isNullOrBlank()) {
             // The cached area result is reused only if it was stamped with the current language
             // and region. After a language or region change it is fetched again.
             if (CommonDataDepot.areaResult != null && CommonDataDepot.areaResult!!.language == BasicInfo.getInstance().language && CommonDataDepot.areaResult!!.regions == BasicInfo.getInstance().regions) {
                 sdkUiViewModel.showFragment(SdkUiActivity.getSdkUiActivity()!!, "TAG_PAGE_BINDPHONE")
             } else {
-                RunnableHandler.runWithCoroutine(null, { MgXLoading.showLoading(SdkUiActivity.getSdkUiActivity()!! as FragmentActivity) },
-                        { UserTaskPresenter.getArea((CommonDataDepot.loginResultLiveData.value as LoginResult).authToken) },
+                RunnableHandler.runWithCoroutine(null, { MgXLoading.showLoading(SdkUiActivity.getSdkUiActivity()!!) },
+                        { UserTaskPresenter.getArea(CommonDataDepot.loginResultLiveData.value!!.authToken) },
                         { getAreaResult ->
                             MgXLoading.hideLoading()
                             if (getAreaResult.res.isSuccess) {
@@ -449,7 +445,7 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
     }
 
     fun openBindPtPages() {
-        val loginResult = CommonDataDepot.loginResultLiveData.value as LoginResult?
+        val loginResult = CommonDataDepot.loginResultLiveData.value
         if (loginResult != null && !loginResult.email.isNullOrBlank()) {
             // With an email already bound, this button hands out the gift code instead of opening
             // the bind page. openBindPtPage shows a toast in that case.
@@ -467,7 +463,7 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
         if (mGiftCode == null) {
             RunnableHandler.runWithCoroutine(
                     null,
-                    { MgXLoading.showLoading(SdkUiActivity.getSdkUiActivity()!! as FragmentActivity) },
+                    { MgXLoading.showLoading(SdkUiActivity.getSdkUiActivity()!!) },
                         {  VipTaskPresenter.getGift() },
                     WeakReference(sdkUiViewModel),
                     { result, viewModel ->
@@ -499,7 +495,7 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
     }
 
     override fun openBindPtPage() {
-        val loginResult = CommonDataDepot.loginResultLiveData.value as LoginResult?
+        val loginResult = CommonDataDepot.loginResultLiveData.value
         if (loginResult != null && !loginResult.email.isNullOrBlank()) {
             MgToast.showLongTimeToast(SdkUiActivity.getSdkUiActivity()!!, ResourceUtil.findStringByName("userCenter_tips_bindPt_bound"))
         } else {
@@ -519,8 +515,8 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
 
     override fun openWebPay() {
         // Only an explicit true turns this on; a null floatActivity counts as off.
-        if ((CommonDataDepot.loginResultLiveData.value as LoginResult).floatActivity == true) {
-            val loginResult = CommonDataDepot.loginResultLiveData.value as LoginResult?
+        if (CommonDataDepot.loginResultLiveData.value!!.floatActivity == true) {
+            val loginResult = CommonDataDepot.loginResultLiveData.value
             val url = loginResult?.platfromAddress
             if (url != null) {
                 // Facebook addresses open in SDKBrowser and get no data parameter. Every other
@@ -537,7 +533,7 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
     override fun getVipPoint() {
         RunnableHandler.runWithCoroutine(
                 null,
-                { MgXLoading.showLoading(SdkUiActivity.getSdkUiActivity()!! as FragmentActivity) },
+                { MgXLoading.showLoading(SdkUiActivity.getSdkUiActivity()!!) },
                 { VipTaskPresenter.getVipPoint() },
                 WeakReference(sdkUiViewModel),
                 { result, viewModel ->
@@ -561,19 +557,19 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
 
     override fun setVipPoint(point: Float) {
         mPoint = point
-        val article = (CommonDataDepot.configLiveData.value as ReqInitResult?)?.vipPoints
+        val vipPoints = CommonDataDepot.configLiveData.value?.vipPoints
         var vipLow = ResourceUtil.findStringByName("vipCenter_vip_normal_user")
         var vipCurLevel = ResourceUtil.findStringByName("vipCenter_vip_normal_user")
         var vipHighLevel = ResourceUtil.findStringByName("vipCenter_vip_vip_user")
         var vipMember = ResourceUtil.findStringByName("vipCenter_vip_vip")
         var progress = 0
         var needPointTotal = "MAX"
-        if (article != null) {
+        if (vipPoints != null) {
             // Picks the first level whose vipExp is above the current points, so vipPoints must be
             // sorted by ascending vipExp and every vipExp must be non-null. No match means the
             // points reach or pass every level.
-            var vipHeight = article.find { vipExp -> vipExp.vipExp!! > point }
-            val vipHighExp = vipHeight?.vipExp ?: 0
+            var nextLevel = vipPoints.find { level -> level.vipExp!! > point }
+            val vipHighExp = nextLevel?.vipExp ?: 0
             var vipLowExp = 0
             // This first pass treats the range as starting at zero and only stands for index 0.
             // For levels [100, 500, 1000] and 50 points, progress is 50 * 100 / 100 = 50 and the
@@ -581,28 +577,28 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
             // or NaN, not an exception. The -1 branch then replaces that value.
             progress = ((point - vipLowExp) * 100 / vipHighExp).toInt()
             needPointTotal = vipHighExp.toString()
-            when (article.indexOf(vipHeight)) {
+            when (vipPoints.indexOf(nextLevel)) {
                 0 -> {
                 }
                 - 1 -> {
                     // Points exceed every level: show the top level as full
-                    vipHeight = article.last()
+                    nextLevel = vipPoints.last()
                     // Reads the level below the last one; with a single level the low label keeps
                     // the normal-user text. With levels [100, 500, 1000] and 1200 points, the
                     // labels read 500's level up to 1000's level, the bar is full and the target
                     // shows "MAX".
-                    if (article.size > 1) vipLow = article[article.indexOf(vipHeight) - 1].vipLevel ?: ""
-                    vipCurLevel = vipHeight.vipLevel ?: ""
+                    if (vipPoints.size > 1) vipLow = vipPoints[vipPoints.indexOf(nextLevel) - 1].vipLevel ?: ""
+                    vipCurLevel = nextLevel.vipLevel ?: ""
                     vipHighLevel = vipCurLevel
                     needPointTotal = "MAX"
                     vipMember = vipCurLevel
                     progress = 100
                 }
                 else -> {
-                    vipLow = article[article.indexOf(vipHeight) - 1].vipLevel ?: ""
+                    vipLow = vipPoints[vipPoints.indexOf(nextLevel) - 1].vipLevel ?: ""
                     vipCurLevel = vipLow
-                    vipHighLevel = vipHeight?.vipLevel ?: ""
-                    vipLowExp = article[article.indexOf(vipHeight) - 1].vipExp ?: 0
+                    vipHighLevel = nextLevel?.vipLevel ?: ""
+                    vipLowExp = vipPoints[vipPoints.indexOf(nextLevel) - 1].vipExp ?: 0
                     needPointTotal = vipHighExp.toString()
                     // The progress is measured inside the band between the level below and the
                     // next level. With levels [100, 500, 1000] and 250 points, the match is 500
@@ -631,7 +627,6 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
                 }
                 val progressPercent = mFloatCenterFragment!!.findViewById(R.id.progress_seek) as PixelationTextView?
                 val progressShadow = mFloatCenterFragment!!.findViewById(R.id.progress_seek_shadow) as PixelationTextView?
-                val progressBg = mFloatCenterFragment!!.findViewById(R.id.progress_bg) as PixelationLinearLayout?
                 if (progressPercent != null) {
                     progressPercent.text = String.format("%d%%", progress)
                     val layoutParams = progressShadow?.layoutParams as ConstraintLayout.LayoutParams
@@ -657,7 +652,7 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
             if (f % 1 == 0f) f.toInt().toString() else f.toString()
 
     fun openDelSelf() {
-        val configResult = CommonDataDepot.configLiveData.value as ReqInitResult
+        val configResult = CommonDataDepot.configLiveData.value!!
         val url = configResult.cancelUserAddress
         if (url != null) {
             // This uses the same split as openWebPay: facebook.com links open in SDKBrowser, and
@@ -675,11 +670,11 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
         // The flag is matched without regard to case. An unknown flag still opens the agreement
         // page, but with an empty bundle.
         if ("termsofservice".equals(flag, ignoreCase = true)) {
-            val configResult = CommonDataDepot.configLiveData.value as ReqInitResult
+            val configResult = CommonDataDepot.configLiveData.value!!
             bundle.putString("url", configResult.serviceAddress)
             bundle.putString("title", text)
         } else if ("privacypolicy".equals(flag, ignoreCase = true)) {
-            val configResult = CommonDataDepot.configLiveData.value as ReqInitResult
+            val configResult = CommonDataDepot.configLiveData.value!!
             bundle.putString("url", configResult.privacyAddress)
             bundle.putString("title", text)
         }
@@ -687,13 +682,12 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
     }
 
     fun showNotice() {
-        val configResult = CommonDataDepot.configLiveData.value as ReqInitResult?
+        val configResult = CommonDataDepot.configLiveData.value
         if (configResult != null) {
             val url = configResult.gamePopAddress
             if (url != null) {
                 val bundle = Bundle()
-                // orientation 1 is portrait
-                if (ContextUtil.getCurrentActivity().getResources().getConfiguration().orientation == 1) {
+                if (ContextUtil.getCurrentActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     // The suffix is joined directly onto gamePopAddress with no separator. An
                     // address ending in "x/" therefore becomes "x/vertical" or "x/horizontal".
                     bundle.putString("url", "${url}vertical")
@@ -719,12 +713,12 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
         args["packageName"] = BasicInfo.getInstance().packageName
         args["language"] = BasicInfo.getInstance().language
         args["regions"] = BasicInfo.getInstance().regions
-        args["platformUId"] = (CommonDataDepot.loginResultLiveData.value as LoginResult).platformUId
-        args["platformToken"] = (CommonDataDepot.loginResultLiveData.value as LoginResult).platformToken
-        args["authToken"] = (CommonDataDepot.loginResultLiveData.value as LoginResult).authToken
+        args["platformUId"] = CommonDataDepot.loginResultLiveData.value!!.platformUId
+        args["platformToken"] = CommonDataDepot.loginResultLiveData.value!!.platformToken
+        args["authToken"] = CommonDataDepot.loginResultLiveData.value!!.authToken
         // The role fields are added only once a role has been reported. Before that the page
         // receives only device and login data.
-        val roleInfo = CommonDataDepot.roleInfoLiveData.value as RoleInfo?
+        val roleInfo = CommonDataDepot.roleInfoLiveData.value
         if (roleInfo != null) {
             args["serverId"] = roleInfo.serverId
             args["serverName"] = roleInfo.serverName
@@ -735,12 +729,12 @@ class FloatCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override
         }
         // The args map is turned into JSON, compressed and Base64-encoded by Base64Coder, then
         // URL-encoded so it can travel as one query value.
-        val enStr = URLEncoder.encode(Base64Coder.compressAndEncode(GsonUtil.getInstance().toJson(args), true), Charsets.UTF_8.name())
+        val encodedData = URLEncoder.encode(Base64Coder.compressAndEncode(GsonUtil.getInstance().toJson(args), true), Charsets.UTF_8.name())
         var newUrl = StringBuilder(url)
         // The data parameter is joined with & when the address already has a query string, and
         // with ? when it has none.
-        if (url.contains("?")) newUrl.append("&data=$enStr")
-        else newUrl.append("?data=$enStr")
+        if (url.contains("?")) newUrl.append("&data=$encodedData")
+        else newUrl.append("?data=$encodedData")
         val webUrl = if (!newUrl.startsWith("http")) "https://$newUrl" else newUrl.toString()
         val bundle = Bundle()
         bundle.putString("url", webUrl)

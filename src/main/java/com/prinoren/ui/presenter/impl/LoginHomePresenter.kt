@@ -14,8 +14,6 @@ import com.prinoren.core.ui.widget.PixelationLinearLayout
 import com.prinoren.core.ui.widget.PixelationTextView
 import com.prinoren.core.widget.MgToast
 import com.prinoren.task.CommonDataDepot
-import com.prinoren.task.bean.response.ReqInitResult
-import com.prinoren.task.bean.response.SdkConfig
 import com.prinoren.ui.SdkUiActivity
 import com.prinoren.ui.SdkUiViewModel
 import com.prinoren.ui.fragment.LoginHomeFragment
@@ -36,7 +34,7 @@ class LoginHomePresenter(override val sdkUiViewModel: SdkUiViewModel,override va
     override fun initView(loginHomeFragment: LoginHomeFragment){
         // Holding the fragment weakly lets it be collected while this presenter lives on.
         weakFragment = WeakReference(loginHomeFragment)
-        val thirdLoginDef = (CommonDataDepot.sdkConfigLiveData.value as SdkConfig?)?.ui?.loginBox
+        val thirdLoginDef = CommonDataDepot.sdkConfigLiveData.value?.ui?.loginBox
         // With a configured login box the entry panel is hidden and login starts at once, so the
         // agreement listeners below are never wired and acceptAgreement keeps its earlier value,
         // possibly null.
@@ -47,7 +45,7 @@ class LoginHomePresenter(override val sdkUiViewModel: SdkUiViewModel,override va
             return
         }
         //显示登录入口
-        val loginConfig = (CommonDataDepot.sdkConfigLiveData.value as SdkConfig?)?.ui?.login
+        val loginConfig = CommonDataDepot.sdkConfigLiveData.value?.ui?.login
         val tvAg = loginHomeFragment.findViewById<PixelationTextView>("lb_agreement")
         tvAg?.setOnHtmlClickListener(object :PixelationTextView.OnHtmlClickListener{
             override fun onHtmlClick(flag: String, text: String) {
@@ -164,7 +162,7 @@ class LoginHomePresenter(override val sdkUiViewModel: SdkUiViewModel,override va
                     if (PlatformDef.STOREPLATFORM == PlatformDef.NAVER)
                         // Without server config, Naver shows only on the Naver store and only when
                         // currentVersion is null or empty.
-                        if(TextUtils.isEmpty((CommonDataDepot.configLiveData.value as ReqInitResult?)?.currentVersion)){
+                        if(TextUtils.isEmpty(CommonDataDepot.configLiveData.value?.currentVersion)){
                             View.VISIBLE
                         }else{
                             View.GONE

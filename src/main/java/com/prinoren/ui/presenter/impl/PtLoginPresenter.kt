@@ -1,11 +1,9 @@
 package com.prinoren.ui.presenter.impl
 
-import android.content.Context
 import android.text.Editable
 import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.View
-import android.widget.TextView
 import androidx.collection.ArrayMap
 import com.prinoren.core.common.constant.CommonStatusCode
 import com.prinoren.core.common.expand.toMd5Pwd
@@ -58,23 +56,23 @@ PtLoginPresenter(
         ptLoginPageData.lastLoginPwd.observe(ptLoginFragment) {
             if (!TextUtils.isEmpty(ptLoginPageData.lastLoginEmail.value)) {
                 ptLoginPageData.email.value = ptLoginPageData.lastLoginEmail.value
-                (emailEt as TextView).setText(ptLoginPageData.lastLoginEmail.value)
+                emailEt!!.setText(ptLoginPageData.lastLoginEmail.value)
             }
             ptLoginPageData.lastLoginPwdPlaceholder = buildSavePwdPlaceholder()
             ptLoginPageData.pwd.value = ptLoginPageData.lastLoginPwdPlaceholder
-            (pwdEt as TextView).setText(ptLoginPageData.lastLoginPwdPlaceholder)
+            pwdEt!!.setText(ptLoginPageData.lastLoginPwdPlaceholder)
         }
 
         //设置点击监听
         weakFragment = WeakReference(ptLoginFragment)
-        val findViewById = ptLoginFragment.findView<View>(R.id.back)
-        findViewById?.setOnClickListener {
+        val backBtn = ptLoginFragment.findView<View>(R.id.back)
+        backBtn?.setOnClickListener {
             sdkUiViewModel.onBackPressed()
         }
 
         //绑定邮箱数据
         ptLoginPageData.lastLoginEmail.value = SharedPreferencesUtils.getString("lastLoginEmail")
-        (emailEt as TextView).setText(SharedPreferencesUtils.getString("lastLoginEmail"))
+        emailEt!!.setText(SharedPreferencesUtils.getString("lastLoginEmail"))
 
         emailEt.addTextChangedListener(
             object : TextWatcher {
@@ -93,7 +91,7 @@ PtLoginPresenter(
                     count: Int
                 ) {
                     ptLoginPageData.email.value = sequence.toString()
-                    (pwdEt as TextView).setText("")
+                    pwdEt!!.setText("")
                 }
 
                 override fun afterTextChanged(s: Editable?) {
@@ -105,7 +103,7 @@ PtLoginPresenter(
         //绑定密码数据
         //以密码长度的占位字符作为占位数据，更利于区分是否被用户更新
         ptLoginPageData.lastLoginPwd.value = SharedPreferencesUtils.getString("lastLoginPwd")
-        (pwdEt as TextView).setText(SharedPreferencesUtils.getString("lastLoginPwd"))
+        pwdEt!!.setText(SharedPreferencesUtils.getString("lastLoginPwd"))
         pwdEt.addTextChangedListener(
             object : TextWatcher {
                 override fun beforeTextChanged(
@@ -194,21 +192,21 @@ PtLoginPresenter(
     private fun validateFormData(): Boolean {
         if (TextUtils.isEmpty(ptLoginPageData.email.value)) {
             MgToast.showLongTimeToast(
-                ContextUtil.currentActivity as Context,
+                ContextUtil.currentActivity,
                 ResourceUtil.findStringByName("tips_email_empty")
             )
             return false
         }
         if (ptLoginPageData.email.value?.matches(emailRegex) == false) {
             MgToast.showLongTimeToast(
-                ContextUtil.currentActivity as Context,
+                ContextUtil.currentActivity,
                 ResourceUtil.findStringByName("tips_email_mismatch")
             )
             return false
         }
         if (TextUtils.isEmpty(ptLoginPageData.pwd.value)) {
             MgToast.showLongTimeToast(
-                ContextUtil.currentActivity as Context,
+                ContextUtil.currentActivity,
                 ResourceUtil.findStringByName("tips_pwd_empty")
             )
             return false
@@ -216,7 +214,7 @@ PtLoginPresenter(
         //与最后登陆的密码占位不相同时候再进入正则校验
         if (ptLoginPageData.pwd.value != ptLoginPageData.lastLoginPwdPlaceholder && ptLoginPageData.pwd.value?.matches(pwdRegex) == false) {
             MgToast.showLongTimeToast(
-                ContextUtil.currentActivity as Context,
+                ContextUtil.currentActivity,
                 ResourceUtil.findStringByName("tips_pwd_mismatch")
             )
             return false

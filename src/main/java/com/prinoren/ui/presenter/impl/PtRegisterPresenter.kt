@@ -306,13 +306,13 @@ class PtRegisterPresenter(
                 val email = ptRegisterPageData.email.value
                 // Only the MD5 form of the password is saved, together with the plain-text length.
                 // The plain password itself is never stored.
-                val pwd = ptRegisterPageData.pwd.value!!.toMd5Pwd()
+                val md5Pwd = ptRegisterPageData.pwd.value!!.toMd5Pwd()
 
                 val onceMap: ArrayMap<String, Any?> = ArrayMap()
 
                 onceMap.put("lastLoginEmail", email)
                 onceMap.put("lastLoginPwdLength", ptRegisterPageData.pwd.value!!.length)
-                onceMap.put("lastLoginPwd", pwd)
+                onceMap.put("lastLoginPwd", md5Pwd)
 
                 // 记住上次登录的pwd
                 SharedPreferencesUtils.setMap(onceMap)

@@ -161,14 +161,14 @@ class QuickLoginPresenter(
      * 开启倒计时
      */
     override fun startCount(quickLoginFragment: QuickLoginFragment) {
-        val observer1 = Observer<Int> { newValue ->
+        val observer = Observer<Int> { newValue ->
             // 这里是当 LiveData 中的值发生变化时执行的代码
 
             quickLoginFragment
                 .findViewById<PixelationTextView>(R.id.quickTips)?.let {
-                    val htmlStr1 =
+                    val htmlStr =
                         String.format(ResourceUtil.findStringByName("login_quick_tips"), newValue)
-                    it.setHtml(htmlStr1)
+                    it.setHtml(htmlStr)
                 }
 
             // Reaching zero logs in automatically, and quickLogin cancels the timer first.
@@ -178,7 +178,7 @@ class QuickLoginPresenter(
         }
         // The observer is bound to the fragment's lifecycle, so updates stop once the fragment is
         // destroyed.
-        curCd.observe(quickLoginFragment, observer1)
+        curCd.observe(quickLoginFragment, observer)
 
         // Only one timer runs at a time, and none starts once a login has begun, so calling
         // startCount again does not restart the countdown.

@@ -166,7 +166,7 @@ class ResetPwdPresenter(
                 resetPwdPageData.resetPassToken,
                 resetPwdPageData.pwd.value!!
             )
-        }, WeakReference(sdkUiViewModel), { resetPwdResult, t ->
+        }, WeakReference(sdkUiViewModel), { resetPwdResult, viewModel ->
 
             // 后置
             MgXLoading.hideLoading()
@@ -191,14 +191,14 @@ class ResetPwdPresenter(
                 }
 
                 // 跳转到PT登录界面
-                t?.let {
+                viewModel?.let {
                     // Unlike the check above, a blank stored email does not reset the PT page's
                     // remembered password. Only an exact match does.
                     if (lastLoginEmail == resetPwdPageData.email) {
                         it.ptLoginPresenter.ptLoginPageData.lastLoginPwdLength.postValue(0)
                         it.ptLoginPresenter.ptLoginPageData.lastLoginPwd.postValue("")
                     }
-                    // Navigation back to the PT login page happens only when t is non-null.
+                    // Navigation back to the PT login page happens only when viewModel is non-null.
                     it.popBackToPage(
                         SdkUiActivity.getSdkUiActivity()!!, "TAG_PAGE_LOGIN_PT"
                     )

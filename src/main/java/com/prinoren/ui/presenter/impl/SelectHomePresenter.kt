@@ -10,8 +10,6 @@ import com.prinoren.core.common.util.Base64Coder
 import com.prinoren.core.common.util.MgLog
 import com.prinoren.core.common.util.http.GsonUtil
 import com.prinoren.task.CommonDataDepot
-import com.prinoren.task.bean.RoleInfo
-import com.prinoren.task.bean.response.LoginResult
 import com.prinoren.ui.R
 import com.prinoren.ui.SdkUiActivity
 import com.prinoren.ui.SdkUiPresenter
@@ -98,27 +96,25 @@ class SelectHomePresenter(override val sdkUiViewModel: SdkUiViewModel) : ISelect
         selectHomeFragment.findViewById<TextView>(R.id.tv_select_ptextra)?.let {
             // Assumes a login result is already stored; unlike the buttons above, a null value
             // here is not handled.
-            val loginResult = CommonDataDepot.loginResultLiveData.value as LoginResult
+            val loginResult = CommonDataDepot.loginResultLiveData.value!!
             if (loginResult.ptExtra == 0) {
                 it.visibility = View.GONE
             } else {
                 it.visibility = View.VISIBLE
-                val loginResult = CommonDataDepot.loginResultLiveData.value as LoginResult
                 // "%%" prints a literal percent sign, so ptExtra 15 shows "15%".
-                it.text = "${String.format("%d%%", loginResult.ptExtra)}"
+                it.text = String.format("%d%%", loginResult.ptExtra)
             }
         }
 
         // extra
         selectHomeFragment.findViewById<TextView>(R.id.tv_select_extra)?.let {
-            val loginResult = CommonDataDepot.loginResultLiveData.value as LoginResult
+            val loginResult = CommonDataDepot.loginResultLiveData.value!!
             if (loginResult.extra == 0) {
                 it.visibility = View.GONE
             } else {
                 it.visibility = View.VISIBLE
-                val loginResult = CommonDataDepot.loginResultLiveData.value as LoginResult
                 // An extra of 20 shows "Extra 20%"; zero hides the label.
-                it.text = "${String.format("Extra %d%%", loginResult.extra)}"
+                it.text = String.format("Extra %d%%", loginResult.extra)
             }
         }
     }
@@ -126,7 +122,7 @@ class SelectHomePresenter(override val sdkUiViewModel: SdkUiViewModel) : ISelect
     // Facebook addresses open in the external browser, everything else in the in-app web view
     @Throws(UnsupportedEncodingException::class)
     fun openWebPay() {
-        val loginResult = CommonDataDepot.loginResultLiveData.value as LoginResult
+        val loginResult = CommonDataDepot.loginResultLiveData.value!!
         val webUrl = loginResult.platfromAddress
         // Without a platform address nothing opens.
         if (webUrl != null) {
@@ -155,13 +151,13 @@ class SelectHomePresenter(override val sdkUiViewModel: SdkUiViewModel) : ISelect
             this["language"] = BasicInfo.instance.language
             this["regions"] = BasicInfo.instance.regions
 
-            val loginResult = CommonDataDepot.loginResultLiveData.value as LoginResult
+            val loginResult = CommonDataDepot.loginResultLiveData.value!!
             this["platformUId"] = loginResult.platformUId
             this["platformToken"] = loginResult.platformToken
             this["authToken"] = loginResult.authToken
 
             // role data is only sent when a role is known
-            val roleInfo = CommonDataDepot.roleInfoLiveData.value as RoleInfo?
+            val roleInfo = CommonDataDepot.roleInfoLiveData.value
             if (roleInfo != null) {
                 this["serverId"] = roleInfo.serverId
                 this["serverName"] = roleInfo.serverName
@@ -176,14 +172,14 @@ class SelectHomePresenter(override val sdkUiViewModel: SdkUiViewModel) : ISelect
         val dataJson = GsonUtil.instance.toJson(map)
         val data = Base64Coder.compressAndEncode(dataJson, true)
         // URL-encoding keeps Base64 characters such as '+', '/' and '=' intact as a query value.
-        val encodeUrl = URLEncoder.encode(data, Charsets.UTF_8.name())
+        val encodedData = URLEncoder.encode(data, Charsets.UTF_8.name())
         StringBuilder(url).apply {
             // Appends to an existing query instead of starting a second one, so "pay?x=1" becomes
             // "pay?x=1&data=…".
             if (url.contains("?")) {
-                append("&data=$encodeUrl")
+                append("&data=$encodedData")
             } else {
-                append("?data=$encodeUrl")
+                append("?data=$encodedData")
             }
 
             val webUrl = if (!startsWith("http")) {
@@ -192,7 +188,7 @@ class SelectHomePresenter(override val sdkUiViewModel: SdkUiViewModel) : ISelect
                 this.toString()
             }
 
-            val bundle2 = Bundle().apply {
+            val bundle = Bundle().apply {
                 putString("url", webUrl)
                 // The web page is always opened in portrait.
                 putInt("orientation", Configuration.ORIENTATION_PORTRAIT)
@@ -202,7 +198,7 @@ class SelectHomePresenter(override val sdkUiViewModel: SdkUiViewModel) : ISelect
             sdkUiViewModel.showFragment(
                     SdkUiActivity.sdkUiActivity!!,
                     "TAG_PAGE_WEBVIEW",
-                    bundle2
+                    bundle
             )
         }
     }

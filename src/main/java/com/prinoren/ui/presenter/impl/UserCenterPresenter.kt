@@ -24,7 +24,6 @@ import com.prinoren.task.UserTaskPresenter
 import com.prinoren.task.bean.RoleInfo
 import com.prinoren.task.bean.response.AreaResult
 import com.prinoren.task.bean.response.LoginResult
-import com.prinoren.task.bean.response.ReqInitResult
 import com.prinoren.ui.R
 import com.prinoren.ui.SdkUiActivity
 import com.prinoren.ui.SdkUiPresenter
@@ -85,8 +84,8 @@ class UserCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override 
         platformTypeDes?.setHtml(getPlatformTypeDes())
         // Email and phone lines refresh on every login result while the fragment lives, whereas
         // the ID and platform type lines are set once here.
-        CommonDataDepot.loginResultLiveData.observe(userCenterFragment) { userInfoBean: LoginResult? ->
-            userInfoBean?.run {
+        CommonDataDepot.loginResultLiveData.observe(userCenterFragment) { loginResult: LoginResult? ->
+            loginResult?.run {
                 val emailDes = userCenterFragment.findViewById("emailDes") as PixelationTextView?
                 emailDes?.setHtml(parseEmail(email))
 
@@ -96,13 +95,13 @@ class UserCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override 
         }
 
         // OPPO and QOO store builds hide the account management entries
-        val isOppo = PlatformDef.OPPO == PlatformDef.STOREPLATFORM || PlatformDef.QOO == PlatformDef.STOREPLATFORM
+        val isOppoOrQoo = PlatformDef.OPPO == PlatformDef.STOREPLATFORM || PlatformDef.QOO == PlatformDef.STOREPLATFORM
 
         // On these builds only the email line is hidden; the phone line and bind-phone entry stay
         // for all builds.
-        userCenterFragment.findView("emailDes")?.visibility = if (isOppo) View.GONE else View.VISIBLE
+        userCenterFragment.findView("emailDes")?.visibility = if (isOppoOrQoo) View.GONE else View.VISIBLE
         userCenterFragment.findView("userCenter_change_pwd")?.run {
-            if (isOppo) {
+            if (isOppoOrQoo) {
                 visibility = View.GONE
             } else {
                 setOnClickListener {
@@ -116,7 +115,7 @@ class UserCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override 
             }
         }
         userCenterFragment.findView("userCenter_bind_account")?.run {
-            if (isOppo) {
+            if (isOppoOrQoo) {
                 visibility = View.GONE
             } else {
                 setOnClickListener {
@@ -125,7 +124,7 @@ class UserCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override 
             }
         }
         userCenterFragment.findView("userCenter_web_pay")?.run {
-            val url = (CommonDataDepot.configLiveData.value!! as ReqInitResult).webPlayAddress
+            val url = CommonDataDepot.configLiveData.value!!.webPlayAddress
             // The entry is hidden when the configured address is null or blank; openWebPay reads
             // the address again when tapped.
             if (url.isNullOrBlank()) {
@@ -137,7 +136,7 @@ class UserCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override 
             }
         }
         userCenterFragment.findView("userCenter_account_switch")?.run {
-            if (isOppo) {
+            if (isOppoOrQoo) {
                 visibility = View.GONE
             } else {
                 setOnClickListener {
@@ -153,8 +152,8 @@ class UserCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override 
     override fun copyID() {
         val cm = SdkUiActivity.sdkUiActivity!!.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // Needs a login result; the copied text is the platform UId under the label "ID".
-        val mClipData = ClipData.newPlainText("ID", CommonDataDepot.loginResultLiveData.value!!.platformUId)
-        cm.setPrimaryClip(mClipData)
+        val clipData = ClipData.newPlainText("ID", CommonDataDepot.loginResultLiveData.value!!.platformUId)
+        cm.setPrimaryClip(clipData)
         MgToast.showLongTimeToast(
             SdkUiActivity.sdkUiActivity!!,
             ResourceUtil.findStringByName("platformUId_copy")
@@ -190,7 +189,7 @@ class UserCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override 
             ) {
                 RunnableHandler.runWithCoroutine(null, {
                     MgXLoading.showLoading(SdkUiActivity.sdkUiActivity!!)
-                }, bindPhoneCoroutine(), {
+                }, getAreaTask(), {
                     MgXLoading.hideLoading()
                     if (it.res.isSuccess) {
                         CommonDataDepot.areaResult = it
@@ -228,7 +227,7 @@ class UserCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override 
     /**
      * Fetches the phone area list that the bind-phone page offers.
      */
-    private fun bindPhoneCoroutine(): suspend () -> AreaResult = {
+    private fun getAreaTask(): suspend () -> AreaResult = {
         UserTaskPresenter.getArea(CommonDataDepot.loginResultLiveData.value!!.authToken)
     }
 
@@ -256,7 +255,7 @@ class UserCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override 
     }
 
     override fun openWebPay() {
-        val url = (CommonDataDepot.configLiveData.value!! as ReqInitResult).webPlayAddress
+        val url = CommonDataDepot.configLiveData.value!!.webPlayAddress
         if (url != null) {
             // Addresses containing "facebook.com" open in SDKBrowser without the session data; all
             // others open in the in-app web view with it. A null address does nothing.

@@ -1,6 +1,5 @@
 package com.prinoren.ui.presenter.impl
 
-import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -22,16 +21,12 @@ import com.prinoren.core.common.util.ResourceUtil
 import com.prinoren.core.common.util.RunnableHandler
 import com.prinoren.core.common.util.http.GsonUtil
 import com.prinoren.core.ui.widget.PixelationCheckedTextView
-import com.prinoren.core.ui.widget.PixelationLinearLayout
 import com.prinoren.core.ui.widget.PixelationTextView
 import com.prinoren.core.widget.MgToast
 import com.prinoren.core.widget.MgXLoading
 import com.prinoren.task.CommonDataDepot
 import com.prinoren.task.VipTaskPresenter
-import com.prinoren.task.bean.RoleInfo
 import com.prinoren.task.bean.response.GiftResult
-import com.prinoren.task.bean.response.LoginResult
-import com.prinoren.task.bean.response.ReqInitResult
 import com.prinoren.task.bean.response.VipPoint
 import com.prinoren.task.bean.response.VipPointResult
 import com.prinoren.ui.R
@@ -62,14 +57,14 @@ class VipCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override v
     override fun initView(vipCenterFragment: VipCenterFragment) {
         mVipCenterFragment = vipCenterFragment
         // the configured value has the form "whatsAppId|qrCodeContent"
-        var qrCodeid = ""
-        val waIds = (CommonDataDepot.configLiveData.value as ReqInitResult?)?.whatsAppId?.split("|")
+        var qrCodeContent = ""
+        val waIds = CommonDataDepot.configLiveData.value?.whatsAppId?.split("|")
         waIds?.let {
             // With fewer than two parts, both values stay empty. The QR image is then cleared and
             // copyID does nothing.
             if (it.size >= 2) {
                 whatsAppId = waIds?.get(0) ?: ""
-                qrCodeid = waIds?.get(1) ?: ""
+                qrCodeContent = waIds?.get(1) ?: ""
             }
         }
         val tab_gift = vipCenterFragment.findViewById<PixelationCheckedTextView>(R.id.vip_tab_gift)
@@ -120,7 +115,7 @@ class VipCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override v
             content_whatsapp?.visibility=View.GONE
         }
         vipCenterFragment.findView<View>(R.id.vip_btn_whatsapp)?.setOnClickListener {
-            val initRes = CommonDataDepot.configLiveData.value as? ReqInitResult
+            val initRes = CommonDataDepot.configLiveData.value
             val vipPointLimit = initRes?.vipPoints?.getOrNull(0)?.vipExp;
             // The WhatsApp panel opens only once the point reaches the first tier's vipExp. Below
             // that, a toast is shown and the service view stays in place. Points not yet loaded
@@ -160,18 +155,18 @@ class VipCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override v
         // 300 is passed to createQRCode together with the content. An empty content sets a null
         // bitmap, which clears the image.
         qrcode?.setImageBitmap(
-            if (qrCodeid.length > 0) CodeUtils.createQRCode(
-                qrCodeid,
+            if (qrCodeContent.length > 0) CodeUtils.createQRCode(
+                qrCodeContent,
                 300
             ) else null
         )
         val giftDetails = vipCenterFragment.findViewById<TextView>(R.id.vip_gift_detail)
-        giftDetails?.text=(CommonDataDepot.configLiveData.value as? ReqInitResult)?.giftDetails
+        giftDetails?.text=CommonDataDepot.configLiveData.value?.giftDetails
         val wa_tvId = vipCenterFragment.findViewById<TextView>(R.id.vip_whatsapp_id)
         wa_tvId?.text = ResourceUtil.findStringByName("vipCenter_vip_whatsapp").format(whatsAppId)
         val acc_tvId = vipCenterFragment.findViewById<TextView>(R.id.vip_account_id)
         acc_tvId?.text =
-            ResourceUtil.findStringByName("vipCenter_vip_id").format((CommonDataDepot.loginResultLiveData.value as? LoginResult)?.platformUId)
+            ResourceUtil.findStringByName("vipCenter_vip_id").format(CommonDataDepot.loginResultLiveData.value?.platformUId)
         // The point request runs only while no successful result is cached in this presenter.
         mVipPointResult ?: getVipPoint()
     }
@@ -210,23 +205,23 @@ class VipCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override v
 
     override fun setVipPoint(point: Float) {
         mPoint = point
-        val reqInitResult = CommonDataDepot.configLiveData.value as? ReqInitResult
-        val vipPoint: List<VipPoint>? = reqInitResult?.vipPoints
+        val reqInitResult = CommonDataDepot.configLiveData.value
+        val vipPoints: List<VipPoint>? = reqInitResult?.vipPoints
         var curLevelS: String = ResourceUtil.findStringByName("vipCenter_vip_normal_user")
         var levelText: String = ResourceUtil.findStringByName("vipCenter_vip_normal_user")
         var nextLevelS: String = ResourceUtil.findStringByName("vipCenter_vip_vip_user")
         var goldText: String = ResourceUtil.findStringByName("vipCenter_vip_vip")
         var bias: Int = 100
-        var tar = ""
-        if (vipPoint.isNullOrEmpty()) return
-        vipPoint.apply {
+        var targetText = ""
+        if (vipPoints.isNullOrEmpty()) return
+        vipPoints.apply {
             // The tiers are expected in ascending vipExp order: targetP is the first tier the
             // point has not reached yet, and null means every tier is reached. For tiers 100, 500
             // and 1000, a point of 300 gives the tier at 500, a point of 50 gives the tier at 100,
             // and a point of 1200 gives null.
             val targetP = find { point < it.vipExp!! }
             val target = (targetP?.vipExp ?: 0)
-            tar = target.toString()
+            targetText = target.toString()
 
             // indexOf(null) is -1, so this branch covers a point at or above the last tier. Bias
             // keeps its default of 100 and the target text becomes "MAX".
@@ -235,7 +230,7 @@ class VipCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override v
                 if (size > 1) curLevelS = get(indexOf(curP) - 1).vipLevel ?: ""
                 levelText = curP?.vipLevel ?: ""
                 nextLevelS = curP?.vipLevel ?: ""
-                tar = "MAX"
+                targetText = "MAX"
                 goldText = levelText
 
             } else if (indexOf(targetP) == 0) {  //初始等级且未到达升级目标，0/XXXX
@@ -249,7 +244,7 @@ class VipCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override v
                 levelText = curP.vipLevel ?: ""
                 nextLevelS = targetP?.vipLevel ?: ""
                 val curExp = curP.vipExp ?: 0
-                tar = target.toString()
+                targetText = target.toString()
                 // Progress inside the current band, as a percentage. For tiers 100 and 500 with a
                 // point of 300: (300 - 100) * 100 / (500 - 100) = 50. The previous tier's vipExp
                 // is at most the point, so with ascending tiers the result stays in 0..99.
@@ -263,7 +258,7 @@ class VipCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override v
             val v = mVipCenterFragment!!.findViewById<PixelationTextView>(R.id.vip_level_exp_progress)
             v?.setText(formatFloat(point))
             mVipCenterFragment!!.findViewById<PixelationTextView>(R.id.vip_level_exp_progress_next)?.apply {
-                text = ResourceUtil.findStringByName("vipCenter_vip_progress").format(tar)
+                text = ResourceUtil.findStringByName("vipCenter_vip_progress").format(targetText)
             }
 
             //显示vip等级
@@ -272,18 +267,17 @@ class VipCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override v
             }
             //百分比进度
             val progressText = mVipCenterFragment!!.findViewById<PixelationTextView>(R.id.progress_seek)
-            val progressTextShader = mVipCenterFragment!!.findViewById<PixelationTextView>(R.id.progress_seek_shadow)
-            val progress_bg = mVipCenterFragment!!.findViewById<PixelationLinearLayout>(R.id.progress_bg)
+            val progressTextShadow = mVipCenterFragment!!.findViewById<PixelationTextView>(R.id.progress_seek_shadow)
             if (progressText != null) {
                 // For a bias of 50 this shows "50%". The doubled percent sign is a literal in the
                 // format string.
                 progressText.text = "%d%%".format(bias)
 
-                val params = progressTextShader?.layoutParams as ConstraintLayout.LayoutParams
+                val params = progressTextShadow?.layoutParams as ConstraintLayout.LayoutParams
                 // horizontalBias takes 0..1, so a bias of 50 places the shadow label halfway along
                 // the bar.
                 params.horizontalBias = bias / 100f
-                progressTextShader?.layoutParams = params
+                progressTextShadow?.layoutParams = params
             }
             //对应的vip级别进度
             mVipCenterFragment!!.findViewById<TextView>(R.id.vip_level_cur)?.text = curLevelS
@@ -306,9 +300,9 @@ class VipCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override v
         // An empty id, from a missing or malformed config value, copies nothing and shows no
         // toast.
         if (whatsAppId.length > 0) {
-            val copyText: ClipboardManager =
+            val clipboardManager: ClipboardManager =
                 SdkUiActivity.sdkUiActivity!!.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            copyText.setPrimaryClip(ClipData.newPlainText("ID", whatsAppId))
+            clipboardManager.setPrimaryClip(ClipData.newPlainText("ID", whatsAppId))
             MgToast.showLongTimeToast(
                 SdkUiActivity.sdkUiActivity!!,
                 ResourceUtil.findStringByName("platformUId_copy")
@@ -317,11 +311,11 @@ class VipCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override v
     }
 
     override fun copyGiftCode(giftCode: String) {
-        val copyText: ClipboardManager =
+        val clipboardManager: ClipboardManager =
             SdkUiActivity.sdkUiActivity!!.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // The gift code is placed on the clipboard as plain text. The toast repeats the code
         // through the format string.
-        copyText.setPrimaryClip(ClipData.newPlainText("ID", giftCode))
+        clipboardManager.setPrimaryClip(ClipData.newPlainText("ID", giftCode))
         MgToast.showLongTimeToast(
             SdkUiActivity.sdkUiActivity!!, ResourceUtil.findStringByName("vipCenter_gift_copy").format(giftCode)
         )
@@ -334,7 +328,7 @@ class VipCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override v
     override fun openChangePwdPage() {
         //如果是PT登录或当前账号绑定PT显示改密码页
         if (CommonDataDepot.loginResultLiveData.value?.platformId == PlatformDef.PT.platformId
-            || !(CommonDataDepot.loginResultLiveData.value as? LoginResult)?.email.isNullOrBlank()
+            || !CommonDataDepot.loginResultLiveData.value?.email.isNullOrBlank()
         ) {
             sdkUiViewModel.showFragment(SdkUiActivity.sdkUiActivity!!, "TAG_PAGE_CHANGEPWD")
         } else {
@@ -348,7 +342,7 @@ class VipCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override v
     override fun openBindPtPage() {
         // Without a bound email the user is sent to the binding page first. The gift is requested
         // only for accounts that have an email.
-        if ((CommonDataDepot.loginResultLiveData.value as? LoginResult)?.email.isNullOrBlank()) {
+        if (CommonDataDepot.loginResultLiveData.value?.email.isNullOrBlank()) {
             Bundle().apply {
                 putBoolean("isFromUserCenter", true)
                 sdkUiViewModel.showFragment(SdkUiActivity.sdkUiActivity!!, "TAG_PAGE_BINDPT", this@apply)
@@ -400,31 +394,31 @@ class VipCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override v
     }
 
     override fun openCommunity() {
-        (CommonDataDepot.configLiveData.value!! as? ReqInitResult)?.communityAddress?.also {
-            SDKBrowser.openUrl(SdkUiActivity.sdkUiActivity!! as Activity, it)
+        CommonDataDepot.configLiveData.value!!.communityAddress?.also {
+            SDKBrowser.openUrl(SdkUiActivity.sdkUiActivity!!, it)
         }
     }
 
     override fun openDiscordCommunity() {
-        (CommonDataDepot.configLiveData.value!! as? ReqInitResult)?.communityDiscordAddress?.also {
-            SDKBrowser.openUrl(SdkUiActivity.sdkUiActivity!! as Activity, it)
+        CommonDataDepot.configLiveData.value!!.communityDiscordAddress?.also {
+            SDKBrowser.openUrl(SdkUiActivity.sdkUiActivity!!, it)
         }
     }
 
     override fun openManualCs() {
-        (CommonDataDepot.configLiveData.value!! as? ReqInitResult)?.manualCsAddress?.also {
-            SDKBrowser.openUrl(SdkUiActivity.sdkUiActivity!! as Activity, it)
+        CommonDataDepot.configLiveData.value!!.manualCsAddress?.also {
+            SDKBrowser.openUrl(SdkUiActivity.sdkUiActivity!!, it)
         }
 
     }
 
     @Throws(UnsupportedEncodingException::class)
     override fun openWebPay() {
-        (CommonDataDepot.configLiveData.value!! as? ReqInitResult)?.webPlayAddress?.also {
+        CommonDataDepot.configLiveData.value!!.webPlayAddress?.also {
             // Addresses containing "facebook.com" open in the external browser without the data
             // parameter. All others go to the in-app web page with the parameters attached.
             if (it.contains("facebook.com")) {
-                SDKBrowser.openUrl(SdkUiActivity.sdkUiActivity!! as Activity, it)
+                SDKBrowser.openUrl(SdkUiActivity.sdkUiActivity!!, it)
             } else {
                 openWebView(it)
             }
@@ -433,39 +427,39 @@ class VipCenterPresenter(override val sdkUiViewModel: SdkUiViewModel, override v
 
     @Throws(UnsupportedEncodingException::class)
     private fun openWebView(url: String) {
-        var trickParams: HashMap<String, Any?> = HashMap()
-        trickParams["gameId"] = BasicInfo.instance.gameId
-        trickParams["channelId"] = BasicInfo.instance.channelId
-        trickParams["channelIdSecond"] = BasicInfo.instance.channelIdSecond
-        trickParams["sdkVersion"] = BasicInfo.instance.sdkVersion
-        trickParams["terminal"] = BasicInfo.instance.terminal
-        trickParams["manufacturer"] = BasicInfo.instance.manufacturer
-        trickParams["model"] = BasicInfo.instance.model
-        trickParams["adjustAdId"] = BasicInfo.instance.adjustAdId
-        trickParams["versionName"] = BasicInfo.instance.versionName
-        trickParams["packageName"] = BasicInfo.instance.packageName
-        trickParams["language"] = BasicInfo.instance.language
-        trickParams["regions"] = BasicInfo.instance.regions
-        trickParams["platformUId"] = (CommonDataDepot.loginResultLiveData.value!! as LoginResult).platformUId
-        trickParams["platformToken"] =
-            (CommonDataDepot.loginResultLiveData.value!! as LoginResult).platformToken
-        trickParams["authToken"] = (CommonDataDepot.loginResultLiveData.value!! as LoginResult).authToken
+        val params: HashMap<String, Any?> = HashMap()
+        params["gameId"] = BasicInfo.instance.gameId
+        params["channelId"] = BasicInfo.instance.channelId
+        params["channelIdSecond"] = BasicInfo.instance.channelIdSecond
+        params["sdkVersion"] = BasicInfo.instance.sdkVersion
+        params["terminal"] = BasicInfo.instance.terminal
+        params["manufacturer"] = BasicInfo.instance.manufacturer
+        params["model"] = BasicInfo.instance.model
+        params["adjustAdId"] = BasicInfo.instance.adjustAdId
+        params["versionName"] = BasicInfo.instance.versionName
+        params["packageName"] = BasicInfo.instance.packageName
+        params["language"] = BasicInfo.instance.language
+        params["regions"] = BasicInfo.instance.regions
+        params["platformUId"] = CommonDataDepot.loginResultLiveData.value!!.platformUId
+        params["platformToken"] =
+            CommonDataDepot.loginResultLiveData.value!!.platformToken
+        params["authToken"] = CommonDataDepot.loginResultLiveData.value!!.authToken
         // Role fields are added only when role info exists. Otherwise those keys are left out of
         // the JSON entirely.
         if (CommonDataDepot.roleInfoLiveData.value != null) {
-            trickParams["serverId"] = (CommonDataDepot.roleInfoLiveData.value as RoleInfo).serverId
-            trickParams["serverName"] = (CommonDataDepot.roleInfoLiveData.value as RoleInfo).serverName
-            trickParams["roleId"] = (CommonDataDepot.roleInfoLiveData.value as RoleInfo).roleId
-            trickParams["roleName"] = (CommonDataDepot.roleInfoLiveData.value as RoleInfo).roleName
-            trickParams["roleLevel"] = (CommonDataDepot.roleInfoLiveData.value as RoleInfo).roleLevel
-            trickParams["vipLevel"] = (CommonDataDepot.roleInfoLiveData.value as RoleInfo).vipLevel
+            params["serverId"] = CommonDataDepot.roleInfoLiveData.value!!.serverId
+            params["serverName"] = CommonDataDepot.roleInfoLiveData.value!!.serverName
+            params["roleId"] = CommonDataDepot.roleInfoLiveData.value!!.roleId
+            params["roleName"] = CommonDataDepot.roleInfoLiveData.value!!.roleName
+            params["roleLevel"] = CommonDataDepot.roleInfoLiveData.value!!.roleLevel
+            params["vipLevel"] = CommonDataDepot.roleInfoLiveData.value!!.vipLevel
         }
         // The parameters are serialised to JSON, then compressed and encoded by Base64Coder, then
         // URL-encoded. Base64 output can contain '+', '/' and '=', which would otherwise break the
         // query string.
         val data = URLEncoder.encode(
             Base64Coder.compressAndEncode(
-                GsonUtil.instance.toJson(trickParams),
+                GsonUtil.instance.toJson(params),
                 true
             ), Charsets.UTF_8.name()
         )
