@@ -98,26 +98,26 @@ public class ShushuAnalytics {
      */
     public void customExtraData(String strjson) {
         try {
-            JSONObject maps = new JSONObject(strjson);
-            String func = maps.optString("func");
+            JSONObject message = new JSONObject(strjson);
+            String func = message.optString("func");
             // "TATrack" with a non-empty event_name tracks the remaining fields as event
             // properties after the routing keys are removed. Otherwise processing falls through to
             // the type handling.
             if (taInstance != null && func != null && func.equals("TATrack")) {
-                String event = maps.optString("event_name");
+                String event = message.optString("event_name");
                 if (event != null && !event.equals("")) {
-                    maps.remove("func");
-                    maps.remove("event_name");
-                    if (maps.has("module")) {
-                        maps.remove("module");
+                    message.remove("func");
+                    message.remove("event_name");
+                    if (message.has("module")) {
+                        message.remove("module");
                     }
-                    taInstance.track(event, maps);
+                    taInstance.track(event, message);
                     return;
                 }
             }
 
-            String type = maps.optString("type");
-            String value = maps.optString("value");
+            String type = message.optString("type");
+            String value = message.optString("value");
             if (type == null || type.equals("")) {
                 return;
             }
@@ -143,7 +143,7 @@ public class ShushuAnalytics {
             // Only new_accname goes further, so set_ta_account ends here after login.
             if (!type.equals("new_accname")) return;
 
-            String accname = maps.optString("accname");
+            String accname = message.optString("accname");
 
             // "0" is login, "1" is register followed by login, and "2" is register. Any other
             // value sends no event but still pushes the distinct id.
