@@ -1,17 +1,10 @@
 #!/usr/bin/env bash
-# Build step run by Maven (generate-sources): unpacks the AAR dependencies onto the class paths,
-# lays out the main sources that compile (less the pom's build.excluded packages), and compiles
-# all resources with Debian's aapt into target/resources.ap_ and R sources.
+# Build step run by Maven (generate-sources): unpacks the AAR dependencies onto the class paths and
+# compiles all resources with Debian's aapt into target/resources.ap_ and R sources.
 set -euo pipefail
-target=$1; excluded=${2:-}
-root=$(pwd)
+target=$1
 fw=/usr/share/android-framework-res/framework-res.apk
 [ -f "$fw" ] || { echo "android-prep: $fw missing (apt-get install aapt android-framework-res)" >&2; exit 1; }
-
-# Main sources: a tree of links to src/main/java, without the excluded packages.
-rm -rf "$target/src-main"; mkdir -p "$target/src-main"
-cp -rs "$root/src/main/java/." "$target/src-main/"
-for p in $excluded; do rm -rf "$target/src-main/$p"; done
 
 # AARs: classes onto the class path, res/ and package names for aapt.
 unpack() { # dir-of-aars classes-dir
