@@ -19,7 +19,7 @@ final class AccountRoutes {
     static final int STARCORE = 13;
     /** Third-party platforms (FB 3 ... STARCORE 13). */
     static boolean isThirdParty(int platformId) {
-        return platformId >= 3 && platformId <= 13;
+        return platformId >= 3 && platformId <= STARCORE;
     }
 
     // EmailCodeType.type of the app.
@@ -215,9 +215,9 @@ final class AccountRoutes {
         if (!accounts.useCode("email:" + CODE_FINDPWD, email, req.str("verifyCode"))) {
             return SdkServer.answer(CODE_WRONG_CODE, "Wrong or expired verification code");
         }
-        JsonObject a = SdkServer.ok();
-        a.addProperty("updatePassToken", accounts.newResetToken(email));
-        return a;
+        JsonObject answer = SdkServer.ok();
+        answer.addProperty("updatePassToken", accounts.newResetToken(email));
+        return answer;
     }
 
     private static Object updatePassword(Request req) {
@@ -339,8 +339,8 @@ final class AccountRoutes {
             o.addProperty("areaName", new Locale("", iso).getDisplayCountry(locale));
             list.add(o);
         }
-        JsonObject a = SdkServer.ok();
-        a.add("areaJson", list);
-        return a;
+        JsonObject answer = SdkServer.ok();
+        answer.add("areaJson", list);
+        return answer;
     }
 }

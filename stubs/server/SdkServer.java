@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -86,12 +87,12 @@ public class SdkServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         byte[] out;
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         try {
             Request request = Request.read(this, exchange);
             Route route = routes.get(request.path);
             if (route == null) {
-                status = 404;
+                status = HttpURLConnection.HTTP_NOT_FOUND;
                 out = ("no route " + request.path).getBytes(StandardCharsets.UTF_8);
                 log("404 " + request.path);
             } else {
@@ -106,7 +107,7 @@ public class SdkServer {
                 }
             }
         } catch (Exception e) {
-            status = 500;
+            status = HttpURLConnection.HTTP_INTERNAL_ERROR;
             out = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
             log("500 " + exchange.getRequestURI() + " " + e);
         }

@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -158,7 +159,7 @@ public class GameShellTest {
         assertTrue(answers("SDKSystem", "RecordPermission").isEmpty());
         String[] asked = shadowOf(game).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.RECORD_AUDIO, asked[0]);
-        game.onRequestPermissionsResult(0, asked, new int[] {-1});
+        game.onRequestPermissionsResult(EngineActivity.REQUEST_RECORD_PERMISSION, asked, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("0", answers("SDKSystem", "RecordPermission").get(0));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);

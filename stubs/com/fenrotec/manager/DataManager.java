@@ -76,7 +76,7 @@ public class DataManager {
                 }
             }
             int status = conn.getResponseCode();
-            InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
+            InputStream in = status >= HttpURLConnection.HTTP_BAD_REQUEST ? conn.getErrorStream() : conn.getInputStream();
             String text = in == null ? "" : read(in);
             conn.disconnect();
             Log.d(TAG, request.getUrl() + " " + body + " -> " + status + " " + text);
@@ -97,16 +97,16 @@ public class DataManager {
             code = -1;
             msg = String.valueOf(e.getMessage() != null ? e.getMessage() : e);
         }
-        final int failCode = code;
-        final String failMsg = msg;
+        final int resultCode = code;
+        final String resultMsg = msg;
         final String result = data;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (failCode == 0) {
+                if (resultCode == 0) {
                     request.onSuccess(result);
                 } else {
-                    request.onFailed(failCode, failMsg);
+                    request.onFailed(resultCode, resultMsg);
                 }
             }
         });

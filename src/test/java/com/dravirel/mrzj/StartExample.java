@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.view.View;
 import android.widget.CheckBox;
 
 import com.prinoren.core.common.util.ResourceUtil;
@@ -88,8 +87,8 @@ public class StartExample {
             game.GameCallInto(GameLaunch.call("SDKPlatform", "LoginRequest", null));
             SdkUiActivity ui = follow(SdkUiActivity.class);
             GameLaunch.waitFor(() -> ui.getCurFragment() != null, 10000);
-            View agree = ui.getCurFragment().requireView().findViewById(ResourceUtil.findViewIdByName("checkbox_agreement"));
-            ((CheckBox) agree).setChecked(true);
+            CheckBox agree = ui.getCurFragment().requireView().findViewById(ResourceUtil.findViewIdByName("checkbox_agreement"));
+            agree.setChecked(true);
             click(ui, "TAG_PAGE_LOGIN_HOME", "btn_login_guest");
             click(ui, "TAG_PAGE_ALERTBIND", "skip_btn");
             say("the game got LoginRequest " + GameLaunch.awaitAnswer("SDKPlatform", "LoginRequest", 0, 15000));

@@ -3,9 +3,11 @@ package com.prinoren.google;
 import static com.dravirel.mrzj.GameLaunch.*;
 import static org.junit.Assert.*;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.dravirel.mrzj.UnityPlayerActivity;
+import com.prinoren.core.common.constant.PlatformDef;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,13 +62,13 @@ public class GoogleOAuth2PatchTest {
         assertTrue(answers("SDKPlatform", "LoginRequest").isEmpty());
 
         // A token an earlier exchange cached logs in without the browser.
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("prinoren_sdk", 0);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("prinoren_sdk", Context.MODE_PRIVATE);
         prefs.edit().putLong("GOOGLE_OAUTH2_PATCH_EXP", System.currentTimeMillis() + 3600_000L)
                 .putString("GOOGLE_OAUTH2_PATCH_THIRDUID", "g-2002")
                 .putString("GOOGLE_OAUTH2_PATCH_THIRDTOKEN", "cached-id-token").commit();
         ui.findViewById(com.prinoren.core.common.util.ResourceUtil.findViewIdByName("btn_login_google")).performClick();
         JSONObject answer = new JSONObject(awaitAnswer("SDKPlatform", "LoginRequest", 0, 10000));
-        assertEquals(server.accounts.byThirdId(4, "g-2002").platformUId, answer.getString("uid"));
+        assertEquals(server.accounts.byThirdId(PlatformDef.GP.getPlatformId(), "g-2002").platformUId, answer.getString("uid"));
 
         // The game logs out: GooglePresenter.undoAuth drops the cached token.
         game.GameCallInto(call("SDKPlatform", "LoginOut", null));

@@ -14,7 +14,9 @@ import com.dravirel.mrzj.UnityPlayerActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.Status;
+import com.prinoren.core.common.constant.PlatformDef;
 import com.prinoren.core.common.util.ResourceUtil;
+import com.prinoren.google.constant.GpConfig;
 import com.prinoren.ui.SdkUiActivity;
 import com.prinoren.ui.fragment.LoginHomeFragment;
 
@@ -66,7 +68,7 @@ public class GoogleSignInTest {
         ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
         waitFor(() -> {
             ShadowActivity.IntentForResult r = shadowOf(ui).getNextStartedActivityForResult();
-            if (r != null && r.requestCode == 9001) found[0] = r;
+            if (r != null && r.requestCode == GpConfig.RC_SIGN_IN) found[0] = r;
             return found[0] != null;
         }, 10000);
         return found[0];
@@ -89,7 +91,7 @@ public class GoogleSignInTest {
         Intent cancelled = new Intent().putExtra("googleSignInStatus", new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED));
         shadowOf(ui).receiveResult(signIn.intent, Activity.RESULT_CANCELED, cancelled);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("12501"));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(String.valueOf(GoogleSignInStatusCodes.SIGN_IN_CANCELLED)));
         assertTrue(ui.getCurFragment() instanceof LoginHomeFragment);
         assertFalse(ui.isFinishing());
         assertTrue(answers("SDKPlatform", "LoginRequest").isEmpty());
@@ -102,7 +104,7 @@ public class GoogleSignInTest {
                 + "\",\"obfuscatedIdentifier\":\"o-1001\",\"grantedScopes\":[\"email\",\"openid\"]}");
         shadowOf(ui).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
         JSONObject answer = new JSONObject(awaitAnswer("SDKPlatform", "LoginRequest", 0, 10000));
-        assertEquals(server.accounts.byThirdId(4, "g-1001").platformUId, answer.getString("uid"));
+        assertEquals(server.accounts.byThirdId(PlatformDef.GP.getPlatformId(), "g-1001").platformUId, answer.getString("uid"));
         assertTrue(ui.isFinishing());
     }
 }

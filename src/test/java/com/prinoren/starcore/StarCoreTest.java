@@ -15,6 +15,7 @@ import com.fenrotec.QGManager;
 import com.fenrotec.entity.QGRoleInfo;
 import com.fenrotec.manager.QGPayManager;
 import com.fenrotec.view.PrivaceDialogLayout;
+import com.prinoren.core.common.constant.PlatformDef;
 import com.prinoren.core.common.util.ResourceUtil;
 
 import org.json.JSONObject;
@@ -108,7 +109,7 @@ public class StarCoreTest {
         startNext();
         JSONObject answer = new JSONObject(awaitAnswer("SDKPlatform", "LoginRequest", 0, 10000));
         assertTrue(QgRoutes.isLoggedIn(server, QGManager.getUID(), QGManager.getLoginToken()));
-        assertEquals(server.accounts.byThirdId(13, QGManager.getUID()).platformUId, answer.getString("uid"));
+        assertEquals(server.accounts.byThirdId(PlatformDef.STARCORE.getPlatformId(), QGManager.getUID()).platformUId, answer.getString("uid"));
 
         // Role reports (create role, enter server, update) reach the channel.
         report(game, "102", 1);

@@ -21,6 +21,7 @@ import com.prinoren.core.common.expand.toMd5Pwd
 import com.prinoren.core.common.util.ResourceUtil
 import com.prinoren.sdk.entrance.MgSDKManager
 import com.prinoren.task.CommonDataDepot
+import com.prinoren.ui.constant.EmailCodeType
 import com.prinoren.ui.fragment.AlertBindFragment
 import com.prinoren.ui.fragment.BindPhoneFragment
 import com.prinoren.ui.fragment.BindPtFragment
@@ -172,7 +173,7 @@ class AccountPagesTest {
         type(ui, "pwd", pwd)
         click(ui, "send_email_code")
         waitFor { !view(ui, "send_email_code").isEnabled }
-        type(ui, "code_edit", server.accounts.lastCode("email:3", email)!!)
+        type(ui, "code_edit", server.accounts.lastCode("email:${EmailCodeType.BINDPT.type}", email)!!)
         click(ui, "bind_btn")
     }
 

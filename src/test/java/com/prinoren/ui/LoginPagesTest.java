@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.dravirel.mrzj.UnityPlayerActivity;
 import com.prinoren.core.common.util.DebugUtils;
 import com.prinoren.core.common.util.ResourceUtil;
+import com.prinoren.ui.constant.EmailCodeType;
 import com.prinoren.ui.widget.LoginSuccessTips;
 
 import java.util.List;
@@ -95,17 +96,17 @@ public class LoginPagesTest {
     }
 
     /** A view of the page on top (hidden pages hold views with the same ids). */
-    private View v(String name) {
+    private View view(String name) {
         return ui.getCurFragment().requireView().findViewById(ResourceUtil.findViewIdByName(name));
     }
 
     private void click(String name) {
-        v(name).performClick();
+        view(name).performClick();
         idle();
     }
 
     private void type(String name, String text) {
-        ((TextView) v(name)).setText(text);
+        ((TextView) view(name)).setText(text);
     }
 
     private static void assertToast(String stringName) {
@@ -147,21 +148,21 @@ public class LoginPagesTest {
         loginRequest();
         assertEquals("TAG_PAGE_LOGIN_HOME", page());
         // Buttons as the server's ui.login says.
-        assertEquals(View.VISIBLE, v("btn_login_google").getVisibility());
-        assertEquals(View.VISIBLE, v("btn_login_guest").getVisibility());
-        assertEquals(View.VISIBLE, v("btn_login_platform").getVisibility());
-        assertEquals(View.GONE, v("btn_login_facebook").getVisibility());
+        assertEquals(View.VISIBLE, view("btn_login_google").getVisibility());
+        assertEquals(View.VISIBLE, view("btn_login_guest").getVisibility());
+        assertEquals(View.VISIBLE, view("btn_login_platform").getVisibility());
+        assertEquals(View.GONE, view("btn_login_facebook").getVisibility());
 
         // Terms link opens the agreement page with the link text as its title; back returns.
-        TextView terms = (TextView) v("lb_agreement");
+        TextView terms = (TextView) view("lb_agreement");
         ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class)[0].onClick(terms);
         awaitPage("TAG_PAGE_AGREEMENT");
-        assertEquals("Terms of Service", ((TextView) v("title")).getText().toString());
+        assertEquals("Terms of Service", ((TextView) view("title")).getText().toString());
         ui.onBackPressed();
         awaitPage("TAG_PAGE_LOGIN_HOME");
 
         // Not accepted: a tip, no login.
-        ((CheckBox) v("checkbox_agreement")).setChecked(false);
+        ((CheckBox) view("checkbox_agreement")).setChecked(false);
         click("btn_login_guest");
         assertToast("login_tips_agreement");
         Thread.sleep(300);
@@ -169,13 +170,13 @@ public class LoginPagesTest {
         assertEquals("TAG_PAGE_LOGIN_HOME", page());
 
         int had = logins();
-        ((CheckBox) v("checkbox_agreement")).setChecked(true);
+        ((CheckBox) view("checkbox_agreement")).setChecked(true);
         click("btn_login_guest");
         // A new guest account needs binding: the prompt; back returns to login home.
         awaitPage("TAG_PAGE_ALERTBIND");
         ui.onBackPressed();
         awaitPage("TAG_PAGE_LOGIN_HOME");
-        ((CheckBox) v("checkbox_agreement")).setChecked(true);
+        ((CheckBox) view("checkbox_agreement")).setChecked(true);
         click("btn_login_guest");
         awaitPage("TAG_PAGE_ALERTBIND");
         click("bind_btn");
@@ -224,7 +225,7 @@ public class LoginPagesTest {
     public void emailLoginValidatesThenKeepsTheEmailAndAPlaceholder() throws Exception {
         AccountStore.Account account = ptAccount("pt@example.com", "secret12");
         loginRequest();
-        ((CheckBox) v("checkbox_agreement")).setChecked(true);
+        ((CheckBox) view("checkbox_agreement")).setChecked(true);
         click("btn_login_platform");
         awaitPage("TAG_PAGE_LOGIN_PT");
 
@@ -254,11 +255,11 @@ public class LoginPagesTest {
         game.GameCallInto(call("SDKPlatform", "LoginOut", null));
         awaitAnswer("SDKPlatform", "LoginOut", outs, 5000);
         loginRequest();
-        ((CheckBox) v("checkbox_agreement")).setChecked(true);
+        ((CheckBox) view("checkbox_agreement")).setChecked(true);
         click("btn_login_platform");
         awaitPage("TAG_PAGE_LOGIN_PT");
-        assertEquals("pt@example.com", ((TextView) v("email")).getText().toString());
-        String shown = ((TextView) v("pwd")).getText().toString();
+        assertEquals("pt@example.com", ((TextView) view("email")).getText().toString());
+        String shown = ((TextView) view("pwd")).getText().toString();
         assertEquals(8, shown.length());
         assertFalse(shown.equals("secret12"));
         had = logins();
@@ -269,7 +270,7 @@ public class LoginPagesTest {
     @Test
     public void registerWithAnEmailCode() throws Exception {
         loginRequest();
-        ((CheckBox) v("checkbox_agreement")).setChecked(true);
+        ((CheckBox) view("checkbox_agreement")).setChecked(true);
         click("btn_login_platform");
         awaitPage("TAG_PAGE_LOGIN_PT");
         click("to_regist");
@@ -280,19 +281,19 @@ public class LoginPagesTest {
         assertToast("tips_email_empty");
         type("email", email);
         click("send_email_code");
-        waitFor(() -> server.accounts.lastCode("email:1", email) != null, 5000);
+        waitFor(() -> server.accounts.lastCode("email:" + EmailCodeType.REGISTER.getType(), email) != null, 5000);
         // The button counts down from 60 while it is disabled.
-        waitFor(() -> !v("send_email_code").isEnabled()
-                && ((TextView) v("send_email_code")).getText().toString().matches(".*\\b(60|59)\\b.*"), 5000);
+        waitFor(() -> !view("send_email_code").isEnabled()
+                && ((TextView) view("send_email_code")).getText().toString().matches(".*\\b(60|59)\\b.*"), 5000);
 
         type("pwd", "secret12");
         type("code_edit", "12a");
         click("regist_btn");
         assertToast("login_tips_agreement");
-        ((CheckBox) v("checkbox_agreement")).setChecked(true);
+        ((CheckBox) view("checkbox_agreement")).setChecked(true);
         click("regist_btn");
         assertToast("tips_code_mismatch");
-        String code = server.accounts.lastCode("email:1", email);
+        String code = server.accounts.lastCode("email:" + EmailCodeType.REGISTER.getType(), email);
         type("code_edit", code.equals("000000") ? "000001" : "000000");
         click("regist_btn");
         waitFor(() -> "Wrong or expired verification code".equals(ShadowToast.getTextOfLatestToast()), 5000);
@@ -308,17 +309,17 @@ public class LoginPagesTest {
     public void findPasswordThenResetItWithTheToken() throws Exception {
         AccountStore.Account account = ptAccount("lost@example.com", "oldpass1");
         loginRequest();
-        ((CheckBox) v("checkbox_agreement")).setChecked(true);
+        ((CheckBox) view("checkbox_agreement")).setChecked(true);
         click("btn_login_platform");
         awaitPage("TAG_PAGE_LOGIN_PT");
         type("email", account.email);
         click("to_find_pwd");
         awaitPage("TAG_PAGE_FINDPWD");
-        assertEquals(account.email, ((TextView) v("email")).getText().toString());
+        assertEquals(account.email, ((TextView) view("email")).getText().toString());
 
         click("send_email_code");
-        waitFor(() -> server.accounts.lastCode("email:2", account.email) != null, 5000);
-        String code = server.accounts.lastCode("email:2", account.email);
+        waitFor(() -> server.accounts.lastCode("email:" + EmailCodeType.FINDPWD.getType(), account.email) != null, 5000);
+        String code = server.accounts.lastCode("email:" + EmailCodeType.FINDPWD.getType(), account.email);
         type("code_edit", code.equals("000000") ? "000001" : "000000");
         click("resetPwdCode");
         waitFor(() -> "Wrong or expired verification code".equals(ShadowToast.getTextOfLatestToast()), 5000);
@@ -330,7 +331,7 @@ public class LoginPagesTest {
         type("pwd1", "newpass2");
         click("reset_pwd");
         assertToast("tips_pwd_inconformity");
-        assertEquals("", ((TextView) v("pwd1")).getText().toString());
+        assertEquals("", ((TextView) view("pwd1")).getText().toString());
         type("pwd", "newpass1");
         type("pwd1", "newpass1");
         click("reset_pwd");
@@ -346,7 +347,7 @@ public class LoginPagesTest {
     public void quickLoginCountsDownCopiesTheIdAndFallsBackHome() throws Exception {
         DebugUtils.getInstance().enableLog(true);
         loginRequest();
-        ((CheckBox) v("checkbox_agreement")).setChecked(true);
+        ((CheckBox) view("checkbox_agreement")).setChecked(true);
         click("btn_login_guest");
         awaitPage("TAG_PAGE_ALERTBIND");
         int had = logins();
@@ -360,7 +361,7 @@ public class LoginPagesTest {
         // The game logs in again (no logout): the saved token opens quick login.
         loginRequest();
         assertEquals("TAG_PAGE_LOGIN_QUICK", page());
-        assertTrue(((TextView) v("showID")).getText().toString().contains(uid));
+        assertTrue(((TextView) view("showID")).getText().toString().contains(uid));
         click("showID");
         ClipboardManager clip = (ClipboardManager) ui.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(uid, clip.getPrimaryClip().getItemAt(0).getText().toString());
@@ -373,7 +374,7 @@ public class LoginPagesTest {
         assertEquals("TAG_PAGE_LOGIN_QUICK", page());
 
         // Counts down from 3 and logs in by itself, with no bind prompt.
-        waitFor(() -> ((TextView) v("quickTips")).getText().toString().contains("3"), 3000);
+        waitFor(() -> ((TextView) view("quickTips")).getText().toString().contains("3"), 3000);
         had = logins();
         AccountStore.Account guest = server.accounts.byUid(uid);
         awaitLogin(had, guest);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -17,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.dravirel.mrzj.GameLaunch;
+import com.dravirel.mrzj.UnityPlayerActivity;
 import com.seltezo.permission.listener.authListener;
 import com.unity3d.player.UnityPlayer;
 import com.yanzhenjie.permission.PermissionActivity;
@@ -49,7 +49,7 @@ public class SyauthTest {
     private static final String MIC = Manifest.permission.RECORD_AUDIO;
     private static final String REQUEST = "{\"module\":\"SDKPlatform\",\"func\":\"RequestAudioPermission\"}";
     private SdkServer server;
-    private Activity game;
+    private UnityPlayerActivity game;
 
     @Before
     public void setUp() throws Exception {
@@ -88,7 +88,7 @@ public class SyauthTest {
     }
 
     private void gameAsks() {
-        ((com.dravirel.mrzj.UnityPlayerActivity) game).GameCallInto(REQUEST);
+        game.GameCallInto(REQUEST);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
